@@ -1,0 +1,8 @@
+package tv.soldevik.solo.interfaces;
+
+/**
+ * One callback covers both outcomes, and success tells them apart.
+ */
+public interface OnCompletionListener {
+    void onCompletion(boolean success);
+}

@@ -1,0 +1,29 @@
+package tv.soldevik.solo.interfaces;
+
+import it.sephiroth.android.library.tooltip.Tooltip;
+
+/**
+ * Empty Tooltip.Callback, so subclasses override only the callbacks they need.
+ */
+public class SimpleToolTipCallback implements Tooltip.Callback {
+
+    @Override
+    public void onTooltipClose(Tooltip.TooltipView tooltipView, boolean fromUser, boolean containsTouch) {
+
+    }
+
+    @Override
+    public void a(Tooltip.TooltipView tooltipView) {
+
+    }
+
+    @Override
+    public void b(Tooltip.TooltipView tooltipView) {
+
+    }
+
+    @Override
+    public void c(Tooltip.TooltipView tooltipView) {
+
+    }
+}

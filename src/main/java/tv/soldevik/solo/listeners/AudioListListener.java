@@ -1,0 +1,10 @@
+package tv.soldevik.solo.listeners;
+
+import java.util.List;
+
+import tv.soldevik.solo.model.TrackItem;
+
+public interface AudioListListener {
+public abstract void onTrackListLoaded(List<TrackItem> track);
+public abstract void onError(String e);
+}

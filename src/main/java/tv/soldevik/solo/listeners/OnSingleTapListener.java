@@ -1,0 +1,4 @@
+package tv.soldevik.solo.listeners;
+
+public interface OnSingleTapListener {
+}

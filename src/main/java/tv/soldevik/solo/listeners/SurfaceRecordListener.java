@@ -1,0 +1,5 @@
+package tv.soldevik.solo.listeners;
+
+public interface SurfaceRecordListener {
+    public abstract void onRecordFinished(String videoPath);
+}

@@ -1,0 +1,61 @@
+package tv.soldevik.solo.opengl.effects;
+
+import tv.soldevik.solo.opengl.ShaderUtils;
+
+public class PosterizeEffect extends ShaderEffect {
+
+    private int colorLevelsLocation;
+
+    private int colorLevels;
+
+    @Override
+    public String getFragmentDeclarations() {
+        return "uniform highp float p_colorLevels;\n";
+    }
+
+    @Override
+    public String getFragmentMain(String textureUniformName) {
+        // Rounds each channel, alpha included, to the nearest multiple of 1/p_colorLevels. With 16
+        // levels, 0.3 becomes floor(4.8 + 0.5) / 16 = 0.3125.
+        return "frame = texture2D(" + textureUniformName +
+                ", textureCoordinate);\n" +
+                "frame = floor((frame * p_colorLevels) + vec4(0.5)) / p_colorLevels;\n";
+    }
+
+    public PosterizeEffect() {
+        this(16);
+    }
+
+    public PosterizeEffect(int colorLevels) {
+        this.colorLevels = colorLevels;
+    }
+
+    @Override
+    public void onProgramLinked(final int program) {
+        super.onProgramLinked(program);
+        colorLevelsLocation = ShaderUtils.getUniformLocation(program, "p_colorLevels");
+    }
+
+    @Override
+    public void prepareDraw() {
+        super.prepareDraw();
+        setColorLevels(colorLevels);
+    }
+
+    public void setColorLevels(final int colorLevels) {
+        this.colorLevels = colorLevels;
+        setUniformFloat(colorLevelsLocation, colorLevels);
+    }
+
+    @Override
+    public void setPercentage(int percentage) {
+        // The arithmetic is integer: 28 × percentage / 100 is truncated before 4 is added.
+        setColorLevels(percentToValue(percentage, 4, 32));
+    }
+
+    @Override
+    public int getDefaultPercentage() {
+        // Truncation happens twice: 16 maps to 42 percent, which setPercentage turns back into 15.
+        return valueToPercent(16, 4, 32);
+    }
+}
