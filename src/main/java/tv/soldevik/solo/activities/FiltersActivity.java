@@ -187,7 +187,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		recordedFiles = SoloApp.getInstance().getRecordedFilesStorageHelper();
 
 		if (recordedFiles.isEmpty()) {
-			AnalyticsHelper.logEmptyRecordedFilesStorage(SelectedMediaTypeHelper.isPhoto(), "FiltersActivity");
+			AnalyticsHelper.logEmptyRecordedFilesStorage(SelectedMediaTypeHelper.isPhotoSelected(), "FiltersActivity");
 		}
 
 		for (RecordedFileModel model : recordedFiles.getRecordedFileModelsList()) {
@@ -220,7 +220,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 
 		// Video needs more than 5 frames across all segments before Next can be enabled; photos
 		// always can. Only setProgressVisibility reads this flag.
-		canProceed = SelectedMediaTypeHelper.isPhoto() || totalFramesCount > 5;
+		canProceed = SelectedMediaTypeHelper.isPhotoSelected() || totalFramesCount > 5;
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		setProgressVisibility(View.VISIBLE);
 
 		final int totalArrived = SoloApp.getInstance().getMaskStorageManager().getArrivedMasksCount();
-		final int framesArrivedProgress = totalArrived * 100 / totalFramesCount;
+		final int framesArrivedProgress = totalFramesCount > 0 ? totalArrived * 100 / totalFramesCount : 0;
 
 		// At 100 the progress UI is hidden and the time since the first mask arrived is tracked.
 		if (framesArrivedProgress >= 100) {
@@ -508,7 +508,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 
 			if (currentFragmentType == filterFragmentType) {
 				disableButtonTemporarily(mNextButton);
-				disableImageButtonTemporarily(mBackToolbarButton);
+				disableButtonTemporarily(mBackToolbarButton);
 
 				// Disables the filter UI during export; goToShareActivity or a failed photo save
 				// enables it again.
@@ -608,7 +608,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		}
 
 		@Override
-		public void onFileSaveFailed(final String error) {
+		public void onFileFailed(final String error) {
 			Log.d(TAG, "mFileSavedListener fail: " + error);
 			Toast.makeText(FiltersActivity.this, R.string.error_while_taking_picture, Toast.LENGTH_SHORT).show();
 			setProcessing(false, true);
@@ -637,7 +637,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		FFMpegUtils.concatVideoFiles(this, fileNames, concatenatedFileName, new FFMpegSimpleListener() {
 			@Override
 			public void onSuccess(final String message) {
-				trackShareEvent(concatenatedFileName, "concatTranscodedFiles");
+				checkFileExists(concatenatedFileName, "concatTranscodedFiles");
 				if (!TextUtils.isEmpty(recordedAudioFile)) {
 					addAudioToVideo(concatenatedFileName, recordedAudioFile);
 				}
@@ -663,7 +663,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 			@Override
 			public void onSuccess(final String message) {
 				Log.d(TAG, "addAudioToVideoFile onSuccess");
-				trackShareEvent(videoWithAudio, "addAudioToVideo");
+				checkFileExists(videoWithAudio, "addAudioToVideo");
 				prepareVideoToPlay(videoWithAudio);
 			}
 
@@ -692,11 +692,11 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		firstFrameTask = new FetchFirstFrameTask(VideoType.RECORDED, firstFrameListener);
 		firstFrameTask.execute(recordedFiles.get(0).getRecordedFileName());
 
-		SoloApp.getInstance().getProcessingManager().startProcessing(recordedFiles.getRecordedFileModelsList());
+		SoloApp.getInstance().getProcessingManager().enqueueDownloads(recordedFiles.getRecordedFileModelsList());
 
-		// If masks are already stored, frame 0's mask is handed to the filter fragment now rather
+		// If frame 0's mask is already stored, it is handed to the filter fragment now rather
 		// than waiting for an arrival callback.
-		if (!SoloApp.getInstance().getMaskStorageManager().isEmpty() && filterFragment != null) {
+		if (SoloApp.getInstance().getMaskStorageManager().getMask(0) != null && filterFragment != null) {
 			filterFragment.setFirstFrameMask(SoloApp.getInstance().getMaskStorageManager().getMask(0));
 		}
 	}
@@ -706,7 +706,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 	 * 0 puts it first in the container, so the container's other children draw over it.
 	 */
 	private void setupVideoView(final Uri fileUri) {
-		mVideoView = new VideoSurfaceView(this, SelectedMediaTypeHelper.isPhoto());
+		mVideoView = new VideoSurfaceView(this, SelectedMediaTypeHelper.isPhotoSelected());
 		final Display display = getWindowManager().getDefaultDisplay();
 		final Point size = new Point();
 		display.getSize(size);
@@ -972,13 +972,13 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		final Fragment soundFragment = manager.findFragmentByTag("SoundViewFragment");
 
 		if (soundFragment != null) {
-			manager.beginTransaction().c(soundFragment).b();
+			manager.beginTransaction().show(soundFragment).commit();
 			// Keeps the field on the instance the fragment manager holds.
 			mSoundfragment = (SoundViewFragment) soundFragment;
 		}
 		else {
 			try {
-				manager.beginTransaction().a(R.id.flFilterCategoryContainer, mSoundfragment, "SoundViewFragment").b();
+				manager.beginTransaction().add(R.id.flFilterCategoryContainer, mSoundfragment, "SoundViewFragment").commit();
 			}
 			catch (final Exception e) {
 				e.printStackTrace();
@@ -988,7 +988,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		final Fragment filterFragment = manager.findFragmentByTag("FilterCategoryFragment");
 
 		if (filterFragment != null) {
-			manager.beginTransaction().b(filterFragment).b();
+			manager.beginTransaction().hide(filterFragment).commit();
 		}
 	}
 
@@ -997,18 +997,18 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		final Fragment filterFragment = manager.findFragmentByTag("FilterCategoryFragment");
 
 		if (filterFragment != null) {
-			manager.beginTransaction().c(filterFragment).b();
+			manager.beginTransaction().show(filterFragment).commit();
 			this.filterFragment = (FilterCategoryFragment) filterFragment;
 		}
 		else {
 			// createFilterFragment also stores the new instance in this.filterFragment.
-			manager.beginTransaction().a(R.id.flFilterCategoryContainer, createFilterFragment(), "FilterCategoryFragment").b();
+			manager.beginTransaction().add(R.id.flFilterCategoryContainer, createFilterFragment(), "FilterCategoryFragment").commit();
 		}
 
 		final Fragment soundFragment = manager.findFragmentByTag("SoundViewFragment");
 
 		if (soundFragment != null) {
-			manager.beginTransaction().b(soundFragment).b();
+			manager.beginTransaction().hide(soundFragment).commit();
 		}
 	}
 
@@ -1201,7 +1201,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 							mSoundfragment.setLoadingCancelled(true);
 						}
 
-						CameraFragment.resetOnResume = SelectedMediaTypeHelper.isPhoto();
+						CameraFragment.resetOnResume = SelectedMediaTypeHelper.isPhotoSelected();
 						MediaPickActivity.sClearFilesPending = true;
 						finish();
 					}
@@ -1227,7 +1227,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		intent.putExtra("ARG_MINIMUM_VIDEO_DURATION_MS", (int) mVideoView.getVideoDuration());
 		startActivityForResult(intent, 111);
 
-		if (SelectedMediaTypeHelper.isPhoto()) {
+		if (SelectedMediaTypeHelper.isPhotoSelected()) {
 			trackEvent("Photo imported as background");
 		}
 		else {
@@ -1266,7 +1266,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 	}
 
 	@Override
-	public void onFilterTypeChanged(final int filterCategory, final int filterAdjusterValue) {
+	public void onPowerChanged(final int filterCategory, final int filterAdjusterValue) {
 		if (videoReady) {
 			setFilterPower(filterCategory, filterAdjusterValue);
 			mVideoView.adjustFilter(filterCategory, filterAdjusterValue);
@@ -1292,12 +1292,12 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 	}
 
 	/**
-	 * Despite the name, this replaces the filter type. A new FilterItem replaces the old one, so
+	 * This replaces the filter type. A new FilterItem replaces the old one, so
 	 * the previous power is not carried over. Other categories update no saved state but still
 	 * reach applyFilter.
 	 */
 	@Override
-	public void onPowerChanged(final int filterCategory, final FilterType type) {
+	public void onFilterTypeChanged(final int filterCategory, final FilterType type) {
 		if (videoReady) {
 			switch (filterCategory) {
 				case 0:
@@ -1395,7 +1395,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 	public void onEvent(final VideoPlayEvent event) {
 		Log.d(TAG, "VideoPlayEvent onEvent restart " + event.isRestart());
 
-		if (isResumed()) {
+		if (isActivityResumed()) {
 			startPlayback(event.isRestart());
 		}
 	}

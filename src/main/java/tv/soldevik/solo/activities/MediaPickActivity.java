@@ -351,7 +351,7 @@ public class MediaPickActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Checks the actual permission state, not grantResults, so the outcome does not depend on
         // which request produced this callback.
-        if (PermissionsHelper.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionsHelper.hasAllPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             applyPermissionState(true);
         } else {
             final boolean permanentlyDenied = PermissionsHelper.isPermanentlyDenied(permissionRequestTime, System.currentTimeMillis());
@@ -360,8 +360,8 @@ public class MediaPickActivity extends BaseActivity {
     }
 
     private void showPermissionSnackbar(final boolean permanentlyDenied) {
-        if (permissionSnackbar != null && permissionSnackbar.c()) {
-            permissionSnackbar.b();
+        if (permissionSnackbar != null && permissionSnackbar.isShown()) {
+            permissionSnackbar.dismiss();
         }
         permissionSnackbar = Snackbar.make(mRootView, R.string.permission_message_storage, Snackbar.LENGTH_LONG)
                 .setAction(permanentlyDenied ? R.string.button_settings_title : R.string.button_allow_title,
@@ -377,11 +377,11 @@ public class MediaPickActivity extends BaseActivity {
                                 }
                             }
                         });
-        permissionSnackbar.a();
+        permissionSnackbar.show();
     }
 
     private void onMediaItemSelected(MediaItem item, int position) {
-        selectedFilePath = MediaUtils.getRealPath(getContentResolver(), item.getUri());
+        selectedFilePath = MediaUtils.getFilePath(getContentResolver(), item.getUri());
         Log.d(TAG, "MediaItemSelected uri: " + item.getUri() + " path: " + selectedFilePath + " exist: " + new File(selectedFilePath).exists());
         // The gallery row may point to a file that no longer exists on disk. That case shows an
         // error and rolls back the selection.
@@ -484,9 +484,9 @@ public class MediaPickActivity extends BaseActivity {
         Log.d(TAG, "startFetchFramesJob total: " + total + " array: " + Arrays.toString(frames));
         // Only one grab job is kept. Selecting another video cancels the earlier one.
         if (frameJob != null)
-            frameJob.cancel();
+            frameJob.cancelGrabbing();
         frameJob = new GrabFramesByNumJob(VideoType.IMPORTED, fileName, frames, rotation);
-        SoloApp.getInstance().getJobManager().b(frameJob);
+        SoloApp.getInstance().getJobManager().addJobInBackground(frameJob);
     }
 
     private void ensureVideoView(boolean photo) {
@@ -540,13 +540,13 @@ public class MediaPickActivity extends BaseActivity {
     private boolean fetchFileInfo(MediaItem item, String realFileName) {
         FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(realFileName);
         try {
-            frameGrabber.a(Utils.getFileFormat(realFileName));
-            frameGrabber.j();
-            totalFrames = frameGrabber.h();
-            frameRate = frameGrabber.g();
-            videoWidth = frameGrabber.d();
-            videoHeight = frameGrabber.e();
-            frameGrabber.b();
+            frameGrabber.setFormat(Utils.getFileFormat(realFileName));
+            frameGrabber.start();
+            totalFrames = frameGrabber.getLengthInFrames();
+            frameRate = frameGrabber.getFrameRate();
+            videoWidth = frameGrabber.getImageWidth();
+            videoHeight = frameGrabber.getImageHeight();
+            frameGrabber.release();
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
             Log.d(TAG, "FrameGrabber exception : " + e.getMessage());
@@ -586,9 +586,9 @@ public class MediaPickActivity extends BaseActivity {
         // Unlike the video path, the selection is accepted before the image loads. A load failure
         // leaves the preview not ready and the Done button disabled.
         selectedPosition = position;
-        ImageLoader.a().loadImage(item.getUri().toString(), new ImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(item.getUri().toString(), new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
@@ -608,7 +608,7 @@ public class MediaPickActivity extends BaseActivity {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -622,14 +622,14 @@ public class MediaPickActivity extends BaseActivity {
     private void requestPhotos(boolean restart) {
         Log.d(TAG, "requestPhotos");
         requestMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaUtils.IMAGE_PROJECTION, "mime_type=?",
-                MediaUtils.IMAGE_SELECTION_ARGS, restart);
+                MediaUtils.IMAGE_ID_PROJECTION, "mime_type=?",
+                MediaUtils.IMAGE_MIME_TYPES, restart);
     }
 
     private void requestVideos(boolean restart) {
         Log.d(TAG, "requestVideos");
-        requestMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaUtils.VIDEO_PROJECTION,
-                "mime_type in ( ? , ? , ? )", MediaUtils.VIDEO_SELECTION_ARGS, restart);
+        requestMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaUtils.VIDEO_ID_PROJECTION,
+                "mime_type in ( ? , ? , ? )", MediaUtils.VIDEO_MIME_TYPES, restart);
     }
 
     private void requestMedia(Uri uri, String[] projection, String condition, String[] args, boolean restart) {
@@ -641,9 +641,9 @@ public class MediaPickActivity extends BaseActivity {
         bundle.putStringArray(loaderSelectionArgsKey, args);
         if (restart) {
             // The restart flag picks between the two loader calls on the same id 0.
-            f().b(0, bundle, loaderCallbacks);
+            getSupportLoaderManager().restartLoader(0, bundle, loaderCallbacks);
         } else {
-            f().a(0, bundle, loaderCallbacks);
+            getSupportLoaderManager().initLoader(0, bundle, loaderCallbacks);
         }
     }
 
@@ -719,7 +719,7 @@ public class MediaPickActivity extends BaseActivity {
     private void updateDoneButton(){
         // Done is enabled only with the permission granted, at least one gallery item, and a ready
         // preview.
-        setImageButtonEnabled(mDoneButton, storagePermissionGranted && hasMediaItems && previewReady);
+        setViewEnabled(mDoneButton, storagePermissionGranted && hasMediaItems && previewReady);
     }
 
     @OnClick(R.id.ibMediaPickCancel)
@@ -735,10 +735,10 @@ public class MediaPickActivity extends BaseActivity {
         Log.d(TAG, "onDoneClick");
         // Both buttons are disabled briefly so a double tap cannot start two recordings or cancel
         // mid-start.
-        disableImageButtonTemporarily(mDoneButton);
-        disableImageButtonTemporarily(mCancelButton);
+        disableButtonTemporarily(mDoneButton);
+        disableButtonTemporarily(mCancelButton);
         if (Utils.isLowMemory(this)) {
-            showLowMemoryDialog();
+            showNotEnoughMemoryDialog();
             CrashlyticsHelper.logException(new RuntimeException("Not enough memory to record video."));
             CrashlyticsHelper.logLowMemory(this,
                     pickType == MediaPickType.IMPORT ? VideoType.IMPORTED : VideoType.BACKGROUND);
@@ -867,8 +867,8 @@ public class MediaPickActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Registration is guarded so a repeated onResume does not register twice.
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         if (videoView != null) {
             videoView.onResume();
@@ -886,8 +886,8 @@ public class MediaPickActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         // The view is not paused while recording, so a recording continues through onPause.
         if (videoView != null && !videoView.isRecording()) {
@@ -999,7 +999,7 @@ public class MediaPickActivity extends BaseActivity {
     }
 
     private void uploadRecordedVideo(RecordedFileModel currentModel) {
-        SoloApp.getInstance().getJobManager().b(new UploadVideoJob(currentModel));
+        SoloApp.getInstance().getJobManager().addJobInBackground(new UploadVideoJob(currentModel));
     }
 
     private void showProcessingError(String where) {
@@ -1034,7 +1034,7 @@ public class MediaPickActivity extends BaseActivity {
         if (pickType == MediaPickType.IMPORT) {
             SoloApp.getInstance().clearData(true);
         }
-        transformHelper.cancel();
+        transformHelper.cancelAll();
     }
 
     /**

@@ -63,8 +63,8 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
 
         settingsFragment = SettingsFragment.newInstance();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.flSettingsFrameContainer, settingsFragment, settingsFragment.getClass().getSimpleName());
-        ft.b();
+        ft.replace(R.id.flSettingsFrameContainer, settingsFragment, settingsFragment.getClass().getSimpleName());
+        ft.commit();
     }
 
     @OnClick(R.id.btnToolbarNext)
@@ -127,11 +127,11 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                     R.anim.slide_from_left, R.anim.slide_to_right);
-            ft.b(R.id.flSettingsFrameContainer, fragment, fragment.getClass().getSimpleName());
+            ft.replace(R.id.flSettingsFrameContainer, fragment, fragment.getClass().getSimpleName());
             // Each opened page goes on the back stack, which lets createWifiDialog pop it instead
             // of finishing.
             ft.addToBackStack(fragment.getClass().getSimpleName());
-            ft.b();
+            ft.commit();
         }
         // Any pending update is dropped first, so quick repeated selections set the toolbar once,
         // 250 ms after the last one.

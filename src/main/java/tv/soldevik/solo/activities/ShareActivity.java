@@ -111,7 +111,7 @@ public class ShareActivity extends BaseActivity {
         }
 
         @Override
-        public void onShareComplete() {
+        public void onShareFailed() {
             Log.d("ShareActivity", "onError ");
         }
     };
@@ -274,7 +274,7 @@ public class ShareActivity extends BaseActivity {
                 logFileOperation("addAudioToVideo", "audioFile_and_videoFile", processedVideoFile);
                 showFfmpegError(R.string.error_while_combine_audio_video);
                 // Only this stage reports a processing error together with the video duration.
-                AnalyticsHelper.logVideoProcessingError(ShareActivity.this, VideoType.FILTERED, videoDuration);
+                AnalyticsHelper.logRecordingError(ShareActivity.this, VideoType.FILTERED, videoDuration);
             }
         });
     }
@@ -300,6 +300,8 @@ public class ShareActivity extends BaseActivity {
                 Log.d("ShareActivity", "setKeyFrames onFail: ");
 
                 logFileOperation("setKeyFrameInterval", "videoFile", processedVideoFile);
+                // The file with audio is shared as it is.
+                createWifiDialog();
             }
         });
     }
@@ -317,7 +319,7 @@ public class ShareActivity extends BaseActivity {
         shareItems.add(new ShareItem(this, ShareItemType.MESSENGER, R.drawable.button_share_messenger_bg));
         // Photos get both Snapchat and Musically; videos get Musically only, with a different
         // icon. The order of the adds is the order shown in the list.
-        if (SelectedMediaTypeHelper.isPhoto()) {
+        if (SelectedMediaTypeHelper.isPhotoSelected()) {
             // if image
             shareItems.add(new ShareItem(this, ShareItemType.SNAPCHAT, R.drawable.button_share_snapchat_new));
             shareItems.add(new ShareItem(this, ShareItemType.MUSICALLY, R.drawable.button_share_musical));
@@ -348,7 +350,7 @@ public class ShareActivity extends BaseActivity {
      * output.
      */
     private String getShareSourcePath() {
-        return SelectedMediaTypeHelper.isPhoto() ? photoFileToShare : processedVideoFile;
+        return SelectedMediaTypeHelper.isPhotoSelected() ? photoFileToShare : processedVideoFile;
     }
 
     private void initProgressDialog() {
@@ -392,7 +394,7 @@ public class ShareActivity extends BaseActivity {
         shareHelper.setResultListener(shareResultListener);
         if (shareHelper.isAvailable()) {
             shareHelper.share(this);
-            CrashlyticsHelper.logShare(shareHelper.getShareItemType(), SelectedMediaTypeHelper.isPhoto());
+            CrashlyticsHelper.logShare(shareHelper.getShareItemType(), SelectedMediaTypeHelper.isPhotoSelected());
         } else {
             // When the helper reports the target unavailable, its duration warning is shown
             // instead of sharing.
@@ -426,7 +428,7 @@ public class ShareActivity extends BaseActivity {
     @OnClick(R.id.btnSetting)
     public void onSettingsClick() {
         Log.d("ShareActivity", "onSettingsClick:");
-        disableImageButtonTemporarily(mSettingsButton);
+        disableButtonTemporarily(mSettingsButton);
         trackShareEvent("Settings click");
         openSettings();
     }

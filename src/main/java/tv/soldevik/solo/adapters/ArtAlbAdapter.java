@@ -33,11 +33,11 @@ public class ArtAlbAdapter extends SelectableAdapter
      * bitmaps.
      */
     private static final DisplayImageOptions albumArtOptions = new DisplayImageOptions.Builder()
-        .b(true)
-        .b(R.drawable.ic_audio_placeholder)
-        .c(R.drawable.ic_audio_placeholder)
-        .a(R.drawable.ic_audio_placeholder)
-        .bitmapConfig(Bitmap.Config.RGB_565).c(true).d(true).a(true).build();
+        .cacheInMemory(true)
+        .showImageForEmptyUri(R.drawable.ic_audio_placeholder)
+        .showImageOnFail(R.drawable.ic_audio_placeholder)
+        .showImageOnLoading(R.drawable.ic_audio_placeholder)
+        .bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).considerExifParams(true).resetViewBeforeLoading(true).build();
 
     /**
      * mData may be null, which shows an empty list. arg must be non-null, because bind calls

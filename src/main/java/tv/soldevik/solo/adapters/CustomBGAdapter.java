@@ -32,11 +32,11 @@ public class CustomBGAdapter extends SelectableAdapter
     private List<CustomBGItem> items;
 
     private static final DisplayImageOptions previewOptions = new DisplayImageOptions.Builder()
-        .b(true)
-        .b(R.color.switch_bg_unchecked_color)
-        .c(R.color.switch_bg_unchecked_color)
-        .a(R.color.switch_bg_unchecked_color)
-        .bitmapConfig(Bitmap.Config.RGB_565).c(false).d(true).a(true).build();
+        .cacheInMemory(true)
+        .showImageForEmptyUri(R.color.switch_bg_unchecked_color)
+        .showImageOnFail(R.color.switch_bg_unchecked_color)
+        .showImageOnLoading(R.color.switch_bg_unchecked_color)
+        .bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(false).considerExifParams(true).resetViewBeforeLoading(true).build();
     private Context context;
 
 
@@ -57,12 +57,12 @@ public class CustomBGAdapter extends SelectableAdapter
     }
 
     /**
-     * Same as setItem, then calls c with the same position.
+     * Same as setItem, then calls notifyItemChanged with the same position.
      */
     public void replaceItem(CustomBGItem customBGItem, int position) {
 
         items.set(position, customBGItem);
-        c(position);
+        notifyItemChanged(position);
     }
 
     public CustomBGAdapter.ViewHolder newViewHolder(ViewGroup parent, int viewType) {

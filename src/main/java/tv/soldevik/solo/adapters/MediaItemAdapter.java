@@ -29,9 +29,9 @@ public class MediaItemAdapter extends SelectableAdapter
      * the third, with RGB_565 bitmaps.
      */
     private static final DisplayImageOptions previewOptions = new DisplayImageOptions.Builder()
-        .b(R.drawable.file_place_holder).c(R.drawable.file_place_holder)
-        .a(R.color.switch_bg_unchecked_color).bitmapConfig(Bitmap.Config.RGB_565).b(true).c(true).d(true)
-        .a(true).build();
+        .showImageForEmptyUri(R.drawable.file_place_holder).showImageOnFail(R.drawable.file_place_holder)
+        .showImageOnLoading(R.color.switch_bg_unchecked_color).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+        .resetViewBeforeLoading(true).build();
 
     public MediaItemAdapter(List<MediaItem> items, OnItemClickListener listener) {
 

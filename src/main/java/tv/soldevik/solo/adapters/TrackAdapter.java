@@ -28,12 +28,12 @@ public class TrackAdapter extends SelectableAdapter {
      * memory of each cover.
      */
     private static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-        .b(true)
-        .b(R.drawable.ic_audio_placeholder)
-        .c(R.drawable.ic_audio_placeholder)
-        .a(R.drawable.ic_audio_placeholder)
+        .cacheInMemory(true)
+        .showImageForEmptyUri(R.drawable.ic_audio_placeholder)
+        .showImageOnFail(R.drawable.ic_audio_placeholder)
+        .showImageOnLoading(R.drawable.ic_audio_placeholder)
         .bitmapConfig(Bitmap.Config.RGB_565)
-        .c(true).d(true).a(true)
+        .cacheOnDisk(true).considerExifParams(true).resetViewBeforeLoading(true)
         .build();
 
     private final List<TrackItem> tracks;

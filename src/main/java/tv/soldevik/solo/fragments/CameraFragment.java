@@ -253,7 +253,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
             showRecordingControls();
             Toast.makeText(getContext(), R.string.error_while_taking_picture, Toast.LENGTH_SHORT).show();
             // The current file count is reported as the segment index of the failed capture.
-            CrashlyticsHelper.logFileNotFound(recordedFilesStorage.getCount(), "TakePhoto", TAG);
+            CrashlyticsHelper.logFileMissing(recordedFilesStorage.getCount(), "TakePhoto", TAG);
         }
     };
 
@@ -368,7 +368,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
         resetRecordingState();
         restoreRecordingControls(true);
 
-        Log.d(TAG, "onActivityCreated: mMediaType isPhoto: " + SelectedMediaTypeHelper.isPhoto());
+        Log.d(TAG, "onActivityCreated: mMediaType isPhoto: " + SelectedMediaTypeHelper.isPhotoSelected());
     }
 
     /**
@@ -415,10 +415,10 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
 
     /**
      * Returns true when none of the permissions is denied. Otherwise it starts an asynchronous
-     * request with code 1, records the time for isRapidRequest, and returns false.
+     * request with code 1, records the time for isPermanentlyDenied, and returns false.
      */
     private boolean requestPermissions(String... permissions) {
-        boolean granted = !PermissionsHelper.hasAnyDenied(getContext(), permissions);
+        boolean granted = !PermissionsHelper.hasMissingPermissions(getContext(), permissions);
         if (!granted) {
             permissionRequestTime = System.currentTimeMillis();
             ActivityCompat.requestPermissions(getActivity(), permissions, 1);
@@ -429,7 +429,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     /**
      * Only camera and storage are required to enable controls. A missing audio permission just
      * shows a toast, and startRecording then records video without an audio encoder. When
-     * isRapidRequest reports a quick denial, the snackbar action opens app settings instead of
+     * isPermanentlyDenied reports a quick denial, the snackbar action opens app settings instead of
      * asking again.
      */
     @Override
@@ -439,7 +439,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
             setControlsEnabled(true);
             warnAudioPermissionDenied();
         } else {
-            boolean showSettingsButton = PermissionsHelper.isRapidRequest(permissionRequestTime, System.currentTimeMillis());
+            boolean showSettingsButton = PermissionsHelper.isPermanentlyDenied(permissionRequestTime, System.currentTimeMillis());
             if (PermissionsHelper.isPermissionDenied(getContext(), Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionSnackbar(showSettingsButton, getString(R.string.permission_message_camera_and_storage));
             } else if (PermissionsHelper.isPermissionDenied(getContext(), Manifest.permission.CAMERA)) {
@@ -548,7 +548,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
         super.onSaveInstanceState(outState);
 
         outState.putLong(ARG_PROGRESS, recordedDurationMs);
-        outState.putBoolean(ARG_SELECTED_MEDIA_TYPE, SelectedMediaTypeHelper.isPhoto());
+        outState.putBoolean(ARG_SELECTED_MEDIA_TYPE, SelectedMediaTypeHelper.isPhotoSelected());
     }
 
     /**
@@ -658,10 +658,10 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
         if (recordedDurationMs >= 10000L) {
             Log.d(TAG, "canPerformRecording Can't record: max video duration reached");
             canPerform = false;
-        } else if (Utils.isNotEnoughMemory(getActivity())) {
+        } else if (Utils.isLowMemory(getActivity())) {
             ((BaseActivity) getActivity()).showNotEnoughMemoryDialog();
             CrashlyticsHelper.logException(new RuntimeException("Not enough memory to record video."));
-            CrashlyticsHelper.logNotEnoughMemory(getActivity(), VideoType.RECORDED);
+            CrashlyticsHelper.logLowMemory(getActivity(), VideoType.RECORDED);
             canPerform = false;
         } else {
             canPerform = true;
@@ -789,7 +789,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
         );
         mVideoPhotoTabs.addTab(
                 mVideoPhotoTabs.newTab().setText(R.string.photo_tab_text),
-                SelectedMediaTypeHelper.isPhoto()
+                SelectedMediaTypeHelper.isPhotoSelected()
         );
         mVideoPhotoTabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -900,7 +900,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
         progressDialog.dismiss();
         readyForFilters = false;
         if (recordedFilesStorage.isEmpty()) {
-            AnalyticsHelper.logEmptyRecordedFilesStorage(SelectedMediaTypeHelper.isPhoto(), TAG);
+            AnalyticsHelper.logEmptyRecordedFilesStorage(SelectedMediaTypeHelper.isPhotoSelected(), TAG);
         }
         Intent filterIntent = new Intent(getContext(), FiltersActivity.class);
         filterIntent.putExtra("ARG_RECORDED_AUDIO", recordedAudioPath);
@@ -1039,7 +1039,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
                         Log.d(TAG, "convertImageToVideo onFail: " + message);
                         Toast.makeText(getContext(), "Error while processing photo", Toast.LENGTH_SHORT).show();
                         clearRecordedParts();
-                        CrashlyticsHelper.logConversionFailed(TAG, "convertImageToVideo", fileName, videoFileName);
+                        CrashlyticsHelper.logFfmpegError(TAG, "convertImageToVideo", fileName, videoFileName);
                     }
                 });
     }
@@ -1068,7 +1068,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
             @Override
             public void onSuccess(RecordedFileModel model) {
                 Log.d(TAG, "mFFmpegTransformationHelper onSuccess: model: " + model);
-                SoloApp.getInstance().getJobManager().b(new GrabFramesByNumJob(
+                SoloApp.getInstance().getJobManager().addJobInBackground(new GrabFramesByNumJob(
                         VideoType.RECORDED,
                         recordedFileName,
                         new int[]{model.getFramesCount()-2},
@@ -1101,8 +1101,8 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
      */
     private void uploadRecordedFile(RecordedFileModel model) {
         FileLogManager.writeLog(model.getFileUUID(), new LogModel("BeforeUpload2Server", new Date()));
-        SegmentationLogHelper.create(SelectedMediaTypeHelper.isPhoto(), model.getFileUUID());
-        SoloApp.getInstance().getJobManager().b(new UploadVideoJob(model));
+        SegmentationLogHelper.create(SelectedMediaTypeHelper.isPhotoSelected(), model.getFileUUID());
+        SoloApp.getInstance().getJobManager().addJobInBackground(new UploadVideoJob(model));
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     public void onImportClick() {
         Log.d(TAG, "onImportClick");
         if (getActivity() != null) {
-            ((BaseActivity) getActivity()).disableButtonTemporarily(mNextButton);
+            ((BaseActivity) getActivity()).disableButtonTemporarily(mImportButton);
         }
         if (recordedFilesStorage.isAnyFilesRecorded()) {
             showDeleteRecordsDialog(new DialogInterface.OnClickListener() {
@@ -1270,7 +1270,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
         intent.putExtra("ARG_MAX_VIDEO_DURATION_MS", 10000);
         intent.putExtra("ARG_MINIMUM_VIDEO_DURATION_MS", 0);
         startActivity(intent);
-        trackAction(SelectedMediaTypeHelper.isPhoto() ? "Photo imported from camera roll" : "Video imported from camera roll");
+        trackAction(SelectedMediaTypeHelper.isPhotoSelected() ? "Photo imported from camera roll" : "Video imported from camera roll");
     }
 
     /**
@@ -1298,7 +1298,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
             soundFragment = SoundViewFragment.newInstance(selectedSoundPath, true, 10.0F);
             soundFragment.setInteractionListener(this);
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.replace(R.id.flSoundContainer, soundFragment, "SoundFragment");
+            ft.replace(R.id.flSoundContainer, soundFragment, "SoundViewFragment");
             ft.commit();
         } else {
             soundFragment.loadFromFile(selectedSoundPath);
@@ -1536,7 +1536,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     private boolean verifyRecordedFile(String fileName, String operation) {
         boolean result = Utils.fileExists(fileName);
         if (!result) {
-            CrashlyticsHelper.logFileNotFound(recordedFilesStorage.getCount(), operation, TAG);
+            CrashlyticsHelper.logFileMissing(recordedFilesStorage.getCount(), operation, TAG);
         }
         return result;
     }
@@ -1569,7 +1569,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
 
     private void setButtonEnabled(ImageButton button, boolean isEnabled) {
         if (getActivity() != null) {
-            ((BaseActivity) getActivity()).setImageButtonEnabled(button, isEnabled);
+            ((BaseActivity) getActivity()).setViewEnabled(button, isEnabled);
         }
     }
 

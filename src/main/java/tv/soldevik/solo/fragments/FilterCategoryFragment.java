@@ -35,8 +35,9 @@ import it.sephiroth.android.library.tooltip.Tooltip;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Size;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -75,8 +76,8 @@ public class FilterCategoryFragment extends Fragment {
     private static final String TAG = "FilterCategoryFragment";
 
     /**
-     * Saved-state keys. Each one is written in e(Bundle) and read back in restoreState under the
-     * same key.
+     * Saved-state keys. Each one is written in onSaveInstanceState and read back in restoreState
+     * under the same key.
      */
     private static final String ARG_CURRENT_BACKGROUND_FILTER = "ARG_CURRENT_BACKGROUND_FILTER";
     private static final String ARG_CURRENT_PORTRAIT_FILTER = "ARG_CURRENT_PORTRAIT_FILTER";
@@ -193,7 +194,7 @@ public class FilterCategoryFragment extends Fragment {
     public static FilterCategoryFragment newInstance() {
         Bundle args = new Bundle();
         FilterCategoryFragment result = new FilterCategoryFragment();
-        result.g(args);
+        result.setArguments(args);
         return result;
     }
 
@@ -217,7 +218,7 @@ public class FilterCategoryFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_filter_category, container, false);
         ButterKnife.bind(this, rootView);
@@ -233,14 +234,14 @@ public class FilterCategoryFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((BaseActivity) i())
-                        .showTooltip(mBackgroundFilterButton, a(R.string.tips_filter_category),
+                ((BaseActivity) getActivity())
+                        .showTooltip(mBackgroundFilterButton, getString(R.string.tips_filter_category),
                                 new SimpleToolTipCallback() {
                                     @Override
                                     public void onTooltipClose(Tooltip.TooltipView tooltipView, boolean fromUser, boolean containsTouch) {
-                                        ((BaseActivity) FilterCategoryFragment.this.i())
+                                        ((BaseActivity) FilterCategoryFragment.this.getActivity())
                                                 .showTooltip(mUploadImageView,
-                                                        FilterCategoryFragment.this.a(R.string.tips_upload_button), null);
+                                                        FilterCategoryFragment.this.getString(R.string.tips_upload_button), null);
                                     }
                                 });
             }
@@ -254,8 +255,8 @@ public class FilterCategoryFragment extends Fragment {
      * populatePreviews and markSelectedPreview do nothing until setFirstFrameBitmap.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Log.d(TAG, "onViewCreated");
         initCategoryFlags();
         previewGenerator = new FilterPreviewGenerator();
@@ -294,8 +295,8 @@ public class FilterCategoryFragment extends Fragment {
      * therefore treats the edited state as applied.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         applyCurrentFilters();
         outState.putSerializable(ARG_CURRENT_PORTRAIT_FILTER, currentPortraitFilter);
         outState.putSerializable(ARG_CURRENT_BACKGROUND_FILTER, currentBackgroundFilter);
@@ -308,8 +309,8 @@ public class FilterCategoryFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         Log.d(TAG, "onAttach");
         // Rethrown with a message that names the interface the host has to implement.
         try {
@@ -321,35 +322,35 @@ public class FilterCategoryFragment extends Fragment {
     }
 
     @Override
-    public void f_() {
-        super.f_();
-        if (!EventBus.a().b(this))
-            EventBus.a().a(this);
+    public void onResume() {
+        super.onResume();
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override
-    public void g_() {
-        super.g_();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG, "onPause");
-        if (EventBus.a().b(this))
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         Log.d(TAG, "onStart");
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         Log.d(TAG, "onStop");
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG, "onDestroy");
     }
 
@@ -357,16 +358,16 @@ public class FilterCategoryFragment extends Fragment {
      * previewGenerator is only created in the view-created step, hence the null check.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         Log.d(TAG, "onDestroyView");
         if (previewGenerator != null)
             previewGenerator.shutdown();
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         Log.d(TAG, "onDetach");
     }
 
@@ -471,8 +472,8 @@ public class FilterCategoryFragment extends Fragment {
                         break;
                     }
                     case AdjustType.MIXED:
-                        preview.setPortraitFilterType(filterPairs.get(i).a);
-                        preview.setBackgroundFilterType(filterPairs.get(i).b);
+                        preview.setPortraitFilterType(filterPairs.get(i).first);
+                        preview.setBackgroundFilterType(filterPairs.get(i).second);
                         break;
                 }
                 preview.setTitle(FilterManager
@@ -660,7 +661,7 @@ public class FilterCategoryFragment extends Fragment {
         }
         filterPreviewAdapter = new FilterPreviewAdapter(previewItems,
                 previewGenerator, filterPreviewClickListener);
-        mFilterPreviewRecyclerView.setLayoutManager(new LinearLayoutManager(i(),
+        mFilterPreviewRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.HORIZONTAL, false));
         mFilterPreviewRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mFilterPreviewRecyclerView.setAdapter(filterPreviewAdapter);
@@ -918,10 +919,10 @@ public class FilterCategoryFragment extends Fragment {
         mFiltersPowerTabWithConfirmContainer.setVisibility(mBothFilterContainer.getVisibility());
         if (mBothFilterContainer.getVisibility() == View.VISIBLE) {
             mCustomBGGroupContainer.setVisibility(View.GONE);
-            mPreviewGroupContainer.setBackgroundColor(j().getColor(R.color.black_color));
+            mPreviewGroupContainer.setBackgroundColor(getResources().getColor(R.color.black_color));
         } else {
             mCustomBGGroupContainer.setVisibility(View.VISIBLE);
-            mPreviewGroupContainer.setBackgroundColor(j()
+            mPreviewGroupContainer.setBackgroundColor(getResources()
                     .getColor(R.color.background_color_selected));
         }
     }
@@ -943,9 +944,9 @@ public class FilterCategoryFragment extends Fragment {
      * nothing if none exist yet.
      */
     public void setFirstFrameMask(CompressedMaskModel maskModel) {
-        opencv_core.Mat firstFrameMask = MaskHelper.decompressMask(maskModel.getCompressedBytes(), true);
+        Mat firstFrameMask = MaskHelper.decompressMask(maskModel.getCompressedBytes(), true);
         // resized in place
-        opencv_imgproc.resize(firstFrameMask, firstFrameMask, new opencv_core.Size(100, 100));
+        opencv_imgproc.resize(firstFrameMask, firstFrameMask, new Size(100, 100));
         Log.d(TAG, "setFirstFrameMask: resizedMat: " + firstFrameMask.cols() + " " +
                 firstFrameMask.rows());
         previewGenerator.setMask(firstFrameMask);
@@ -956,7 +957,7 @@ public class FilterCategoryFragment extends Fragment {
 
     private void refreshPreviews() {
         if (filterPreviewAdapter != null)
-            filterPreviewAdapter.refresh();
+            filterPreviewAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -994,7 +995,7 @@ public class FilterCategoryFragment extends Fragment {
      */
     private void initCustomBackgrounds() {
         loadCustomBackgrounds();
-        customBGAdapter = new CustomBGAdapter(i(), customBGItems,
+        customBGAdapter = new CustomBGAdapter(getActivity(), customBGItems,
                 new SelectableAdapter.OnItemClickListener<CustomBGItem>() {
                     @Override
                     public void onItemClick(CustomBGItem item, int position) {
@@ -1006,7 +1007,7 @@ public class FilterCategoryFragment extends Fragment {
                     }
                 });
         mCustomBGRecyclerView.setHasFixedSize(true);
-        mCustomBGRecyclerView.setLayoutManager(new LinearLayoutManager(i(),
+        mCustomBGRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.HORIZONTAL, false));
         mCustomBGRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mCustomBGRecyclerView.setAdapter(customBGAdapter);
@@ -1023,15 +1024,15 @@ public class FilterCategoryFragment extends Fragment {
      * the currently selected media type, so the two must stay consistent.
      */
     private ArrayList<CustomBGItem> readCustomBackgroundList() {
-        String result = Utils.readFileAsString(i(), getBackgroundJsonName());
+        String result = Utils.readFileAsString(getActivity(), getBackgroundJsonName());
         ArrayList<CustomBGItem> customBGItems = new ArrayList<>();
         if (!TextUtils.isEmpty(result)) {
             Gson gson = new Gson();
             Type type;
             if (SelectedMediaTypeHelper.isPhotoSelected())
-                type = new TypeToken<ArrayList<CustomBGPhotoItem>>() {}.b();
+                type = new TypeToken<ArrayList<CustomBGPhotoItem>>() {}.getType();
             else
-                type = new TypeToken<ArrayList<CustomBGVideoItem>>() {}.b();
+                type = new TypeToken<ArrayList<CustomBGVideoItem>>() {}.getType();
             customBGItems = gson.fromJson(result, type);
         }
         return customBGItems;
@@ -1053,9 +1054,9 @@ public class FilterCategoryFragment extends Fragment {
             public void run() {
                 Log.d(TAG, "onWindowsFocusChanged delayed");
                 if (customBGAdapter != null)
-                    customBGAdapter.refresh();
+                    customBGAdapter.notifyDataSetChanged();
                 if (filterPreviewAdapter != null)
-                    filterPreviewAdapter.refresh();
+                    filterPreviewAdapter.notifyDataSetChanged();
             }
         }, 10);
     }
@@ -1070,12 +1071,12 @@ public class FilterCategoryFragment extends Fragment {
         selectedCustomBG = item;
         selectedCustomBGIndex = position;
         markCustomBackgroundSelected(position);
-        if(item.needToDownload(i())) {
+        if(item.needToDownload(getActivity())) {
             if(!item.isDownloading()) {
                 item.setDownloading(true);
                 customBGAdapter.setItem(item, position);
                 DownloadBackgroundJob downloadBackgroundJob =  new DownloadBackgroundJob(item, position);
-                SoloApp.getInstance().getJobManager().a(downloadBackgroundJob);
+                SoloApp.getInstance().getJobManager().addJob(downloadBackgroundJob);
             }
         }
         else {
@@ -1116,7 +1117,7 @@ public class FilterCategoryFragment extends Fragment {
      * Requires the host to be a FiltersActivity.
      */
     public void logAction(String action) {
-        ((FiltersActivity) i()).trackEvent(action);
+        ((FiltersActivity) getActivity()).trackEvent(action);
     }
 
     public String getPortraitFilterName() {
@@ -1132,12 +1133,12 @@ public class FilterCategoryFragment extends Fragment {
      * the list shows the item as returned. The listener is told only if the downloaded item still
      * equals the current selection.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BackgroundDownloadedEvent event) {
         CustomBGItem receivedItem = event.getItem();
         customBGAdapter.replaceItem(receivedItem, event.getPosition());
         if(event.isError())
-            Toast.makeText(i(), R.string.error_downloading, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error_downloading, Toast.LENGTH_SHORT).show();
         else {
             if(selectedCustomBG.equals(receivedItem))
                 interactionListener.onCustomBackgroundChosen(receivedItem);

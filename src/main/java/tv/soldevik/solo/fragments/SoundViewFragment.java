@@ -113,7 +113,7 @@ public class SoundViewFragment extends Fragment {
         // Posting to the main looper makes setSoundFile and onLoadResult run on the main thread,
         // whatever thread calls this.
         @Override
-        public void onSoundFileLoaded(SoundFile loadedFile) {
+        public void reportProgress(SoundFile loadedFile) {
             Message msg = new Message();
             msg.obj = loadedFile;
             onLoadedHandler.sendMessage(msg);
@@ -526,7 +526,7 @@ public class SoundViewFragment extends Fragment {
         mediaPlayer = null;
         // MediaPlayer.create returns null when the file cannot be opened; the else branch reports
         // that.
-        mediaPlayer = MediaPlayer.create(i(), Uri.fromFile(file));
+        mediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
         if (mediaPlayer != null) {
             audioDurationMs = mediaPlayer.getDuration();
             // The audio must cover the whole video: a 10.5 s video needs at least 10500 ms.
@@ -610,8 +610,8 @@ public class SoundViewFragment extends Fragment {
 
                 mediaPlayer.start();
             } catch (Exception ex) {
-                Toast.makeText(i(), R.string.play_error, Toast.LENGTH_SHORT).show();
-                Log.d(TAG, "exception " + a(R.string.play_error));
+                Toast.makeText(getActivity(), R.string.play_error, Toast.LENGTH_SHORT).show();
+                Log.d(TAG, "exception " + getString(R.string.play_error));
             }
         }
     }

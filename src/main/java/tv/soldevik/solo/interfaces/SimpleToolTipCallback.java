@@ -13,17 +13,17 @@ public class SimpleToolTipCallback implements Tooltip.Callback {
     }
 
     @Override
-    public void a(Tooltip.TooltipView tooltipView) {
+    public void onTooltipFailed(Tooltip.TooltipView tooltipView) {
 
     }
 
     @Override
-    public void b(Tooltip.TooltipView tooltipView) {
+    public void onTooltipShown(Tooltip.TooltipView tooltipView) {
 
     }
 
     @Override
-    public void c(Tooltip.TooltipView tooltipView) {
+    public void onTooltipHidden(Tooltip.TooltipView tooltipView) {
 
     }
 }

@@ -33,7 +33,7 @@ public class DownloadBackgroundJob extends Job {
     public DownloadBackgroundJob(CustomBGItem item, int position) {
         // 50 is the job priority.
         super(new Params(50)
-                .a());
+                .requireNetwork());
         this.item = item;
         this.position = position;
         this.urls = new ArrayList<>();
@@ -49,7 +49,7 @@ public class DownloadBackgroundJob extends Job {
     public void onRun() throws Throwable {
         // When storage is low nothing is downloaded and no BackgroundDownloadedEvent is created,
         // so the item's downloading flag is not cleared.
-        if (Utils.isLowOnSpace(getApplicationContext())){
+        if (Utils.isLowMemory(getApplicationContext())){
             CrashlyticsHelper.logException(new RuntimeException("Not enough memory to download background."));
             CrashlyticsHelper.logLowMemory(getApplicationContext(), VideoType.BUILD_IN);
         }else {
@@ -110,7 +110,7 @@ public class DownloadBackgroundJob extends Job {
 
     private void notifyDownloaded() {
         item.setDownloading(false);
-        EventBus.getDefault().d(new BackgroundDownloadedEvent(item, failed, position));
+        EventBus.getDefault().post(new BackgroundDownloadedEvent(item, failed, position));
     }
 
 }

@@ -36,12 +36,12 @@ public class DownloadMaskJob extends Job {
 
     public DownloadMaskJob (RecordedFileModel fileModel) {
         super(new Params(50)
-                .a());
+                .requireNetwork());
         this.fileModel = fileModel;
         decompiler = new MaskDecompilerHelper(new MaskDecompilerHelper.FrameAvailableListener() {
             @Override
             public void onFrameAvailable(int frameNum, CompressedMaskModel model) {
-                EventBus.getDefault().d(new FrameArriveForVideoPartEvent(fileModel, frameNum, model));
+                EventBus.getDefault().post(new FrameArriveForVideoPartEvent(fileModel, frameNum, model));
             }
         });
     }
@@ -94,7 +94,7 @@ public class DownloadMaskJob extends Job {
                 // in the download time.
                 long downloadStartTime = System.currentTimeMillis();
                 Log.d("DownloadMaskJob", "respCode 200 startDownloading");
-                EventBus.getDefault().d(new ServerConnectedEvent());
+                EventBus.getDefault().post(new ServerConnectedEvent());
                 in = urlConnection.getInputStream();
                 byte[] buff = new byte[4096];
 

@@ -8,7 +8,7 @@ import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 import com.path.android.jobqueue.RetryConstraint;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
@@ -75,7 +75,7 @@ public class GrabFramesByNumJob extends Job {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        return RetryConstraint.b;
+        return RetryConstraint.CANCEL;
     }
 
     private void grabFrames() {
@@ -85,9 +85,9 @@ public class GrabFramesByNumJob extends Job {
             // %3d pads to three characters, for example "savedFrame:   7 take:  42 ms".
             String resultTAG = "savedFrame: %3d take: %3d ms";
 
-            grabber.a(Utils.getGrabberParam(fileName));
-            grabber.j();
-            int videoFrameNumber = grabber.h();
+            grabber.setFormat(Utils.getFileFormat(fileName));
+            grabber.start();
+            int videoFrameNumber = grabber.getLengthInFrames();
             try {
                 for(int i = 0; i < frames.length; i++) {
                     // Returning here skips the log and the grabber call that follow the loop.
@@ -99,14 +99,14 @@ public class GrabFramesByNumJob extends Job {
                     // Numbers at or beyond videoFrameNumber are skipped silently, and no event is
                     // created for that index.
                     if(num < videoFrameNumber) {
-                        grabber.a(num);
+                        grabber.setVideoFrameNumber(num);
                         // The timing covers grabbing, converting and saving one frame.
                         long start = System.currentTimeMillis();
-                        Frame frame = grabber.m();
+                        Frame frame = grabber.grabImage();
                         // A null frame, or a failed Mat conversion, also leaves that index without
                         // an event.
                         if(frame != null) {
-                            opencv_core.Mat frm = matConverter.c(frame);
+                            Mat frm = matConverter.convert(frame);
                             if(frm != null) {
                                 // Passes i, the position in frames, not num.
                                 saveFrame(i, frame);
@@ -122,18 +122,18 @@ public class GrabFramesByNumJob extends Job {
                 Log.e(logTAG, "video grabFrame failed: " + e);
             }
             Log.d(logTAG, "EndFrame saved");
-            grabber.b();
+            grabber.release();
         } catch (FrameGrabber.Exception e) {
             Log.e("GrabFramesByNumJob", "Failed to start grabber " + e);
         }
     }
 
     private void saveFrame(int index, org.bytedeco.javacv.Frame frm) {
-        Bitmap bitmap = OpenCVUtils.toBitmap(iplConverter.c(frm));
+        Bitmap bitmap = OpenCVUtils.toBitmap(iplConverter.convert(frm));
         Bitmap rotatedBitmap = rotateBitmap(rotation, bitmap);
         // A cancel that arrives during conversion drops the bitmap without creating the event.
         if(!cancelled)
-            EventBus.getDefault().d(new FrameGrabbedByNumEvent(new VideoFrameModel(videoType, index, rotatedBitmap)));
+            EventBus.getDefault().post(new FrameGrabbedByNumEvent(new VideoFrameModel(videoType, index, rotatedBitmap)));
     }
 
     private Bitmap rotateBitmap(int rotation, Bitmap bitmap) {

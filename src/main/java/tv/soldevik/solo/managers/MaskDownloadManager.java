@@ -45,7 +45,7 @@ public class MaskDownloadManager {
         downloadJobs.add(newJob);
 
         FileLogManager.writeLog(fileModel.getFileUUID(), new LogModel("BeforeDownload", new Date()));
-        SoloApp.getInstance().getJobManager().b(newJob);
+        SoloApp.getInstance().getJobManager().addJobInBackground(newJob);
     }
 
     public void enqueueDownloads(List<RecordedFileModel> recordedFileModels) {

@@ -27,10 +27,20 @@ public class RemoteConfigManager {
 	
 	/** Gets backend URL to get update of app config file*/
 	public static String getRemoteConfigUrl(Context context) {
-		String remoteUrl = "http://config.vendor.example/android/" + Utils.getAppVersion(context) + "/app_config.json";
+		preferences = getPreferences(context);
+		String remoteUrl = preferences.getString("KEY_REMOTE_CONFIG_URL", "http://config.vendor.example/android/") + Utils.getAppVersion(context) + "/app_config.json";
 		
 		Log.d("RemoteConfigManager", "getRemoteConfigURL: " + remoteUrl);
 		return remoteUrl;
+	}
+
+	/** Sets the base of the app config URL; the app version and "/app_config.json" follow it */
+	public static void setRemoteConfigUrl(Context context, String remoteConfigURL) {
+		Log.d("RemoteConfigManager", "setRemoteConfigUrl: " + remoteConfigURL);
+		preferences = getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("KEY_REMOTE_CONFIG_URL", remoteConfigURL);
+		editor.apply();
 	}
 
 	/** Gets backend URL for video uploads */
@@ -253,6 +263,33 @@ public class RemoteConfigManager {
 		String aboutURL = preferences.getString("KEY_ABOUT_URL", defAboutURL);
 		Log.d("RemoteConfigManager", "getAboutURL: " + aboutURL);
 		return aboutURL;
+	}
+
+	/** Sets about url */
+	public static void setAboutUrl(Context context, String aboutURL) {
+		Log.d("RemoteConfigManager", "setAboutUrl: " + aboutURL);
+		preferences = getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("KEY_ABOUT_URL", aboutURL);
+		editor.apply();
+	}
+
+	/** Gets the base URL of downloadable backgrounds (photo/ and video/ below it) */
+	public static String getBackgroundsUrl(Context context) {
+		preferences = getPreferences(context);
+		String defBackgroundsUrl = "http://media.vendor.example:8080/backgrounds/";
+		String backgroundsUrl = preferences.getString("KEY_BACKGROUNDS_URL", defBackgroundsUrl);
+		Log.d("RemoteConfigManager", "getBackgroundsUrl: " + backgroundsUrl);
+		return backgroundsUrl;
+	}
+
+	/** Sets the base URL of downloadable backgrounds */
+	public static void setBackgroundsUrl(Context context, String backgroundsURL) {
+		Log.d("RemoteConfigManager", "setBackgroundsUrl: " + backgroundsURL);
+		preferences = getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("KEY_BACKGROUNDS_URL", backgroundsURL);
+		editor.apply();
 	}
 
 }

@@ -111,9 +111,9 @@ public abstract class CustomBGItem extends SelectableItem {
     public Uri getMovieUri(Context context) {
         if (mMovieUri == null) {
             if (isAvailableByDefault()) {
-                mMovieUri = Utils.getRawResourceUri(context, getMovieResId(context));
+                mMovieUri = Utils.getVideoUri(context, getMovieResId(context));
             } else if (isMovieCached(context)) {
-                String pathToMovie = Utils.getCachedFilePath(context, getUrlToMovie());
+                String pathToMovie = Utils.getLocalFilePath(context, getUrlToMovie());
                 File file = new File(pathToMovie);
                 mMovieUri = Uri.fromFile(file);
             }
@@ -135,11 +135,11 @@ public abstract class CustomBGItem extends SelectableItem {
     }
 
     private String getIconFileName(Context context) {
-        return Utils.getCachedFilePath(context, getUrlToIcon());
+        return Utils.getLocalFilePath(context, getUrlToIcon());
     }
 
     private String getMovieFileName(Context context) {
-        return Utils.getCachedFilePath(context, getUrlToMovie());
+        return Utils.getLocalFilePath(context, getUrlToMovie());
     }
 
     /**

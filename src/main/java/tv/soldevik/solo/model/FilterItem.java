@@ -24,7 +24,7 @@ public class FilterItem implements Serializable {
     public FilterItem(FilterType type) {
         this.mType = type;
         // An effect is created here only to read its default power.
-        this.mPower = FilterManager.createEffect(type).getDefaultPower();
+        this.mPower = FilterManager.createEffect(type).getDefaultPercentage();
     }
 
     public FilterItem(FilterType type, int power) {

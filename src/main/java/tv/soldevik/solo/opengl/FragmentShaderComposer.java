@@ -109,7 +109,7 @@ public class FragmentShaderComposer {
         } else {
             // Both effects' declarations end up in a single shader, so the names they declare must
             // not clash.
-            String unicHeader = Utils.join(
+            String unicHeader = Utils.mergeUniqueLines(
                     shaderEffect.getFragmentDeclarations(),
                     backShaderEffect.getFragmentDeclarations(),
                     "\n"

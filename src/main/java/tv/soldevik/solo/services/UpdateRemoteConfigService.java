@@ -49,7 +49,7 @@ public class UpdateRemoteConfigService extends IntentService {
         if (Utils.isOnline(getApplicationContext())) {
             Log.d(TAG, "onHandleIntent: ONLINE");
             try {
-                final String configFile = fetchConfig(RemoteConfigManager.getConfigUrl(getApplicationContext()));
+                final String configFile = fetchConfig(RemoteConfigManager.getRemoteConfigUrl(getApplicationContext()));
                 // Only the exact two-character sequence is handled; ", }" or ",]" still make the
                 // JSON parse fail.
                 final String configJson = configFile.replace(",}", "}"); // tolerate trailing commas in the config
@@ -85,26 +85,27 @@ public class UpdateRemoteConfigService extends IntentService {
             String app_report = jsonObject.getString("app_report");
             String terms = jsonObject.getString("terms");
             String privacy = jsonObject.getString("privacy");
-            jsonObject.getString("about");
+            String about = jsonObject.getString("about");
             final Context context = getApplicationContext();
-            RemoteConfigManager.setSvsUpload(context, svs_upload);
-            RemoteConfigManager.setSvsSegmentation(context, svs_segmentation);
-            RemoteConfigManager.setBlockApplication(context, block_application);
-            RemoteConfigManager.setFeedback(context, feedback);
+            RemoteConfigManager.setUploadUrl(context, svs_upload);
+            RemoteConfigManager.setDownloadUrl(context, svs_segmentation);
+            RemoteConfigManager.setBlockApp(context, block_application);
+            RemoteConfigManager.setFeedbackUrl(context, feedback);
             RemoteConfigManager.setDisableVideo(context, disable_video);
             RemoteConfigManager.setDisableVideoMessage(context, disable_video_message);
-            RemoteConfigManager.setAppReport(context, app_report);
-            RemoteConfigManager.setTerms(context, terms);
-            RemoteConfigManager.setPrivacy(context, privacy);
+            RemoteConfigManager.setAppReportUrl(context, app_report);
+            RemoteConfigManager.setTermsUrl(context, terms);
+            RemoteConfigManager.setPrivacyUrl(context, privacy);
+            RemoteConfigManager.setAboutUrl(context, about);
 
             // Must be read before setStartupMessage overwrites it, or the changed flag would
             // compare the new message with itself.
             final String oldStartUpMessage = RemoteConfigManager.getStartupMessage(context);
-            RemoteConfigManager.setStartupMessageChanged(context, isMessageChanged(oldStartUpMessage, startup_message));
+            RemoteConfigManager.setShowStartupMessage(context, isMessageChanged(oldStartUpMessage, startup_message));
             RemoteConfigManager.setStartupMessage(context, startup_message);
 
             final String oldUpgradeMessage = RemoteConfigManager.getUpgradeMessage(context);
-            RemoteConfigManager.setUpgradeMessageChanged(context, isMessageChanged(oldUpgradeMessage, upgrade_message));
+            RemoteConfigManager.setShowUpgradeMessage(context, isMessageChanged(oldUpgradeMessage, upgrade_message));
             RemoteConfigManager.setUpgradeMessage(context, upgrade_message);
 
         } catch (JSONException e) {

@@ -19,7 +19,7 @@ import tv.soldevik.solo.model.TrackItem;
  * Loads audio tracks from the external media store off the UI thread and reports them to an
  * AudioListListener.
  */
-public class GetAudioListAsyncTask extends AsyncTask {
+public class GetAudioListAsyncTask extends AsyncTask<Void, Void, List<TrackItem>> {
 
     // A content URI for the media store
     final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -57,14 +57,14 @@ public class GetAudioListAsyncTask extends AsyncTask {
 
     @Override
     //Loads the data in a background thread
-    protected Object doInBackground(Object[] params) {
-        return loadTracks((Void[]) params);
+    protected List<TrackItem> doInBackground(Void... params) {
+        return loadTracks(params);
     }
 
     //Notifies listener from UI thread
     @Override
-    protected void onPostExecute(Object data) {
-        deliverResult((List<TrackItem>) data);
+    protected void onPostExecute(List<TrackItem> data) {
+        deliverResult(data);
     }
 
     /**

@@ -12,7 +12,7 @@ import tv.soldevik.solo.interfaces.FileSavedListener;
 /**
  * Writes one bitmap as a JPEG off the UI thread and reports success or an error message.
  */
-public class SaveBitmapToFileTask extends AsyncTask {
+public class SaveBitmapToFileTask extends AsyncTask<Bitmap, Void, Boolean> {
 
     private final String fileName;
     private final FileSavedListener listener;
@@ -20,13 +20,13 @@ public class SaveBitmapToFileTask extends AsyncTask {
     private String errorMessage;
 
     @Override
-    protected Object doInBackground(Object[] bitmaps) {
-        return saveBitmap((Bitmap[])bitmaps);
+    protected Boolean doInBackground(Bitmap... bitmaps) {
+        return saveBitmap(bitmaps);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        notifyListener((Boolean) result);
+    protected void onPostExecute(Boolean result) {
+        notifyListener(result);
     }
 
     public SaveBitmapToFileTask(boolean recycle, String fileName, FileSavedListener listener) {

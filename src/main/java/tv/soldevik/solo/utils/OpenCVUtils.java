@@ -2,8 +2,8 @@ package tv.soldevik.solo.utils;
 
 import android.graphics.Bitmap;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.IplImage;
 import org.bytedeco.javacv.AndroidFrameConverter;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
@@ -16,11 +16,11 @@ public class OpenCVUtils {
     /**
      * src must be a 3-channel BGR image, because the conversion is BGR to RGBA.
      */
-    public static Bitmap toBitmap(opencv_core.IplImage src) {
+    public static Bitmap toBitmap(IplImage src) {
         // 8-bit depth with 4 channels gives 4 bytes per pixel, matching ARGB_8888, so the buffer
         // copies straight across.
-        opencv_core.IplImage rgba = org.bytedeco.javacpp.opencv_core.IplImage.create(src.width(), src.height(), 8, 4);
-        opencv_imgproc.cvCvtColor(src, rgba, org.bytedeco.javacpp.opencv_imgproc.CV_BGR2RGBA);
+        IplImage rgba = IplImage.create(src.width(), src.height(), 8, 4);
+        opencv_imgproc.cvCvtColor(src, rgba, opencv_imgproc.CV_BGR2RGBA);
         Bitmap bm = Bitmap.createBitmap(rgba.width(), rgba.height(), Bitmap.Config.ARGB_8888);
         bm.copyPixelsFromBuffer(rgba.getByteBuffer());
         // The temporary RGBA image is freed once its pixels are copied into the bitmap.

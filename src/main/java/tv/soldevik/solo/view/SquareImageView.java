@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import tv.soldevik.solo.R;
+import tv.soldevik.ioijie.solo.R;
 
 /**
  * ImageView forced square after measuring. squareMode 1 (also the default) takes the side from the

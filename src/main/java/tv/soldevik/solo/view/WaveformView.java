@@ -95,7 +95,7 @@ public class WaveformView extends View {
                     @Override
                     public boolean onFling(MotionEvent e1, MotionEvent e2,
                                            float vx, float vy) {
-                        listener.onFling3(vx);
+                        listener.onFling(vx);
                         return true;
                     }
                 }
@@ -434,6 +434,6 @@ public class WaveformView extends View {
         // Called after each onDraw() pass that drew the waveform
         void onWaveformDrawn();
 
-        void onFling3(float velocity);
+        void onFling(float velocity);
     }
 }

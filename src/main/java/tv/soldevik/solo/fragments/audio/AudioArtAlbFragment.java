@@ -56,7 +56,7 @@ public class AudioArtAlbFragment extends Fragment implements SelectableAdapter.O
         AudioArtAlbFragment fragment = new AudioArtAlbFragment();
         Bundle bundle = new Bundle();
         bundle.putString("ARTIST_OR_ALBUM_ARG", argument);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -64,8 +64,8 @@ public class AudioArtAlbFragment extends Fragment implements SelectableAdapter.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_audio_content, container, false);
         ButterKnife.bind(this, view);
-        // Paired with EventBus.a().c(this) in e().
-        EventBus.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroyView().
+        EventBus.getDefault().register(this);
         // If no argument was given, artistOrAlbum stays null and the equals() calls in
         // addTrackIfUnique, onItemClick and onEvent throw NullPointerException.
         loadArgument();
@@ -73,8 +73,8 @@ public class AudioArtAlbFragment extends Fragment implements SelectableAdapter.O
     }
 
     private void loadArgument() {
-        if (g() != null && g().containsKey("ARTIST_OR_ALBUM_ARG")) {
-            artistOrAlbum = g().getString("ARTIST_OR_ALBUM_ARG");
+        if (getArguments() != null && getArguments().containsKey("ARTIST_OR_ALBUM_ARG")) {
+            artistOrAlbum = getArguments().getString("ARTIST_OR_ALBUM_ARG");
         }
     }
 
@@ -92,7 +92,7 @@ public class AudioArtAlbFragment extends Fragment implements SelectableAdapter.O
         }
         adapter = new ArtAlbAdapter(tracks, this, artistOrAlbum);
         mArtAlbRecyclerView.setHasFixedSize(true);
-        mArtAlbRecyclerView.setLayoutManager(new GridLayoutManager(i(), 1));
+        mArtAlbRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
         mArtAlbRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mArtAlbRecyclerView.setAdapter(adapter);
     }
@@ -135,7 +135,7 @@ public class AudioArtAlbFragment extends Fragment implements SelectableAdapter.O
 
     @Override
     public void onError(String message) {
-        Toast.makeText(i(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class AudioArtAlbFragment extends Fragment implements SelectableAdapter.O
         TrackItem track = (TrackItem) item;
         // Any value other than "artist" passes the album name.
         String name = artistOrAlbum.equals("artist") ? track.getArtistName() : track.getAlbumName();
-        EventBus.a().d(new EventChangeAudioFragment(AudioTrackFragment.newInstance(artistOrAlbum, name), true));
+        EventBus.getDefault().post(new EventChangeAudioFragment(AudioTrackFragment.newInstance(artistOrAlbum, name), true));
     }
 
     @Subscribe
@@ -173,30 +173,30 @@ public class AudioArtAlbFragment extends Fragment implements SelectableAdapter.O
     }
 
     @Override
-    public void e() {
-        super.e();
-        EventBus.a().c(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void g_() {
-        super.g_();
+    public void onPause() {
+        super.onPause();
         if (mArtAlbRecyclerView != null && mArtAlbRecyclerView.getLayoutManager() != null) {
-            // The value is kept so that f_() can restore it instead of reloading. The null checks
-            // matter because unbind clears mArtAlbRecyclerView.
-            layoutState = mArtAlbRecyclerView.getLayoutManager().d();
+            // The value is kept so that onResume() can restore it instead of reloading. The null
+            // checks matter because unbind clears mArtAlbRecyclerView.
+            layoutState = mArtAlbRecyclerView.getLayoutManager().onSaveInstanceState();
         }
     }
 
     @Override
-    public void f_() {
-        super.f_();
+    public void onResume() {
+        super.onResume();
         // With a saved state only the layout is restored and no reload happens. Without one, music
         // entries ("is_music=1") are loaded asynchronously with this fragment as the listener.
         if (layoutState != null && mArtAlbRecyclerView.getLayoutManager() != null) {
             mArtAlbRecyclerView.getLayoutManager().onRestoreInstanceState(layoutState);
         } else {
-            new GetAudioListAsyncTask(i(), this, "is_music=1", null, artistOrAlbum).execute();
+            new GetAudioListAsyncTask(getActivity(), this, "is_music=1", null, artistOrAlbum).execute();
         }
     }
 }

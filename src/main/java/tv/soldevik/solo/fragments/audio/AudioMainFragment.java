@@ -69,25 +69,25 @@ public class AudioMainFragment extends Fragment implements TabLayout.OnTabSelect
             public void afterTextChanged(Editable editable) {
                 // Posted after every edit, so each keystroke refilters the lists. Clearing the box
                 // sends "", which restores the full lists.
-                EventBus.a().d(new SearchAudioEvent(editable.toString()));
+                EventBus.getDefault().post(new SearchAudioEvent(editable.toString()));
             }
         });
     }
 
     private void setupTabs() {
-        pagerAdapter = new AudioFragmentsAdapter(l(), createFragments());
+        pagerAdapter = new AudioFragmentsAdapter(getChildFragmentManager(), createFragments());
         // The tab order must match the fragment order in createFragments, because a tab's position
         // selects the pager page.
-        mTabs.a(mTabs.a().c(R.string.artists));
-        mTabs.a(mTabs.a().c(R.string.albums));
-        mTabs.a(mTabs.a().c(R.string.songs));
-        mPager.a(new TabLayout.TabLayoutOnPageChangeListener(mTabs));
+        mTabs.addTab(mTabs.newTab().setText(R.string.artists));
+        mTabs.addTab(mTabs.newTab().setText(R.string.albums));
+        mTabs.addTab(mTabs.newTab().setText(R.string.songs));
+        mPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabs));
         mTabs.setOnTabSelectedListener(this);
         // With three pages, a limit of 2 keeps every page's view alive whichever page is shown.
         mPager.setOffscreenPageLimit(2);
         mPager.setAdapter(pagerAdapter);
         // Index 2 is the songs tab.
-        mTabs.a(2).e();
+        mTabs.getTabAt(2).select();
     }
 
     private List<Fragment> createFragments() {
@@ -100,32 +100,32 @@ public class AudioMainFragment extends Fragment implements TabLayout.OnTabSelect
 
     @OnClick(R.id.ivBack)
     public void onBackButtonClick() {
-        i().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        mPager.setCurrentItem(tab.c());
+    public void onTabSelected(TabLayout.Tab tab) {
+        mPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
-
-    }
-
-    @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onTabReselected(TabLayout.Tab tab) {
+
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         // getCurrentFocus can return null, in which case there is no window token to hide the
         // keyboard from.
-        View view = i().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager)i()
+            InputMethodManager imm = (InputMethodManager)getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }

@@ -31,15 +31,15 @@ import tv.soldevik.solo.view.SquareRoundedImageView;
 public class AudioPreviewFragment extends Fragment {
 
     private static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .b(true)
-            .b(R.drawable.ic_audio_placeholder)
-            .c(R.drawable.ic_audio_placeholder)
-            .a(R.drawable.ic_audio_placeholder)
+            .cacheInMemory(true)
+            .showImageForEmptyUri(R.drawable.ic_audio_placeholder)
+            .showImageOnFail(R.drawable.ic_audio_placeholder)
+            .showImageOnLoading(R.drawable.ic_audio_placeholder)
             .bitmapConfig(Bitmap.Config.RGB_565)
-            .c(true)
-            .d(true)
-            .a(true)
-            .a();
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .resetViewBeforeLoading(true)
+            .build();
 
     @Bind(R.id.ivCover)
     SquareRoundedImageView mCoverImageView;
@@ -109,14 +109,14 @@ public class AudioPreviewFragment extends Fragment {
     }
 
     private void loadTrack() {
-        if (g() != null && g().containsKey("TRACK_ARG")) {
-            track = (TrackItem) g().getParcelable("TRACK_ARG");
+        if (getArguments() != null && getArguments().containsKey("TRACK_ARG")) {
+            track = (TrackItem) getArguments().getParcelable("TRACK_ARG");
         }
     }
 
     private void showTrack() {
 
-        ImageLoader.a().displayImage(track.getCover(), mCoverImageView, displayOptions);
+        ImageLoader.getInstance().displayImage(track.getCover(), mCoverImageView, displayOptions);
         mTrackNameTextView.setText(track.getTrackName());
         mArtAlbNameTextView.setText(track.getArtistName());
 
@@ -129,8 +129,8 @@ public class AudioPreviewFragment extends Fragment {
 
         mSeekBar.setOnSeekBarChangeListener(seekListener);
 
-        // A failed IOException is only printed. mediaPlayer is already assigned by then, so e()
-        // still releases it.
+        // A failed IOException is only printed. mediaPlayer is already assigned by then, so
+        // onDestroyView() still releases it.
         try {
             startPlayback();
         } catch (IOException e) {
@@ -152,12 +152,12 @@ public class AudioPreviewFragment extends Fragment {
 
     @OnClick({R.id.ivBack, R.id.cancelButton})
     public void goBack() {
-        i().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Callbacks are removed before release so that progressUpdater never queries a released
         // player.
         handler.removeCallbacks(progressUpdater);

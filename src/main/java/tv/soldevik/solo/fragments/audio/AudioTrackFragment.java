@@ -275,13 +275,13 @@ public class AudioTrackFragment extends Fragment implements SelectableAdapter.On
 
         // An empty query restores the full list. Otherwise the match is a case-insensitive
         // substring test on the track name only, so "BEAT" matches "Heartbeat".
-        if (event.getQuery().equals("")) {
+        if (event.getSearchText().equals("")) {
             for (TrackItem track : allTracks) {
                 visibleTracks.add(track);
             }
         } else {
             for (TrackItem track : allTracks) {
-                if (track.getTrackName().toLowerCase().contains(event.getQuery().toLowerCase())) {
+                if (track.getTrackName().toLowerCase().contains(event.getSearchText().toLowerCase())) {
                     visibleTracks.add(track);
                 }
             }

@@ -55,12 +55,12 @@ public class IntroFragment extends Fragment {
     }
 
     private void setupPager() {
-        IntroPageAdapter pagerAdapter = new IntroPageAdapter(k());
+        IntroPageAdapter pagerAdapter = new IntroPageAdapter(getFragmentManager());
         mIntroViewPager.setAdapter(pagerAdapter);
         // With a limit of 3 on each side, all four pages stay alive and are never rebuilt while
         // swiping.
         mIntroViewPager.setOffscreenPageLimit(3);
-        mIntroViewPager.a(new ViewPager.OnPageChangeListener() {
+        mIntroViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

@@ -33,8 +33,8 @@ public class CrashlyticsHelper {
      */
     public static void logShare(ShareItemType shareItem, boolean isPhoto) {
         Answers.getInstance().logShare(new ShareEvent()
-                .a(shareItem.toString())
-                .b(isPhoto?"Photo":"Video")
+                .putMethod(shareItem.toString())
+                .putContentType(isPhoto?"Photo":"Video")
         );
     }
 

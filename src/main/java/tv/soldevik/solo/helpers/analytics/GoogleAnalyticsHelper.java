@@ -35,12 +35,12 @@ public class GoogleAnalyticsHelper {
     public static void sendRecordingError(Context context, VideoType type, long duration) {
         Point screenSize = Utils.getScreenSize(context);
         // the value is the duration rounded down to a multiple of ten
-        SoloApp.getInstance().getTracker().a(new HitBuilders.EventBuilder()
-                .a("Recording error on " + type.toString())
-                .b("Screen size: " + screenSize.x + "x" + screenSize.y)
-                .c("Api: " + Build.VERSION.SDK_INT)
+        SoloApp.getInstance().getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("Recording error on " + type.toString())
+                .setAction("Screen size: " + screenSize.x + "x" + screenSize.y)
+                .setLabel("Api: " + Build.VERSION.SDK_INT)
                 .setValue(duration / 10 * 10)
-                .a());
+                .build());
     }
 
     /**
@@ -53,28 +53,28 @@ public class GoogleAnalyticsHelper {
 
     public static void sendSegmentationEvent(boolean isPhoto, int uploadTime, int downloadTime) {
         Log.d(tag, "logSegmentationEvent: isPhoto: " + isPhoto + " uploadTime: " + uploadTime + " downloadTime: " + downloadTime);
-        SoloApp.getInstance().getTracker().a(new HitBuilders.EventBuilder()
-                .a(isPhoto ? "PHOTO segmentation" : "VIDEO segmentation")
-                .b("Upload time : " + uploadTime)
-                .c("Download time: " + downloadTime)
-                .a());
+        SoloApp.getInstance().getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory(isPhoto ? "PHOTO segmentation" : "VIDEO segmentation")
+                .setAction("Upload time : " + uploadTime)
+                .setLabel("Download time: " + downloadTime)
+                .build());
     }
 
     public static void sendApplicationStart(boolean showOnBoarding) {
         Log.d(tag, "logApplicationStartEvent: showIntro: " + showOnBoarding);
-        SoloApp.getInstance().getTracker().a(new HitBuilders.EventBuilder()
-                .a("Application Started")
-                .b(showOnBoarding?"WITH OnBoardingScreen":"WITHOUT OnBoardingScreen")
-                .a());
+        SoloApp.getInstance().getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("Application Started")
+                .setAction(showOnBoarding?"WITH OnBoardingScreen":"WITHOUT OnBoardingScreen")
+                .build());
     }
 
     public static void sendEmptyRecordedFilesStorage(boolean isPhotoType, String currentScreenName) {
         Log.d(tag, "logEmptyRecordedFilesStorage: isPhoto: " + isPhotoType);
-        SoloApp.getInstance().getTracker().a(new HitBuilders.EventBuilder()
-                .a("Empty Recorded Files Storage")
-                .b(isPhotoType?"Photo":"Video")
-                .c("Screen " + currentScreenName)
-                .a());
+        SoloApp.getInstance().getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("Empty Recorded Files Storage")
+                .setAction(isPhotoType?"Photo":"Video")
+                .setLabel("Screen " + currentScreenName)
+                .build());
     }
 
     /**
@@ -82,11 +82,11 @@ public class GoogleAnalyticsHelper {
      * the label becomes just "Level: ".
      */
     public static void sendTrimMemory(int level, String screenName) {
-        SoloApp.getInstance().getTracker().a(new HitBuilders.EventBuilder()
-                .a("OnTrimMemory")
-                .b("Screen Name " + screenName)
-                .c("Level: " + trimMemoryLevelName(level))
-                .a());
+        SoloApp.getInstance().getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("OnTrimMemory")
+                .setAction("Screen Name " + screenName)
+                .setLabel("Level: " + trimMemoryLevelName(level))
+                .build());
     }
 
     /**

@@ -104,8 +104,8 @@ public abstract class BaseShareHelper {
     public final void trackShare() {
         final Map<String, String> articleParams = new HashMap<String, String>();
         articleParams.put("Category", "Settings");
-        articleParams.put("Category", getShareClickEvent());
-        FlurryAgent.a("Editor", articleParams);
+        articleParams.put("Action", getShareClickEvent());
+        FlurryAgent.logEvent("Editor", articleParams);
     }
 
     /**

@@ -35,17 +35,17 @@ public class FacebookShareHelper extends ShareIntentHelper {
     @Override
     public boolean isAvailable() {
         // Photos are always available; duration is 0 for them anyway.
-        return SelectedMediaTypeHelper.isPhoto() || getDuration() > minDurationMs;
+        return SelectedMediaTypeHelper.isPhotoSelected() || getDuration() > minDurationMs;
     }
 
     @Override
     public void showDurationWarning(BaseActivity context) {
         // Shows seconds with two decimals, e.g. 850 ms gives "0.85".
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                .a(String.format(Locale.US, "Current video is %.2f seconds length", ((float) getDuration() / 1000)))
-                .b("Make a longer selfie video to share on Facebook (min 1 sec)")
-                .a(android.R.string.ok, null);
-        context.showAlertDialog(builder.b());
+                .setTitle(String.format(Locale.US, "Current video is %.2f seconds length", ((float) getDuration() / 1000)))
+                .setMessage("Make a longer selfie video to share on Facebook (min 1 sec)")
+                .setPositiveButton(android.R.string.ok, null);
+        context.showDialog(builder.create());
     }
 
     @Override

@@ -24,7 +24,7 @@ public class InstagramShareHelper extends ShareIntentHelper {
     public boolean isAvailable() {
         // Strictly more than 3000 ms, so exactly 3 s is rejected; keep in step with "min 3 sec"
         // below.
-        return SelectedMediaTypeHelper.isPhoto() || getDuration() > 3000;
+        return SelectedMediaTypeHelper.isPhotoSelected() || getDuration() > 3000;
     }
 
     @Override
@@ -36,9 +36,9 @@ public class InstagramShareHelper extends ShareIntentHelper {
     public void showDurationWarning(BaseActivity context) {
         // Two decimals in seconds, e.g. 2950 ms shows "2.95".
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                .a(String.format(Locale.US, "Current video is %.2f seconds length", ((float) getDuration() / 1000)))
-                .b("Make a longer selfie video to share on Instagram (min 3 sec)")
-                .a(android.R.string.ok, null);
-        context.showAlertDialog(builder.b());
+                .setTitle(String.format(Locale.US, "Current video is %.2f seconds length", ((float) getDuration() / 1000)))
+                .setMessage("Make a longer selfie video to share on Instagram (min 3 sec)")
+                .setPositiveButton(android.R.string.ok, null);
+        context.showDialog(builder.create());
     }
 }

@@ -28,16 +28,16 @@ public class MessengerShareHelper extends ShareIntentHelper {
     @Override
     public boolean isAvailable() {
         // Strictly more than 1000 ms; keep in step with "min 1 sec" below.
-        return SelectedMediaTypeHelper.isPhoto() || getDuration() > 1000;
+        return SelectedMediaTypeHelper.isPhotoSelected() || getDuration() > 1000;
     }
 
     @Override
     public void showDurationWarning(BaseActivity context) {
         // Exactly 1000 ms is rejected yet shows "1.00" here.
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                .a(String.format(Locale.US, "Current video is %.2f seconds length", ((float) getDuration() / 1000)))
-                .b("Make a longer selfie video to share on Messenger (min 1 sec)")
-                .a(android.R.string.ok, null);
-        context.showAlertDialog(builder.b());
+                .setTitle(String.format(Locale.US, "Current video is %.2f seconds length", ((float) getDuration() / 1000)))
+                .setMessage("Make a longer selfie video to share on Messenger (min 1 sec)")
+                .setPositiveButton(android.R.string.ok, null);
+        context.showDialog(builder.create());
     }
 }

@@ -35,16 +35,16 @@ public class MusicallyShareHelper extends ShareIntentHelper {
     @Override
     public boolean isAvailable() {
         // Strictly more than 4000 ms, matching "min 4 sec" below.
-        return SelectedMediaTypeHelper.isPhoto() || getDuration() > 4000;
+        return SelectedMediaTypeHelper.isPhotoSelected() || getDuration() > 4000;
     }
 
     @Override
     public void showDurationWarning(BaseActivity context) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                .a(String.format(Locale.US, "Current video is %.2f seconds length", ((float) getDuration() / 1000)))
-                .b("Make a longer selfie video to share on Musical.ly (min 4 sec)")
-                .a(android.R.string.ok, null);
-        context.showAlertDialog(builder.b());
+                .setTitle(String.format(Locale.US, "Current video is %.2f seconds length", ((float) getDuration() / 1000)))
+                .setMessage("Make a longer selfie video to share on Musical.ly (min 4 sec)")
+                .setPositiveButton(android.R.string.ok, null);
+        context.showDialog(builder.create());
     }
 
     /**
@@ -63,10 +63,10 @@ public class MusicallyShareHelper extends ShareIntentHelper {
         // Assigned before showing, because the OK button listener closes the dialog through this
         // field.
         dialog = new AlertDialog.Builder(getContext())
-                .b(createDialogView(SelectedMediaTypeHelper.isPhoto()))
-                .b();
-        context.showAlertDialog(dialog);
-        MediaUtils.addToMediaStore(context, filepathToSave);
+                .setView(createDialogView(SelectedMediaTypeHelper.isPhotoSelected()))
+                .create();
+        context.showDialog(dialog);
+        MediaUtils.scanMediaFile(context, filepathToSave);
         // Fires as soon as the dialog is shown, without waiting for it to be dismissed.
         notifyResultListener();
     }

@@ -27,7 +27,7 @@ public class SaveToDiskShareHelper extends BaseShareHelper {
     public void share(BaseActivity context) {
         // Dereferenced below, so this must return a non-null path.
         savedPath = Utils.saveToPublicDirectory(getContext(), getFileName());
-        MediaUtils.addToMediaStore(context, savedPath);
+        MediaUtils.scanMediaFile(context, savedPath);
 
         // Shortens the toast text to start at the Movies directory, e.g. ".../Movies/a.mp4"
         // becomes "/Movies/a.mp4"; other paths show in full.

@@ -41,7 +41,7 @@ public abstract class ShareIntentHelper extends BaseShareHelper {
                 share.setType("text/plain");
             }
             // The MIME type follows the current selection, not the file extension.
-            if (SelectedMediaTypeHelper.isPhoto()) {
+            if (SelectedMediaTypeHelper.isPhotoSelected()) {
                 share.setType("image/jpeg");
             } else {
                 share.setType("video/*");

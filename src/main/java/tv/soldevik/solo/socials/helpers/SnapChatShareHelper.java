@@ -6,7 +6,6 @@ import java.io.File;
 
 import tv.soldevik.solo.enums.ShareItemType;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
-import tv.soldevik.solo.utils.Utils;
 
 public class SnapChatShareHelper extends ShareIntentHelper {
 
@@ -25,14 +24,14 @@ public class SnapChatShareHelper extends ShareIntentHelper {
     }
 
     /**
-     * Photos use a fixed "solo_to_snapchat.jpg" instead of the given name, and null when it
-     * doesn't exist, so share reports onShareFailed. Videos use the given file.
+     * Photos use the given file, and null when it doesn't exist, so share reports onShareFailed.
+     * Videos use the given file.
      */
     @Override
     public String getFileName() {
         String filename = null;
-        if (SelectedMediaTypeHelper.isPhoto()) {
-            filename = Utils.getFilePath(getContext(), "solo_to_snapchat.jpg");
+        if (SelectedMediaTypeHelper.isPhotoSelected()) {
+            filename = super.getFileName();
             if (!new File(filename).exists()) {
                 filename = null;
             }

@@ -42,7 +42,7 @@ public class TwitterShareHelper extends BaseShareHelper {
     @Override
     public void onAfterShare(@NonNull final BaseActivity activity) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-        alertDialogBuilder.a(getContext().getString(R.string.share_dialog_comment_title, "Twitter"));
+        alertDialogBuilder.setTitle(getContext().getString(R.string.share_dialog_comment_title, "Twitter"));
         final View shareView = activity.getLayoutInflater().inflate(R.layout.share_dialog_edit_text, null);
         final EditText shareCommentEditText = (EditText) shareView.findViewById(R.id.etShareComment);
         shareCommentEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -57,16 +57,16 @@ public class TwitterShareHelper extends BaseShareHelper {
                 return result;
             }
         });
-        alertDialogBuilder.b(shareView);
-        alertDialogBuilder.a(R.string.upload_button_title, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setView(shareView);
+        alertDialogBuilder.setPositiveButton(R.string.upload_button_title, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String comment = shareCommentEditText.getText().toString();
                 share(activity, comment);
             }
         });
-        alertDialogBuilder.b(android.R.string.cancel, null);
-        activity.showDialog(alertDialogBuilder.b());
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        activity.showDialog(alertDialogBuilder.create());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class TwitterShareHelper extends BaseShareHelper {
         TwitterComposer.Builder builder = new TwitterComposer.Builder(getContext()).text(comment);
         // The globally selected media type decides whether the file is attached as an image or as
         // a video.
-        if (SelectedMediaTypeHelper.isPhoto())
+        if (SelectedMediaTypeHelper.isPhotoSelected())
             builder.image(shareFileURI);
         else
             builder.video(shareFileURI);

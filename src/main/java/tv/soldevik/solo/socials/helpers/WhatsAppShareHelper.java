@@ -46,7 +46,7 @@ public class WhatsAppShareHelper extends ShareIntentHelper {
     public void onAfterShare(final @NonNull BaseActivity activity) {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-        alertDialogBuilder.a(getContext().getString(R.string.share_dialog_comment_title, "WhatsApp"));
+        alertDialogBuilder.setTitle(getContext().getString(R.string.share_dialog_comment_title, "WhatsApp"));
         // The inflater comes from the helper's context rather than from the activity.
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View shareView = layoutInflater.inflate(R.layout.share_dialog_edit_text, null);
@@ -63,15 +63,15 @@ public class WhatsAppShareHelper extends ShareIntentHelper {
                 return result;
             }
         });
-        alertDialogBuilder.b(shareView);
-        alertDialogBuilder.a(R.string.upload_button_title, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setView(shareView);
+        alertDialogBuilder.setPositiveButton(R.string.upload_button_title, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String comment = shareCommentEditText.getText().toString();
                 share(activity, comment);
             }
         });
-        alertDialogBuilder.b(android.R.string.cancel, null);
-        activity.showDialog(alertDialogBuilder.b());
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        activity.showDialog(alertDialogBuilder.create());
     }
 }

@@ -1,0 +1,4 @@
+package tv.soldevik.solo.events;
+
+public class IntroVideoPauseEvent {
+}

@@ -1,0 +1,18 @@
+package tv.soldevik.solo.model;
+
+/**
+ * One frame's person mask as it came from the server (a PNG, see MaskHelper.decompressMask).
+ */
+public class CompressedMaskModel {
+    private final int frameNum;
+    private final byte[] compressedBytes;
+
+    public CompressedMaskModel(int frameNum, byte[] compressedBytes) {
+        this.frameNum = frameNum;
+        this.compressedBytes = compressedBytes;
+    }
+
+    public byte[] getCompressedBytes() {
+        return compressedBytes;
+    }
+}

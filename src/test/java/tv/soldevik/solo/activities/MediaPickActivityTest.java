@@ -1,0 +1,259 @@
+package tv.soldevik.solo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import tv.soldevik.ioijie.solo.R;
+import tv.soldevik.solo.SoloApp;
+import tv.soldevik.solo.TestMedia;
+import tv.soldevik.solo.enums.MediaPickType;
+import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
+import tv.soldevik.solo.model.RecordedFileModel;
+
+/**
+ * The gallery picker as the camera screen (IMPORT) and the editor (UPLOAD) start it, over
+ * MediaStore rows that point at media made here. GL draws nothing here, so the clip the preview
+ * records is replaced by a real one before the recording ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaPickActivityTest {
+    private static final String[] MIME = {"image/jpeg", "video/mp4"};
+    private Activity activity;
+
+    /** MediaStore's images and video tables; a row's file is opened by its _data. */
+    public static class GalleryProvider extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            for (String table : new String[]{"images", "video"}) {
+                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT, date_added INTEGER)");
+            }
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().size() > 3) {
+                selection = "_id=?";
+                args = new String[]{uri.getLastPathSegment()};
+            }
+            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert(uri.getPathSegments().get(1), null, values)));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            Cursor row = query(uri, null, null, null, null);
+            row.moveToFirst();
+            return ParcelFileDescriptor.open(new File(row.getString(1)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** One gallery row for the file; a video also gets its length for the media player. */
+    private static void addToGallery(String path, boolean photo, int durationMs) {
+        Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, path);
+        row.put(MediaStore.MediaColumns.MIME_TYPE, MIME[photo ? 0 : 1]);
+        row.put(MediaStore.MediaColumns.DATE_ADDED, 1);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(photo
+                ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    private void start(MediaPickType type, int maxMs, int minMs, boolean photo, boolean storageGranted) {
+        SelectedMediaTypeHelper.setPhoto(photo);
+        if (storageGranted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPickActivity.class);
+        intent.putExtra("ARG_MEDIA_PICK_TYPE", type);
+        intent.putExtra("ARG_MAX_VIDEO_DURATION_MS", maxMs);
+        intent.putExtra("ARG_MINIMUM_VIDEO_DURATION_MS", minMs);
+        ActivityController<MediaPickActivity> controller = Robolectric.buildActivity(MediaPickActivity.class, intent);
+        activity = controller.setup().get();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, 60 s at most. */
+    private interface Condition {
+        boolean holds();
+    }
+
+    private static void idleUntil(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits for the preview of the newest gallery item, then taps Done. */
+    private void pickFirstAndDone() throws InterruptedException {
+        final android.view.View done = activity.findViewById(R.id.ibMediaPickDone);
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return done.isEnabled();
+            }
+        });
+        done.performClick();
+    }
+
+    /** The file the preview records into, once the recording has started. */
+    private File recordedFile() throws InterruptedException {
+        final File[] found = new File[1];
+        idleUntil(new Condition() {
+            public boolean holds() {
+                for (File file : activity.getFilesDir().listFiles()) {
+                    if (file.getName().startsWith("solo_pick_video_")) {
+                        found[0] = file;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private void awaitEditor() throws InterruptedException {
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FiltersActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, SoloApp.getInstance().getRecordedFilesStorageHelper().getCount());
+    }
+
+    @Test
+    public void videoImportReachesTheEditorWithItsSegmentStored() throws Exception {
+        addToGallery(TestMedia.clip("gallery.mp4", 64, 48, 20, true), false, 2000);
+        start(MediaPickType.IMPORT, 10000, 0, false, true);
+        pickFirstAndDone();
+        String recorded = recordedFile().getPath();
+        TestMedia.clip(recorded.substring(recorded.lastIndexOf('/') + 1), 64, 64, 19, false);
+        awaitEditor();
+        RecordedFileModel model = SoloApp.getInstance().getRecordedFilesStorageHelper().get(0);
+        TestMedia.Probe probe = new TestMedia.Probe(model.getTranscodedFileName());
+        assertEquals(480, probe.width);
+        assertTrue("sound of the picked range put back", probe.audio);
+        assertEquals(model.getFramesCount(), new TestMedia.Probe(model.getServerReadyFileName()).frames);
+    }
+
+    @Test
+    public void photoImportReachesTheEditorWithItsSegmentStored() throws Exception {
+        File photo = new File(TestMedia.path("gallery.jpg"));
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        addToGallery(photo.getPath(), true, 0);
+        start(MediaPickType.IMPORT, 10000, 0, true, true);
+        pickFirstAndDone();
+        awaitEditor();
+        TestMedia.Probe probe = new TestMedia.Probe(SoloApp.getInstance().getRecordedFilesStorageHelper()
+                .get(0).getTranscodedFileName());
+        assertTrue(probe.frames > 0);
+    }
+
+    @Test
+    public void uploadReturnsTheRecordedFile() throws Exception {
+        addToGallery(TestMedia.clip("background.mp4", 64, 48, 30, true), false, 3000);
+        start(MediaPickType.UPLOAD, 1500, 1500, false, true);
+        pickFirstAndDone();
+        File recorded = recordedFile();
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(recorded.getPath(), shadowOf(activity).getResultIntent().getStringExtra("ARG_RESULT_FILE_NAME"));
+    }
+
+    @Test
+    public void deniedStorageShowsTheSnackbarThatLeadsToSettings() throws Exception {
+        start(MediaPickType.IMPORT, 10000, 0, false, false);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(storage[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(999, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = (TextView) activity.findViewById(R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.permission_message_storage), text.getText().toString());
+        TextView action = (TextView) activity.findViewById(R.id.snackbar_action);
+        assertEquals(activity.getString(R.string.button_settings_title), action.getText().toString());
+        action.performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void unreadableFileGivesItsMessage() throws Exception {
+        File broken = new File(TestMedia.path("broken.mp4"));
+        FileWriter writer = new FileWriter(broken);
+        writer.write("not a video");
+        writer.close();
+        addToGallery(broken.getPath(), false, 1000);
+        start(MediaPickType.IMPORT, 10000, 0, false, true);
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(activity.getString(R.string.sorry_cant_open_this_file), ShadowToast.getTextOfLatestToast());
+        assertTrue(!activity.findViewById(R.id.ibMediaPickDone).isEnabled());
+    }
+}
