@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -226,18 +225,22 @@ public class MediaPickActivityTest {
     }
 
     @Test
-    public void deniedStorageShowsTheSnackbarThatLeadsToSettings() throws Exception {
+    public void deniedStorageShowsTheSnackbarThatAsksAgain() throws Exception {
         start(MediaPickType.IMPORT, 10000, 0, false, false);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        Object request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(storage[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // The user took a while in the system dialog, so it was no "never ask again".
+        Thread.sleep(600);
         activity.onRequestPermissionsResult(999, storage, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         TextView text = (TextView) activity.findViewById(R.id.snackbar_text);
         assertEquals(activity.getString(R.string.permission_message_storage), text.getText().toString());
         TextView action = (TextView) activity.findViewById(R.id.snackbar_action);
-        assertEquals(activity.getString(R.string.button_settings_title), action.getText().toString());
+        assertEquals(activity.getString(R.string.button_allow_title), action.getText().toString());
         action.performClick();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(request != shadowOf(activity).getLastRequestedPermission());
+        assertTrue(!activity.findViewById(R.id.ibMediaPickDone).isEnabled());
     }
 
     @Test
