@@ -66,8 +66,8 @@ public class MediaAudioEncoder extends MediaEncoder {
                     buffer.clear();
                     int read = audioRecord.read(buffer, SAMPLES_PER_FRAME * 2);
                     if (read > 0) {
-                        buffer.position(read).flip();
-                        encode(buffer, read, getPtsUs());
+                        buffer.limit(read);
+                        encode(buffer, getPtsUs());
                         frameAvailableSoon();
                     }
                 }

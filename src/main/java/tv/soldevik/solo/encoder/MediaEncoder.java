@@ -94,28 +94,33 @@ public abstract class MediaEncoder implements Runnable {
     }
 
     protected void signalEndOfInputStream() {
-        encode(null, 0, getPtsUs());
+        encode(null, getPtsUs());
     }
 
     /**
-     * Queues length bytes of buffer as input; length 0 queues end of stream.
+     * Queues what buffer has left, in pieces as large as the codec's input buffers; null queues
+     * end of stream.
      */
-    protected void encode(ByteBuffer buffer, int length, long ptsUs) {
+    protected void encode(ByteBuffer buffer, long ptsUs) {
         while (capturing) {
             int index = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
             if (index >= 0) {
                 ByteBuffer input = mediaCodec.getInputBuffer(index);
                 input.clear();
-                if (buffer != null) {
-                    input.put(buffer);
-                }
-                if (length <= 0) {
+                if (buffer == null) {
                     endOfStream = true;
                     mediaCodec.queueInputBuffer(index, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                } else {
-                    mediaCodec.queueInputBuffer(index, 0, length, ptsUs, 0);
+                    return;
                 }
-                return;
+                int size = Math.min(buffer.remaining(), input.remaining());
+                ByteBuffer piece = buffer.duplicate();
+                piece.limit(piece.position() + size);
+                input.put(piece);
+                buffer.position(buffer.position() + size);
+                mediaCodec.queueInputBuffer(index, 0, size, ptsUs, 0);
+                if (!buffer.hasRemaining()) {
+                    return;
+                }
             }
         }
     }

@@ -65,6 +65,7 @@ public class MediaVideoEncoder extends MediaEncoder {
     private boolean externalTexture;
     private int pendingFrames;
     private boolean renderStopped;
+    private volatile Thread renderThread;
 
     public MediaVideoEncoder(MediaMuxerWrapper muxer, MediaEncoderListener listener, int width, int height) {
         super(muxer, listener);
@@ -76,8 +77,8 @@ public class MediaVideoEncoder extends MediaEncoder {
     void prepare() throws IOException {
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, (int) (6.25f * 25 * width * height));
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, (int) (6.25f * 30 * width * height));
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         mediaCodec = MediaCodec.createEncoderByType("video/avc");
         mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -99,7 +100,8 @@ public class MediaVideoEncoder extends MediaEncoder {
             this.texId = texId;
             this.externalTexture = externalTexture;
         }
-        new Thread(renderLoop, "VideoEncoderRender").start();
+        renderThread = new Thread(renderLoop, "VideoEncoderRender");
+        renderThread.start();
     }
 
     /**
@@ -117,20 +119,32 @@ public class MediaVideoEncoder extends MediaEncoder {
         return super.frameAvailableSoon();
     }
 
+    /**
+     * The render thread stops drawing before the codec is told the stream ended.
+     */
     @Override
     protected void signalEndOfInputStream() {
+        synchronized (renderSync) {
+            renderStopped = true;
+            renderSync.notifyAll();
+        }
+        if (renderThread != null) {
+            try {
+                renderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         mediaCodec.signalEndOfInputStream();
         setEndOfStream();
     }
 
     @Override
     protected void release() {
-        synchronized (renderSync) {
-            renderStopped = true;
-            renderSync.notifyAll();
-        }
         super.release();
-        surface.release();
+        if (surface != null) {
+            surface.release();
+        }
     }
 
     private final Runnable renderLoop = new Runnable() {

@@ -35,7 +35,7 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
     public static final int STATE_PREPARING = 2;
     public static final int STATE_READY = 4;
     public static final int STATE_ENDED = 5;
-    public static final long UNKNOWN_TIME = -1;
+    private static final long UNKNOWN_TIME = -1;
 
     private final RendererBuilder rendererBuilder;
     private final MediaPlayer mediaPlayer = new MediaPlayer();
@@ -77,7 +77,7 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
             rendererBuilder.buildRenderers(this, mediaPlayer);
             mediaPlayer.prepareAsync();
             reportState(STATE_PREPARING);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             if (internalErrorListener != null) {
                 internalErrorListener.onRendererInitializationError(e);
             }
@@ -104,10 +104,6 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         if (playbackState >= STATE_READY) {
             mediaPlayer.seekTo((int) positionMs);
         }
-    }
-
-    public int getPlaybackState() {
-        return playbackState;
     }
 
     public long getDuration() {

@@ -3,6 +3,8 @@ package tv.soldevik.solo.exo;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.util.Locale;
+
 /**
  * Logs the player's states and errors with the time since startSession.
  */
@@ -43,6 +45,6 @@ public class EventLogger implements DemoPlayer.Listener, DemoPlayer.InfoListener
     }
 
     private String getSessionTimeString() {
-        return String.format(java.util.Locale.US, "%.2f", (SystemClock.elapsedRealtime() - sessionStartTimeMs) / 1000f);
+        return String.format(Locale.US, "%.2f", (SystemClock.elapsedRealtime() - sessionStartTimeMs) / 1000f);
     }
 }

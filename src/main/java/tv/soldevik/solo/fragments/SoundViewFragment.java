@@ -278,9 +278,9 @@ public class SoundViewFragment extends Fragment {
             updatePlaybackRange();
         }
 
-        // Keeps the selection end inside the waveform's pixel count.
-        if (endPos > maxPos) {
-            endPos = maxPos;
+        // Keeps the selection end inside the audio.
+        if (endPos > audioDurationMs) {
+            endPos = audioDurationMs;
         }
 
         updateWaveform(0);
@@ -292,8 +292,7 @@ public class SoundViewFragment extends Fragment {
      * Selects a window the length of the video, starting at the beginning of the audio.
      */
     private void updatePlaybackRange() {
-        startPos = mWaveformView.secondsToZoomedPixels(0.0);
-        endPos = mWaveformView.secondsToZoomedPixels(videoDuration);
+        setPlaybackRange(0, (int) (videoDuration * 1000));
 
     }
 
@@ -396,7 +395,7 @@ public class SoundViewFragment extends Fragment {
         // Once data is ready, startPos follows the scroll offset and the end sits videoDuration
         // seconds later. setPlaybackRange then stores both as milliseconds, the value playAudio
         // seeks to.
-        if (mWaveformView.isDataReady() && startPos != offset) {
+        if (mWaveformView.isDataReady() && mWaveformView.millisToPixels(startPos) != offset) {
             startPos = offset;
 
             double startTimeS = mWaveformView.pixelsToSeconds(startPos);

@@ -45,10 +45,12 @@ public class FFmpegTransformationHelper {
     public void transform(final String inputVideoPath, final FFmpegTransformationListener listener) {
         pending++;
         final int startGeneration = generation;
+        final RecordedFileModel model = new RecordedFileModel(UUID.randomUUID(), inputVideoPath);
+        // Stored at once: the screen counts the clip (and names the next one after it) meanwhile.
+        SoloApp.getInstance().getRecordedFilesStorageHelper().add(model);
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                RecordedFileModel model = new RecordedFileModel(UUID.randomUUID(), inputVideoPath);
                 String operation = "transcode";
                 String error = null;
                 try {
@@ -104,11 +106,15 @@ public class FFmpegTransformationHelper {
             @Override
             public void run() {
                 pending--;
+                if (startGeneration != generation || error != null) {
+                    SoloApp.getInstance().getRecordedFilesStorageHelper().getRecordedFileModelsList().remove(model);
+                }
                 if (startGeneration != generation) {
                     listener.onFail(OPERATION_TERMINATED, model.getRecordedFileName());
                 } else if (error != null) {
                     listener.onFail(operation, error);
                 } else {
+                    // Counted now, so its start frame follows the clips before it.
                     SoloApp.getInstance().getRecordedFilesStorageHelper().add(model);
                     listener.onReadyToUpload(model);
                     listener.onSuccess(model);

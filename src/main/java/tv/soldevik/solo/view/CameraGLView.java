@@ -108,10 +108,18 @@ public class CameraGLView extends GLSurfaceView {
         openCamera();
     }
 
+    /**
+     * GLSurfaceView.onPause returns once the GL thread has paused, which drops its context and so
+     * the camera texture.
+     */
     @Override
     public void onPause() {
         releaseCamera();
         super.onPause();
+        if (renderer.surfaceTexture != null) {
+            renderer.surfaceTexture.release();
+            renderer.surfaceTexture = null;
+        }
     }
 
     /**

@@ -47,8 +47,8 @@ import tv.soldevik.solo.tasks.SaveBitmapToFileTask;
  * MaskStorageManager), the portrait and background filters and, when shown, a custom background
  * video. While recording every frame is drawn once more into a texture that the video encoder
  * takes. A photo arrives as a one-clip video, so its frame is a player texture too; its
- * background stays on its first frame. All methods but isRecording and isPlayRequested run on the
- * GL thread.
+ * background stays on its first frame. The public methods run on the GL thread, but isRecording
+ * and isPlayRequested.
  */
 public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
 

@@ -13,15 +13,21 @@ public class RecordedFilesStorageHelper {
     private final List<RecordedFileModel> recordedFileModels = new ArrayList<>();
 
     /**
-     * The clip starts at the sum of the frame counts of the clips before it.
+     * The clip starts at the sum of the frame counts of the clips before it. A clip already stored
+     * keeps its place and only gets its start again, e.g. once its frames are counted.
      */
     public void add(RecordedFileModel model) {
         int startFrame = 0;
         for (RecordedFileModel recorded : recordedFileModels) {
+            if (recorded.equals(model)) {
+                break;
+            }
             startFrame += recorded.getFramesCount();
         }
         model.setStartNumFromFrame(startFrame);
-        recordedFileModels.add(model);
+        if (!recordedFileModels.contains(model)) {
+            recordedFileModels.add(model);
+        }
     }
 
     public void clear() {

@@ -1,0 +1,352 @@
+package tv.soldevik.solo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import tv.soldevik.ioijie.solo.R;
+import tv.soldevik.solo.SoloApp;
+import tv.soldevik.solo.TestClips;
+import tv.soldevik.solo.enums.MediaPickType;
+import tv.soldevik.solo.helpers.FFmpegTransformationHelper;
+import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
+import tv.soldevik.solo.jobs.UploadVideoJob;
+import tv.soldevik.solo.managers.RemoteConfigManager;
+import tv.soldevik.solo.model.RecordedFileModel;
+import tv.soldevik.solo.opengl.effects.GreyScaleEffect;
+import tv.soldevik.solo.opengl.effects.HueEffect;
+import tv.soldevik.solo.opengl.effects.PolkaDotEffect;
+import tv.soldevik.solo.opengl.effects.ToonEffect;
+import tv.soldevik.solo.server.StandInServer;
+import tv.soldevik.solo.utils.Utils;
+import tv.soldevik.solo.view.VideoSurfaceView;
+import tv.soldevik.solo.view.VideoViewRenderer;
+
+/**
+ * The editor as the camera screen opens it, with recorded segments whose masks the stand-in
+ * server streams. Without a GPU the renderer draws nothing; its state is what is checked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FiltersActivityTest {
+
+    private final SoloApp app = SoloApp.getInstance();
+    private final List<String> opened = new ArrayList<>();
+    private StandInServer server;
+    private ActivityController<FiltersActivity> controller;
+    private FiltersActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(new File("stubs/tv/soldevik/solo/server/backgrounds"));
+        RemoteConfigManager.setUploadUrl(app, (String) server.getConfig().get("svs_upload"));
+        RemoteConfigManager.setDownloadUrl(app, (String) server.getConfig().get("svs_segmentation"));
+        RemoteConfigManager.setBackgroundsUrl(app, server.getBaseUrl() + "backgrounds/");
+        app.clearData(true);
+        SelectedMediaTypeHelper.setPhoto(false);
+        // The player's duration is the file's own; other sources (resources) last a second.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                String name = ReflectionHelpers.getField(source, "dataSource");
+                opened.add(name);
+                int duration = 1000;
+                if (name.startsWith("file://")) {
+                    try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(name.substring(7))) {
+                        grabber.start();
+                        duration = (int) (grabber.getLengthInTime() / 1000);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return new ShadowMediaPlayer.MediaInfo(duration, 0);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void masksOfAllSegmentsArriveAndNextIsEnabledAtHundredPercent() throws Exception {
+        openEditor(2);
+        waitForMasks();
+        assertEquals(framesOf(0) + framesOf(1), app.getMaskStorageManager().getArrivedMasksCount());
+        assertTrue(activity.findViewById(R.id.btnToolbarNext).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.flProgressContainer).getVisibility());
+    }
+
+    @Test
+    public void aPresetAndOneFilterPerLayerWithStrengthReachTheRenderer() throws Exception {
+        openEditor(1);
+        waitForMasks();
+        RecyclerView previews = (RecyclerView) activity.findViewById(R.id.rvFiltersPreviewRecyclerView);
+        // The thumbnail of each preset is drawn from the first frame with its mask.
+        assertNotNull(((ImageView) previewAt(previews, 2).findViewById(R.id.ivPreviewImage)).getDrawable());
+
+        click(previewAt(previews, 2));
+        VideoViewRenderer renderer = renderer();
+        assertTrue(effect(renderer, "portraitEffect") instanceof GreyScaleEffect);
+        assertTrue(effect(renderer, "backgroundEffect") instanceof ToonEffect);
+
+        click(activity.findViewById(R.id.flFilterPortraitContainer));
+        click(activity.findViewById(R.id.ibFilterSettings));
+        click(previewAt(previews, 1));
+        dragPower(80);
+        click(activity.findViewById(R.id.flFilterBackgroundContainer));
+        click(previewAt(previews, 3));
+        dragPower(50);
+        renderer = renderer();
+        assertTrue(effect(renderer, "portraitEffect") instanceof HueEffect);
+        assertEquals(288f, (float) ReflectionHelpers.getField(effect(renderer, "portraitEffect"), "hue"), 0.01f);
+        assertTrue(effect(renderer, "backgroundEffect") instanceof PolkaDotEffect);
+        assertEquals(0.155f, (float) ReflectionHelpers.getField(effect(renderer, "backgroundEffect"), "pixelWidth"), 0.001f);
+    }
+
+    @Test
+    public void aBuiltInBackgroundAppliesAndTheEmptyPresetClearsIt() throws Exception {
+        openEditor(1);
+        waitForMasks();
+        RecyclerView backgrounds = (RecyclerView) activity.findViewById(R.id.rvCustomBGList);
+        click(previewAt(backgrounds, 0));
+        VideoViewRenderer renderer = renderer();
+        assertTrue((boolean) ReflectionHelpers.getField(renderer, "showCustomBackground"));
+        assertTrue(opened.get(opened.size() - 1).endsWith("/" + R.raw.bg_movie_aqua));
+
+        RecyclerView previews = (RecyclerView) activity.findViewById(R.id.rvFiltersPreviewRecyclerView);
+        click(previewAt(previews, 1));
+        click(previewAt(previews, 0));
+        renderer = renderer();
+        assertFalse((boolean) ReflectionHelpers.getField(renderer, "showCustomBackground"));
+        assertNull(ReflectionHelpers.getField(renderer, "bgPlayer"));
+    }
+
+    @Test
+    public void aDownloadableBackgroundDownloadsThenApplies() throws Exception {
+        openEditor(1);
+        waitForMasks();
+        RecyclerView backgrounds = (RecyclerView) activity.findViewById(R.id.rvCustomBGList);
+        backgrounds.scrollToPosition(6);
+        click(previewAt(backgrounds, 6));
+        final String movie = Utils.getLocalFilePath(app, server.getBaseUrl() + "backgrounds/video/bg_movie_rain.mp4");
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return opened.contains("file://" + movie);
+            }
+        });
+        assertTrue(new File(movie).length() > 0);
+        assertTrue((boolean) ReflectionHelpers.getField(renderer(), "showCustomBackground"));
+    }
+
+    @Test
+    public void ownMediaFromThePickerApplies() throws Exception {
+        openEditor(1);
+        waitForMasks();
+        click(activity.findViewById(R.id.llUploadContainer));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaPickActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(MediaPickType.UPLOAD, pick.getSerializableExtra("ARG_MEDIA_PICK_TYPE"));
+
+        final String own = TestClips.writeClip(new File(app.getFilesDir(), "solo_pick_video_1.mp4"), 12).getPath();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ARG_RESULT_FILE_NAME", own));
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return opened.contains("file://" + own);
+            }
+        });
+        assertTrue((boolean) ReflectionHelpers.getField(renderer(), "showCustomBackground"));
+    }
+
+    @Test
+    public void exportOpensShareActivityWithTheFilteredVideo() throws Exception {
+        openEditor(1);
+        waitForMasks();
+        final VideoViewRenderer renderer = renderer();
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                renderer.onSurfaceCreated(null, null);
+                renderer.onSurfaceChanged(null, 64, 64);
+            }
+        });
+        click(activity.findViewById(R.id.btnToolbarNext));
+        // A frame drawn while recording: the mask of the frame shown (0) goes with it.
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                renderer.onDrawFrame(null);
+            }
+        });
+        assertEquals(0, (int) ReflectionHelpers.getField(renderer, "maskFrame"));
+        final Intent[] share = new Intent[1];
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                share[0] = shadowOf(activity).getNextStartedActivity();
+                return share[0] != null;
+            }
+        });
+        RecordedFileModel segment = app.getRecordedFilesStorageHelper().get(0);
+        assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());
+        assertEquals(segment.getRecordedFileName(), share[0].getStringExtra("ARG_ORIGINAL_VIDEO"));
+        assertEquals(Utils.getFilePath(app, "solo_filtered_video.mp4"), share[0].getStringExtra("ARG_VIDEO_FILE_TO_SHARE"));
+        assertFalse(share[0].getBooleanExtra("ARG_MIX_AUDIO", true));
+        assertNull(share[0].getStringExtra("ARG_AUDIO_FILE_TO_SHARE"));
+        assertEquals(segment.getVideoDurationMS(), share[0].getLongExtra("ARG_VIDEO_DURATION", 0), 50);
+    }
+
+    /**
+     * Records the segments as the camera screen does (transform, then upload each), then opens
+     * the editor with the Intent the camera screen sends.
+     */
+    private void openEditor(int segments) throws Exception {
+        for (int i = 0; i < segments; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            String clip = TestClips.writeClip(new File(app.getFilesDir(), "solo_in_00" + i + ".mp4"), 8 + 4 * i).getPath();
+            new FFmpegTransformationHelper(app).transform(clip, new FFmpegTransformationHelper.FFmpegTransformationListener() {
+                @Override
+                public void onReadyToUpload(RecordedFileModel model) {
+                    app.getJobManager().addJobInBackground(new UploadVideoJob(model));
+                }
+
+                @Override
+                public void onSuccess(RecordedFileModel model) {
+                    done.countDown();
+                }
+
+                @Override
+                public void onFail(String operation, String message) {
+                    throw new AssertionError(operation + " " + message);
+                }
+            });
+            until(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return done.getCount() == 0;
+                }
+            });
+        }
+        controller = Robolectric.buildActivity(FiltersActivity.class,
+                new Intent(app, FiltersActivity.class).putExtra("ARG_RECORDED_AUDIO", (String) null)).setup();
+        activity = controller.get();
+    }
+
+    private int framesOf(int segment) {
+        return app.getRecordedFilesStorageHelper().get(segment).getFramesCount();
+    }
+
+    private void waitForMasks() throws Exception {
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) activity.findViewById(R.id.tvMaskProgress)).getText().toString().equals("100%");
+            }
+        });
+    }
+
+    private View previewAt(final RecyclerView list, final int position) throws Exception {
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * A tap; the looper then runs, as ButterKnife takes no second click before it has.
+     */
+    private void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void dragPower(int power) {
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.sbFilterPower);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, power, true);
+    }
+
+    /**
+     * The renderer once every change queued to its GL thread has run.
+     */
+    private VideoViewRenderer renderer() throws Exception {
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+        return ReflectionHelpers.getField(videoView(), "renderer");
+    }
+
+    private Object effect(VideoViewRenderer renderer, String name) {
+        return ReflectionHelpers.getField(renderer, name);
+    }
+
+    private VideoSurfaceView videoView() {
+        return (VideoSurfaceView) ((ViewGroup) activity.findViewById(R.id.flVideoContainer)).getChildAt(0);
+    }
+
+    private void onGlThread(final Runnable runnable) throws Exception {
+        final CountDownLatch ran = new CountDownLatch(1);
+        videoView().queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                runnable.run();
+                ran.countDown();
+            }
+        });
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Runs the main looper, its clock going along, until the condition holds (60 s at most).
+     */
+    private void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+}

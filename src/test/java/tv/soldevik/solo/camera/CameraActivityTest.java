@@ -1,0 +1,356 @@
+package tv.soldevik.solo.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+
+import javax.imageio.ImageIO;
+
+import tv.soldevik.ioijie.solo.R;
+import tv.soldevik.solo.SoloApp;
+import tv.soldevik.solo.activities.CameraActivity;
+import tv.soldevik.solo.activities.FiltersActivity;
+import tv.soldevik.solo.fragments.CameraFragment;
+import tv.soldevik.solo.fragments.intro.IntroFragment;
+import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
+import tv.soldevik.solo.managers.PreferenceManager;
+import tv.soldevik.solo.managers.RemoteConfigManager;
+import tv.soldevik.solo.model.RecordedFileModel;
+import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
+import tv.soldevik.solo.server.StandInServer;
+import tv.soldevik.solo.utils.Utils;
+
+/**
+ * The launcher and its camera screen. Robolectric's camera, codecs and muxer give no pixels, so
+ * where a step needs real media the test puts a small clip (or JPEG) where the step reads it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+    private RecordedFilesStorageHelper storage;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        storage = SoloApp.getInstance().getRecordedFilesStorageHelper();
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = facing == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+    }
+
+    private CameraActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        CameraActivity activity = (CameraActivity) Robolectric.buildActivity(CameraActivity.class, launcher).setup().get();
+        idle();
+        return activity;
+    }
+
+    private CameraActivity launchCamera() {
+        PreferenceManager.setShowIntro(app, false);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return launch();
+    }
+
+    private static Fragment current(CameraActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flCameraContainer);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0));
+        idle();
+    }
+
+    private interface Condition {
+        boolean met();
+    }
+
+    /** Runs the main looper until the condition holds (60 s at most). */
+    private static void waitUntil(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 6000 && !condition.met(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.met());
+    }
+
+    /**
+     * Waits for the encoders' finish to be posted, then writes a real 30 fps clip where the muxer
+     * wrote and lets the finish run.
+     */
+    private static void finishSegment(String name) throws Exception {
+        for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(Utils.getFilePath(RuntimeEnvironment.getApplication(), name), 64, 48);
+        recorder.setFormat("mp4");
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+        recorder.setFrameRate(30);
+        recorder.start();
+        Frame frame = new Frame(64, 48, Frame.DEPTH_UBYTE, 3);
+        for (int i = 0; i < 15; i++) {
+            ByteBuffer pixels = (ByteBuffer) frame.image[0];
+            for (int p = 0; p < pixels.capacity(); p++) {
+                pixels.put(p, (byte) (p % 192 / 3 > 20 + i ? 200 : 30));
+            }
+            recorder.record(frame);
+        }
+        recorder.stop();
+        recorder.release();
+        idle();
+    }
+
+    /** The ghost overlay gets the segment's last frame once it is processed. */
+    private static void awaitGhost(CameraActivity activity) throws InterruptedException {
+        final ImageView ghost = (ImageView) activity.findViewById(R.id.ivLastFrame);
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return ((BitmapDrawable) ghost.getDrawable()).getBitmap() != null;
+            }
+        });
+    }
+
+    private static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    @Test
+    public void firstRunShowsOnboardingWhoseTakeSelfieOpensTheCamera() {
+        CameraActivity activity = launch();
+        assertTrue(current(activity) instanceof IntroFragment);
+        activity.findViewById(R.id.llTakeSelfieContainer).performClick();
+        idle();
+        assertTrue(current(activity) instanceof CameraFragment);
+        assertFalse(PreferenceManager.getShowIntro(app));
+        assertTrue(current(launch()) instanceof CameraFragment);
+    }
+
+    @Test
+    public void holdingRecordRecordsASegmentThatIsTranscodedAndUploaded() throws Exception {
+        StandInServer server = StandInServer.start(tmp.newFolder());
+        RemoteConfigManager.setUploadUrl(app, (String) server.getConfig().get("svs_upload"));
+        CameraActivity activity = launchCamera();
+        View record = activity.findViewById(R.id.ibRecord);
+        touch(record, MotionEvent.ACTION_DOWN);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(record, MotionEvent.ACTION_UP);
+        finishSegment("solo_in_000.mp4");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnNext).getVisibility());
+        awaitGhost(activity);
+        assertEquals(1, storage.getCount());
+        RecordedFileModel segment = storage.get(0);
+        DataInputStream masks = new DataInputStream(new URL(server.getConfig().get("svs_segmentation")
+                + segment.getFileUUID().toString()).openStream());
+        int count = 0;
+        for (int length; (length = readLength(masks)) > 0; count++) {
+            masks.readFully(new byte[length]);
+        }
+        assertEquals(segment.getFramesCount(), count);
+        server.stop();
+    }
+
+    @Test
+    public void timerCountsDownFiveToOneThenRecordsUntilTheCap() throws Exception {
+        CameraActivity activity = launchCamera();
+        click(activity.findViewById(R.id.ibTimerButton));
+        ImageView countdown = (ImageView) activity.findViewById(R.id.ivCountTimer);
+        List<Integer> shown = new ArrayList<Integer>();
+        while (countdown.getVisibility() == View.VISIBLE) {
+            int image = shadowOf(countdown.getDrawable()).getCreatedFromResId();
+            if (shown.isEmpty() || shown.get(shown.size() - 1) != image) {
+                shown.add(image);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(Arrays.asList(R.drawable.ic_timer_countdown_5, R.drawable.ic_timer_countdown_4,
+                R.drawable.ic_timer_countdown_3, R.drawable.ic_timer_countdown_2, R.drawable.ic_timer_countdown_1), shown);
+        assertTrue(new File(Utils.getFilePath(app, "solo_in_000.mp4")).exists());
+        Thread.sleep(100); // a stop within 66 ms of the start (real time) is retried
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        finishSegment("solo_in_000.mp4");
+        final View record = activity.findViewById(R.id.ibRecord);
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return storage.getCount() == 1;
+            }
+        });
+        assertFalse(record.isEnabled());
+        awaitGhost(activity);
+    }
+
+    @Test
+    public void photoTabTakesAPictureThatBecomesAClipForTheEditor() throws Exception {
+        final String jpg = Utils.getFilePath(app, "solo_in_000.jpg");
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+                try {
+                    ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(jpg));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        final CameraActivity activity = launchCamera();
+        ((TabLayout) activity.findViewById(R.id.tlVideoPhotoTabs)).getTabAt(1).select();
+        idle();
+        assertTrue(SelectedMediaTypeHelper.isPhotoSelected());
+        touch(activity.findViewById(R.id.ibRecord), MotionEvent.ACTION_DOWN);
+        waitUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(FiltersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, storage.getCount());
+        assertTrue(new File(storage.get(0).getTranscodedFileName()).length() > 0);
+        awaitGhost(activity);
+    }
+
+    @Test
+    public void cameraControlsSwitchCameraTorchGhostAndTabs() {
+        Camera.Parameters back = Camera.open(0).getParameters();
+        shadowOf(back).setSupportedFlashModes("off", "torch");
+        CameraActivity activity = launchCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        View switchCamera = activity.findViewById(R.id.ivChangeCamera);
+        View torch = activity.findViewById(R.id.ivFlashMode);
+        assertTrue(switchCamera.isSelected());
+        click(switchCamera);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(switchCamera.isSelected());
+        click(torch);
+        assertTrue(torch.isSelected());
+        assertEquals("torch", back.getFlashMode());
+        click(torch);
+        assertEquals("off", back.getFlashMode());
+        View ghost = activity.findViewById(R.id.ivLastFrame);
+        click(activity.findViewById(R.id.ivShowLastFrame));
+        assertEquals(View.VISIBLE, ghost.getVisibility());
+        assertEquals(0.5f, ghost.getAlpha(), 0);
+        click(activity.findViewById(R.id.ivShowLastFrame));
+        assertEquals(View.INVISIBLE, ghost.getVisibility());
+        ((TabLayout) activity.findViewById(R.id.tlVideoPhotoTabs)).getTabAt(1).select();
+        assertTrue(SelectedMediaTypeHelper.isPhotoSelected());
+        ((TabLayout) activity.findViewById(R.id.tlVideoPhotoTabs)).getTabAt(0).select();
+        assertTrue(SelectedMediaTypeHelper.isVideo());
+    }
+
+    @Test
+    public void deletingPartsAndLeavingAskForConfirmation() {
+        CameraActivity activity = launchCamera();
+        storage.add(new RecordedFileModel(UUID.randomUUID(), "part.mp4"));
+        click(activity.findViewById(R.id.btnBack));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(storage.isEmpty());
+        storage.add(new RecordedFileModel(UUID.randomUUID(), "part.mp4"));
+        activity.onBackPressed();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(storage.isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deniedPermissionsShowTheSnackbarWithAllowOrSettings() throws Exception {
+        PreferenceManager.setShowIntro(app, false);
+        CameraActivity activity = launch();
+        assertFalse(activity.findViewById(R.id.ibRecord).isEnabled());
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        Thread.sleep(600);
+        activity.onRequestPermissionsResult(1, asked, denied);
+        idle();
+        assertEquals(app.getString(R.string.permission_message_camera_and_storage),
+                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        TextView action = (TextView) activity.findViewById(R.id.snackbar_action);
+        assertEquals(app.getString(R.string.button_allow_title), action.getText().toString());
+        action.performClick();
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        activity.onRequestPermissionsResult(1, asked, denied);
+        idle();
+        action = (TextView) activity.findViewById(R.id.snackbar_action);
+        assertEquals(app.getString(R.string.button_settings_title), action.getText().toString());
+        action.performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private static int readLength(DataInputStream in) {
+        try {
+            return in.readInt();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package tv.soldevik.solo.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ShortBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import tv.soldevik.ioijie.solo.R;
+import tv.soldevik.solo.TestMedia;
+import tv.soldevik.solo.view.WaveformView;
+
+/**
+ * The sound editor over a 4 s mp3 tone and a 2 s video, hosted as the editor hosts it. Robolectric
+ * has no decoder: the extractor hands the codec the tone's PCM (decoded here) and its default
+ * codec passes it through.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInteractionListener {
+    private final List<String> calls = new ArrayList<>();
+
+    @Test
+    public void loadsTheFileAndReportsExcerptMixAndRemove() throws Exception {
+        String path = TestMedia.mp3("song.mp3", 4);
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path);
+        grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
+        grabber.start();
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (Frame frame = grabber.grabSamples(); frame != null; frame = grabber.grabSamples()) {
+            ShortBuffer samples = (ShortBuffer) frame.samples[0];
+            while (samples.hasRemaining()) {
+                short sample = samples.get();
+                pcm.write(sample);
+                pcm.write(sample >> 8);
+            }
+        }
+        int durationMs = (int) (grabber.getLengthInTime() / 1000);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", grabber.getSampleRate(), 1);
+        format.setLong(MediaFormat.KEY_DURATION, grabber.getLengthInTime());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm.toByteArray());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        grabber.release();
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SoundViewFragment fragment = SoundViewFragment.newInstance(path, false, 2f);
+        fragment.setInteractionListener(this);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        long end = System.currentTimeMillis() + 60000;
+        while (!calls.contains("loaded") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(calls.toString(), calls.contains("loaded") && calls.contains("mix false"));
+        // The excerpt is in milliseconds before the first scroll ...
+        assertEquals(0, fragment.getStartPos());
+        assertEquals(2000, fragment.getEndPos());
+
+        // ... and after each drag, also when the new offset in pixels equals the old start in ms.
+        WaveformView waveform = (WaveformView) fragment.getView().findViewById(R.id.wvSoundVisualization);
+        int width = waveform.getMeasuredWidth();
+        assertEquals(width * durationMs / 2000, waveform.getPixelCount(), 10);
+        drag(waveform, width - 10, width - 60);
+        int start = fragment.getStartPos();
+        assertEquals(50 * 2000.0 / width, start, 20);
+        assertTrue(calls.toString(), calls.contains("drag ended") && calls.contains("seek"));
+        drag(waveform, width - 10, width - 10 - (start - 50));
+        assertEquals(start * 2000.0 / width, fragment.getStartPos(), 20);
+        assertEquals(fragment.getStartPos() + 2000, fragment.getEndPos(), 1);
+        fragment.playAudio(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(fragment.getStartPos(), fragment.getCurrentPlayPosition());
+        fragment.pauseAudio();
+
+        TextView mix = (TextView) fragment.getView().findViewById(R.id.tvAudioMix);
+        mix.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.contains("mix true"));
+        assertEquals(host.getString(R.string.audio_mix_off), mix.getText().toString());
+
+        calls.clear();
+        fragment.getView().findViewById(R.id.tvRemoveSound).performClick();
+        assertEquals("[removed, mix true]", calls.toString());
+    }
+
+    /** A slow drag (no fling) from x0 to x1. */
+    private static void drag(WaveformView waveform, int x0, int x1) {
+        long t = SystemClock.uptimeMillis();
+        waveform.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 10, 0));
+        waveform.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_MOVE, x1, 10, 0));
+        waveform.dispatchTouchEvent(MotionEvent.obtain(t, t + 10000, MotionEvent.ACTION_UP, x1, 10, 0));
+    }
+
+    @Override
+    public void onLoadResult(boolean failed, String message) {
+        calls.add(failed ? "failed " + message : "loaded");
+    }
+
+    @Override
+    public void onSeekRequested(boolean renewOffset) {
+        calls.add("seek");
+    }
+
+    @Override
+    public void onMixChanged(boolean mixAudio) {
+        calls.add("mix " + mixAudio);
+    }
+
+    @Override
+    public void onChangeSoundRequested() {
+        calls.add("change");
+    }
+
+    @Override
+    public void onRemoveSoundRequested() {
+        calls.add("removed");
+    }
+
+    @Override
+    public void onFragmentResumed() {
+        calls.add("resumed");
+    }
+
+    @Override
+    public void onDragEnded() {
+        calls.add("drag ended");
+    }
+}
