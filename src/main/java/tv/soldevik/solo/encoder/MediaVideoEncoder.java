@@ -27,7 +27,7 @@ import tv.soldevik.solo.opengl.ShaderUtils;
  */
 public class MediaVideoEncoder extends MediaEncoder {
 
-    private static final String VERTEX_SHADER =
+    public static final String VERTEX_SHADER =
             "uniform mat4 uTexMatrix;\n"
             + "attribute vec4 aPosition;\n"
             + "attribute vec4 aTextureCoord;\n"
@@ -36,7 +36,7 @@ public class MediaVideoEncoder extends MediaEncoder {
             + "    gl_Position = aPosition;\n"
             + "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n"
             + "}\n";
-    private static final String FRAGMENT_SHADER_OES =
+    public static final String FRAGMENT_SHADER_OES =
             "#extension GL_OES_EGL_image_external : require\n"
             + "precision mediump float;\n"
             + "varying vec2 vTextureCoord;\n"

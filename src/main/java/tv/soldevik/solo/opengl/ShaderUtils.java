@@ -108,6 +108,28 @@ public final class ShaderUtils {
     }
 
     /**
+     * A new framebuffer; see attachTexture.
+     */
+    public static int createFramebuffer() {
+        int[] frameBuffers = new int[1];
+        GLES20.glGenFramebuffers(1, frameBuffers, 0);
+        return frameBuffers[0];
+    }
+
+    /**
+     * Sizes the 2D texture to width x height and makes it the colour target of the framebuffer.
+     */
+    public static void attachTexture(int frameBuffer, int texture, int width, int height) {
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, texture, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+    }
+
+    /**
      * Fills a 2D texture with one byte per pixel (a mask), first row first.
      */
     public static void loadLuminance(int texture, int width, int height, ByteBuffer pixels) {

@@ -2,7 +2,6 @@ package tv.soldevik.solo.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.opengl.EGL14;
@@ -34,23 +33,6 @@ import tv.soldevik.solo.tasks.SaveBitmapToFileTask;
 public class CameraGLView extends GLSurfaceView {
 
     private static final String TAG = "CameraGLView";
-    private static final String VERTEX_SHADER =
-            "uniform mat4 uTexMatrix;\n"
-            + "attribute vec4 aPosition;\n"
-            + "attribute vec4 aTextureCoord;\n"
-            + "varying vec2 vTextureCoord;\n"
-            + "void main() {\n"
-            + "    gl_Position = aPosition;\n"
-            + "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n"
-            + "}\n";
-    private static final String FRAGMENT_SHADER =
-            "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\n"
-            + "varying vec2 vTextureCoord;\n"
-            + "uniform samplerExternalOES sTexture;\n"
-            + "void main() {\n"
-            + "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n"
-            + "}\n";
 
     private Camera camera;
     private int cameraId;
@@ -147,15 +129,7 @@ public class CameraGLView extends GLSurfaceView {
             @Override
             public void run() {
                 renderer.onDrawFrame(null);
-                ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
-                GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-                Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                frame.copyPixelsFromBuffer(pixels);
-                // GL rows start at the bottom.
-                Matrix flip = new Matrix();
-                flip.preScale(1, -1);
-                final Bitmap picture = Bitmap.createBitmap(frame, 0, 0, width, height, flip, false);
-                frame.recycle();
+                final Bitmap picture = ShaderUtils.readPixels(width, height);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -277,7 +251,7 @@ public class CameraGLView extends GLSurfaceView {
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            program = ShaderUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+            program = ShaderUtils.createProgram(MediaVideoEncoder.VERTEX_SHADER, MediaVideoEncoder.FRAGMENT_SHADER_OES);
             positionLoc = GLES20.glGetAttribLocation(program, "aPosition");
             texCoordLoc = GLES20.glGetAttribLocation(program, "aTextureCoord");
             texMatrixLoc = GLES20.glGetUniformLocation(program, "uTexMatrix");

@@ -389,9 +389,7 @@ public class ScrollableGLSurfaceView extends GLSurfaceView {
             texture = ShaderUtils.createTexture(isPhoto ? GLES20.GL_TEXTURE_2D : GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                     GLES20.GL_LINEAR);
             frameBufferTexture = ShaderUtils.createTexture(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR);
-            int[] frameBuffers = new int[1];
-            GLES20.glGenFramebuffers(1, frameBuffers, 0);
-            frameBuffer = frameBuffers[0];
+            frameBuffer = ShaderUtils.createFramebuffer();
             if (isPhoto) {
                 uploadPhoto();
                 return;
@@ -414,13 +412,7 @@ public class ScrollableGLSurfaceView extends GLSurfaceView {
             this.width = width;
             this.height = height;
             shader.onOutputSizeChanged(width, height);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameBufferTexture);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, frameBufferTexture, 0);
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            ShaderUtils.attachTexture(frameBuffer, frameBufferTexture, width, height);
         }
 
         @Override

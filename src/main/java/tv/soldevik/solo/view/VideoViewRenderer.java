@@ -103,9 +103,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
         ShaderUtils.loadLuminance(maskTexture, 1, 1, ByteBuffer.allocateDirect(1).put(0, (byte) 255));
         maskFrame = -1;
         frameBufferTexture = ShaderUtils.createTexture(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR);
-        int[] frameBuffers = new int[1];
-        GLES20.glGenFramebuffers(1, frameBuffers, 0);
-        frameBuffer = frameBuffers[0];
+        frameBuffer = ShaderUtils.createFramebuffer();
         surfaceTexture = new SurfaceTexture(frameTexture);
         surfaceTexture.setOnFrameAvailableListener(this);
         surface = new Surface(surfaceTexture);
@@ -125,13 +123,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         this.width = width;
         this.height = height;
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameBufferTexture);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, frameBufferTexture, 0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        ShaderUtils.attachTexture(frameBuffer, frameBufferTexture, width, height);
         shaderDirty = true;
     }
 
