@@ -1,9 +1,16 @@
 package tv.soldevik.solo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -12,16 +19,18 @@ import org.bytedeco.javacv.Frame;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import tv.soldevik.solo.listeners.FFMpegSimpleListener;
 
 /**
- * Small media made by the tests themselves, a probe that decodes it back, and a wait for
- * main-thread callbacks.
+ * Small media made by the tests themselves, a probe that decodes it back, a MediaStore over
+ * SQLite, and waits for main-thread callbacks.
  */
 public class TestMedia {
 
@@ -34,11 +43,21 @@ public class TestMedia {
      * AAC tone as long as the video.
      */
     public static String clip(String name, int width, int height, int frames, boolean audio) throws Exception {
-        String path = path(name);
+        return record(path(name), width, height, 10, frames, audio, false);
+    }
+
+    /** A dark 64x48 clip with a light 24x24 square in its middle, which the stand-in server masks. */
+    public static File squareClip(File file, int fps, int frames) throws Exception {
+        record(file.getPath(), 64, 48, fps, frames, false, true);
+        return file;
+    }
+
+    private static String record(String path, int width, int height, int fps, int frames, boolean audio,
+            boolean square) throws Exception {
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(path, width, height, audio ? 1 : 0);
         recorder.setFormat("mp4");
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-        recorder.setFrameRate(10);
+        recorder.setFrameRate(fps);
         if (audio) {
             recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
             recorder.setSampleRate(44100);
@@ -48,12 +67,14 @@ public class TestMedia {
         ByteBuffer pixels = (ByteBuffer) frame.image[0];
         for (int i = 0; i < frames; i++) {
             for (int p = 0; p < pixels.capacity(); p++) {
-                pixels.put(p, (byte) (i * 20 % 260));
+                int x = p % frame.imageStride / 3, y = p / frame.imageStride;
+                boolean inSquare = y >= 12 && y < 36 && x >= 20 && x < 44;
+                pixels.put(p, (byte) (square ? (inSquare ? 220 : 20) : i * 20 % 260));
             }
             recorder.record(frame);
         }
         if (audio) {
-            recorder.recordSamples(44100, 1, tone(frames * 4410));
+            recorder.recordSamples(44100, 1, tone(frames * 4410, 440));
         }
         recorder.stop();
         recorder.release();
@@ -61,40 +82,58 @@ public class TestMedia {
     }
 
     /**
-     * An mp3 tone, as picked music would be.
+     * An mp3 tone (440 Hz unless given), as picked music would be.
      */
     public static String mp3(String name, double seconds) throws Exception {
+        return mp3(name, seconds, 440);
+    }
+
+    public static String mp3(String name, double seconds, int hz) throws Exception {
         String path = path(name);
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(path, 1);
         recorder.setFormat("mp3");
         recorder.setAudioCodec(avcodec.AV_CODEC_ID_MP3);
         recorder.setSampleRate(44100);
         recorder.start();
-        recorder.recordSamples(44100, 1, tone((int) (seconds * 44100)));
+        recorder.recordSamples(44100, 1, tone((int) (seconds * 44100), hz));
         recorder.stop();
         recorder.release();
         return path;
     }
 
-    private static ShortBuffer tone(int samples) {
+    private static ShortBuffer tone(int samples, int hz) {
         ShortBuffer buffer = ShortBuffer.allocate(samples);
         for (int i = 0; i < samples; i++) {
-            buffer.put((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)));
+            buffer.put((short) (8000 * Math.sin(2 * Math.PI * hz * i / 44100)));
         }
         buffer.flip();
         return buffer;
     }
 
+    public interface Condition {
+        boolean holds();
+    }
+
     /**
-     * Runs the main looper until the callback came (60 s at most).
+     * Runs the main looper, its clock going on by clockMs a turn (0: not at all), until the
+     * condition holds (60 s at most).
      */
-    public static void idleUntil(boolean[] done) throws InterruptedException {
+    public static void idleUntil(int clockMs, Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockMs));
             Thread.sleep(10);
         }
-        assertTrue("no callback in time", done[0]);
+    }
+
+    /** Runs the main looper until the callback came. */
+    public static void idleUntil(final boolean[] done) throws InterruptedException {
+        idleUntil(0, new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
     }
 
     public static class Result implements FFMpegSimpleListener {
@@ -117,6 +156,12 @@ public class TestMedia {
         public Result await() throws InterruptedException {
             idleUntil(done);
             return this;
+        }
+
+        /** Waits for the success with this file, then decodes it. */
+        public Probe probe(String out) throws Exception {
+            assertEquals(out, await().success);
+            return new Probe(out);
         }
     }
 
@@ -147,6 +192,62 @@ public class TestMedia {
             durationMs = grabber.getLengthInTime() / 1000;
             fps = grabber.getFrameRate();
             grabber.release();
+        }
+    }
+
+    /**
+     * MediaStore's audio, images and video tables in SQLite; an item's uri (table, then _id)
+     * selects its row, whose file (_data) openFile opens.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            for (String table : new String[]{"audio", "images", "video"}) {
+                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT,"
+                        + " date_added INTEGER, title TEXT, artist TEXT, album TEXT, album_id INTEGER,"
+                        + " duration INTEGER, is_music INTEGER)");
+            }
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().size() > 3) {
+                selection = "_id=?";
+                args = new String[]{uri.getLastPathSegment()};
+            }
+            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert(uri.getPathSegments().get(1), null, values)));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            Cursor row = query(uri, new String[]{"_data"}, null, null, null);
+            if (!row.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

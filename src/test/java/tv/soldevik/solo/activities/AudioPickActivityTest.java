@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -31,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,46 +47,9 @@ public class AudioPickActivityTest {
     private ActivityController<AudioPickActivity> controller;
     private AudioPickActivity activity;
 
-    /** The media store's audio table, one SQLite table queried as the resolver is asked. */
-    public static class AudioProvider extends ContentProvider {
-        private final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        @Override
-        public boolean onCreate() {
-            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album TEXT,"
-                    + " album_id INTEGER, _data TEXT, duration INTEGER, is_music INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("audio", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("audio", null, values)));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(AudioProvider.class, "media");
+        Robolectric.setupContentProvider(TestMedia.MediaStoreProvider.class, "media");
         for (int i = 0; i < SONGS.length; i++) {
             String path = TestMedia.mp3("song" + i + ".mp3", 3);
             paths.add(path);
@@ -133,13 +91,13 @@ public class AudioPickActivityTest {
 
     /** Lets the lists load and lay out, then reads the shown rows' main texts. */
     private static List<String> rows(View page, int textId) throws InterruptedException {
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.rvAudioList);
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && (list.getAdapter() == null || list.isLayoutRequested()
-                || list.getChildCount() != list.getAdapter().getItemCount())) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.rvAudioList);
+        TestMedia.idleUntil(20, new TestMedia.Condition() {
+            public boolean holds() {
+                return list.getAdapter() != null && !list.isLayoutRequested()
+                        && list.getChildCount() == list.getAdapter().getItemCount();
+            }
+        });
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());

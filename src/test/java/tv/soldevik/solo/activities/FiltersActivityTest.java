@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.soldevik.solo.TestMedia.idleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,16 +30,15 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import tv.soldevik.ioijie.solo.R;
 import tv.soldevik.solo.SoloApp;
-import tv.soldevik.solo.TestClips;
+import tv.soldevik.solo.TestMedia;
+import tv.soldevik.solo.TestMedia.Condition;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.helpers.FFmpegTransformationHelper;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
@@ -84,9 +83,8 @@ public class FiltersActivityTest {
                 opened.add(name);
                 int duration = 1000;
                 if (name.startsWith("file://")) {
-                    try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(name.substring(7))) {
-                        grabber.start();
-                        duration = (int) (grabber.getLengthInTime() / 1000);
+                    try {
+                        duration = (int) new TestMedia.Probe(name.substring(7)).durationMs;
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -166,9 +164,9 @@ public class FiltersActivityTest {
         backgrounds.scrollToPosition(6);
         click(previewAt(backgrounds, 6));
         final String movie = Utils.getLocalFilePath(app, server.getBaseUrl() + "backgrounds/video/bg_movie_rain.mp4");
-        until(new Callable<Boolean>() {
+        idleUntil(20, new Condition() {
             @Override
-            public Boolean call() {
+            public boolean holds() {
                 return opened.contains("file://" + movie);
             }
         });
@@ -185,11 +183,11 @@ public class FiltersActivityTest {
         assertEquals(MediaPickActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals(MediaPickType.UPLOAD, pick.getSerializableExtra("ARG_MEDIA_PICK_TYPE"));
 
-        final String own = TestClips.writeClip(new File(app.getFilesDir(), "solo_pick_video_1.mp4"), 12).getPath();
+        final String own = TestMedia.squareClip(new File(app.getFilesDir(), "solo_pick_video_1.mp4"), 10, 12).getPath();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ARG_RESULT_FILE_NAME", own));
-        until(new Callable<Boolean>() {
+        idleUntil(20, new Condition() {
             @Override
-            public Boolean call() {
+            public boolean holds() {
                 return opened.contains("file://" + own);
             }
         });
@@ -218,9 +216,9 @@ public class FiltersActivityTest {
         });
         assertEquals(0, (int) ReflectionHelpers.getField(renderer, "maskFrame"));
         final Intent[] share = new Intent[1];
-        until(new Callable<Boolean>() {
+        idleUntil(20, new Condition() {
             @Override
-            public Boolean call() {
+            public boolean holds() {
                 share[0] = shadowOf(activity).getNextStartedActivity();
                 return share[0] != null;
             }
@@ -241,7 +239,7 @@ public class FiltersActivityTest {
     private void openEditor(int segments) throws Exception {
         for (int i = 0; i < segments; i++) {
             final CountDownLatch done = new CountDownLatch(1);
-            String clip = TestClips.writeClip(new File(app.getFilesDir(), "solo_in_00" + i + ".mp4"), 8 + 4 * i).getPath();
+            String clip = TestMedia.squareClip(new File(app.getFilesDir(), "solo_in_00" + i + ".mp4"), 10, 8 + 4 * i).getPath();
             new FFmpegTransformationHelper(app).transform(clip, new FFmpegTransformationHelper.FFmpegTransformationListener() {
                 @Override
                 public void onReadyToUpload(RecordedFileModel model) {
@@ -258,9 +256,9 @@ public class FiltersActivityTest {
                     throw new AssertionError(operation + " " + message);
                 }
             });
-            until(new Callable<Boolean>() {
+            idleUntil(20, new Condition() {
                 @Override
-                public Boolean call() {
+                public boolean holds() {
                     return done.getCount() == 0;
                 }
             });
@@ -275,18 +273,18 @@ public class FiltersActivityTest {
     }
 
     private void waitForMasks() throws Exception {
-        until(new Callable<Boolean>() {
+        idleUntil(20, new Condition() {
             @Override
-            public Boolean call() {
+            public boolean holds() {
                 return ((TextView) activity.findViewById(R.id.tvMaskProgress)).getText().toString().equals("100%");
             }
         });
     }
 
     private View previewAt(final RecyclerView list, final int position) throws Exception {
-        until(new Callable<Boolean>() {
+        idleUntil(20, new Condition() {
             @Override
-            public Boolean call() {
+            public boolean holds() {
                 return list.findViewHolderForAdapterPosition(position) != null;
             }
         });
@@ -336,17 +334,5 @@ public class FiltersActivityTest {
             }
         });
         assertTrue(ran.await(10, TimeUnit.SECONDS));
-    }
-
-    /**
-     * Runs the main looper, its clock going along, until the condition holds (60 s at most).
-     */
-    private void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
     }
 }

@@ -3,18 +3,15 @@ package tv.soldevik.solo.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.soldevik.solo.TestMedia.idleUntil;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -32,13 +29,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
 import tv.soldevik.ioijie.solo.R;
 import tv.soldevik.solo.SoloApp;
 import tv.soldevik.solo.TestMedia;
+import tv.soldevik.solo.TestMedia.Condition;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
 import tv.soldevik.solo.model.RecordedFileModel;
@@ -54,58 +51,9 @@ public class MediaPickActivityTest {
     private static final String[] MIME = {"image/jpeg", "video/mp4"};
     private Activity activity;
 
-    /** MediaStore's images and video tables; a row's file is opened by its _data. */
-    public static class GalleryProvider extends ContentProvider {
-        private final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        @Override
-        public boolean onCreate() {
-            for (String table : new String[]{"images", "video"}) {
-                db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, mime_type TEXT, date_added INTEGER)");
-            }
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPathSegments().size() > 3) {
-                selection = "_id=?";
-                args = new String[]{uri.getLastPathSegment()};
-            }
-            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert(uri.getPathSegments().get(1), null, values)));
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            Cursor row = query(uri, null, null, null, null);
-            row.moveToFirst();
-            return ParcelFileDescriptor.open(new File(row.getString(1)), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** One gallery row for the file; a video also gets its length for the media player. */
     private static void addToGallery(String path, boolean photo, int durationMs) {
-        Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        Robolectric.setupContentProvider(TestMedia.MediaStoreProvider.class, "media");
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DATA, path);
         row.put(MediaStore.MediaColumns.MIME_TYPE, MIME[photo ? 0 : 1]);
@@ -129,24 +77,10 @@ public class MediaPickActivityTest {
         activity = controller.setup().get();
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, 60 s at most. */
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void idleUntil(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-    }
-
     /** Waits for the preview of the newest gallery item, then taps Done. */
     private void pickFirstAndDone() throws InterruptedException {
         final android.view.View done = activity.findViewById(R.id.ibMediaPickDone);
-        idleUntil(new Condition() {
+        idleUntil(20, new Condition() {
             public boolean holds() {
                 return done.isEnabled();
             }
@@ -157,7 +91,7 @@ public class MediaPickActivityTest {
     /** The file the preview records into, once the recording has started. */
     private File recordedFile() throws InterruptedException {
         final File[] found = new File[1];
-        idleUntil(new Condition() {
+        idleUntil(20, new Condition() {
             public boolean holds() {
                 for (File file : activity.getFilesDir().listFiles()) {
                     if (file.getName().startsWith("solo_pick_video_")) {
@@ -171,7 +105,7 @@ public class MediaPickActivityTest {
     }
 
     private void awaitEditor() throws InterruptedException {
-        idleUntil(new Condition() {
+        idleUntil(20, new Condition() {
             public boolean holds() {
                 return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
             }
@@ -215,7 +149,7 @@ public class MediaPickActivityTest {
         start(MediaPickType.UPLOAD, 1500, 1500, false, true);
         pickFirstAndDone();
         File recorded = recordedFile();
-        idleUntil(new Condition() {
+        idleUntil(20, new Condition() {
             public boolean holds() {
                 return activity.isFinishing();
             }
@@ -251,7 +185,7 @@ public class MediaPickActivityTest {
         writer.close();
         addToGallery(broken.getPath(), false, 1000);
         start(MediaPickType.IMPORT, 10000, 0, false, true);
-        idleUntil(new Condition() {
+        idleUntil(20, new Condition() {
             public boolean holds() {
                 return ShadowToast.getTextOfLatestToast() != null;
             }

@@ -16,9 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
-import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
 import org.junit.After;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ShortBuffer;
-import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -148,14 +145,14 @@ public class ShareActivityTest {
         start(new Intent()
                 .putExtra("ARG_ORIGINAL_VIDEO", TestMedia.clip("concatenated.mp4", 64, 48, 30, true))
                 .putExtra("ARG_VIDEO_FILE_TO_SHARE", TestMedia.clip("solo_filtered_video.mp4", 64, 48, 30, false))
-                .putExtra("ARG_AUDIO_FILE_TO_SHARE", music(TestMedia.path("trimmedAudio.mp3")))
+                .putExtra("ARG_AUDIO_FILE_TO_SHARE", TestMedia.mp3("trimmedAudio.mp3", 3, 1000))
                 .putExtra("ARG_MIX_AUDIO", mix)
                 .putExtra("ARG_VIDEO_DURATION", 3000L));
-        long end = System.currentTimeMillis() + 60000;
-        while (ShadowMediaScannerConnection.getSavedPaths().isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        TestMedia.idleUntil(100, new TestMedia.Condition() {
+            public boolean holds() {
+                return !ShadowMediaScannerConnection.getSavedPaths().isEmpty();
+            }
+        });
         String video = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
         // Robolectric's MediaPlayer decodes nothing: it is told the duration javacv reads.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(video)),
@@ -190,23 +187,6 @@ public class ShareActivityTest {
         assertEquals(targetPackage, share.getComponent() != null ? share.getComponent().getPackageName() : share.getPackage());
         assertEquals(Uri.fromFile(new File(file)), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(comment, share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static String music(String path) throws Exception {
-        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(path, 1);
-        recorder.setFormat("mp3");
-        recorder.setAudioCodec(avcodec.AV_CODEC_ID_MP3);
-        recorder.setSampleRate(44100);
-        recorder.start();
-        ShortBuffer samples = ShortBuffer.allocate(3 * 44100);
-        for (int i = 0; i < samples.capacity(); i++) {
-            samples.put((short) (8000 * Math.sin(2 * Math.PI * 1000 * i / 44100)));
-        }
-        samples.flip();
-        recorder.recordSamples(44100, 1, samples);
-        recorder.stop();
-        recorder.release();
-        return path;
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.soldevik.solo.TestMedia.idleUntil;
 
 import android.Manifest;
 import android.app.Application;
@@ -22,9 +23,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.bytedeco.ffmpeg.global.avcodec;
-import org.bytedeco.javacv.FFmpegFrameRecorder;
-import org.bytedeco.javacv.Frame;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +40,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +51,8 @@ import javax.imageio.ImageIO;
 
 import tv.soldevik.ioijie.solo.R;
 import tv.soldevik.solo.SoloApp;
+import tv.soldevik.solo.TestMedia;
+import tv.soldevik.solo.TestMedia.Condition;
 import tv.soldevik.solo.activities.CameraActivity;
 import tv.soldevik.solo.activities.FiltersActivity;
 import tv.soldevik.solo.fragments.CameraFragment;
@@ -123,19 +122,6 @@ public class CameraActivityTest {
         idle();
     }
 
-    private interface Condition {
-        boolean met();
-    }
-
-    /** Runs the main looper until the condition holds (60 s at most). */
-    private static void waitUntil(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 6000 && !condition.met(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.met());
-    }
-
     /**
      * Waits for the encoders' finish to be posted, then writes a real 30 fps clip where the muxer
      * wrote and lets the finish run.
@@ -144,30 +130,16 @@ public class CameraActivityTest {
         for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
-        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(Utils.getFilePath(RuntimeEnvironment.getApplication(), name), 64, 48);
-        recorder.setFormat("mp4");
-        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-        recorder.setFrameRate(30);
-        recorder.start();
-        Frame frame = new Frame(64, 48, Frame.DEPTH_UBYTE, 3);
-        for (int i = 0; i < 15; i++) {
-            ByteBuffer pixels = (ByteBuffer) frame.image[0];
-            for (int p = 0; p < pixels.capacity(); p++) {
-                pixels.put(p, (byte) (p % 192 / 3 > 20 + i ? 200 : 30));
-            }
-            recorder.record(frame);
-        }
-        recorder.stop();
-        recorder.release();
+        TestMedia.squareClip(new File(Utils.getFilePath(RuntimeEnvironment.getApplication(), name)), 30, 15);
         idle();
     }
 
     /** The ghost overlay gets the segment's last frame once it is processed. */
     private static void awaitGhost(CameraActivity activity) throws InterruptedException {
         final ImageView ghost = (ImageView) activity.findViewById(R.id.ivLastFrame);
-        waitUntil(new Condition() {
+        idleUntil(0, new Condition() {
             @Override
-            public boolean met() {
+            public boolean holds() {
                 return ((BitmapDrawable) ghost.getDrawable()).getBitmap() != null;
             }
         });
@@ -234,9 +206,9 @@ public class CameraActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         finishSegment("solo_in_000.mp4");
         final View record = activity.findViewById(R.id.ibRecord);
-        waitUntil(new Condition() {
+        idleUntil(0, new Condition() {
             @Override
-            public boolean met() {
+            public boolean holds() {
                 return storage.getCount() == 1;
             }
         });
@@ -263,9 +235,9 @@ public class CameraActivityTest {
         idle();
         assertTrue(SelectedMediaTypeHelper.isPhotoSelected());
         touch(activity.findViewById(R.id.ibRecord), MotionEvent.ACTION_DOWN);
-        waitUntil(new Condition() {
+        idleUntil(0, new Condition() {
             @Override
-            public boolean met() {
+            public boolean holds() {
                 return shadowOf(activity).peekNextStartedActivity() != null;
             }
         });

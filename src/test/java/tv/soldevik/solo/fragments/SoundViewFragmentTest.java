@@ -71,11 +71,11 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
         SoundViewFragment fragment = SoundViewFragment.newInstance(path, false, 2f);
         fragment.setInteractionListener(this);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        long end = System.currentTimeMillis() + 60000;
-        while (!calls.contains("loaded") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestMedia.idleUntil(0, new TestMedia.Condition() {
+            public boolean holds() {
+                return calls.contains("loaded");
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(calls.toString(), calls.contains("loaded") && calls.contains("mix false"));
         // The excerpt is in milliseconds before the first scroll ...

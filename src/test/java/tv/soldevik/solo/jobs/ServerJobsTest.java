@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import tv.soldevik.solo.SoloApp;
-import tv.soldevik.solo.TestClips;
+import tv.soldevik.solo.TestMedia;
 import tv.soldevik.solo.events.BackgroundDownloadedEvent;
 import tv.soldevik.solo.managers.MaskStorageManager;
 import tv.soldevik.solo.managers.RemoteConfigManager;
@@ -78,7 +78,7 @@ public class ServerJobsTest {
     public void uploadThenMaskDownloadStoresOneMaskPerFrame() throws Exception {
         RemoteConfigManager.setUploadUrl(context, (String) server.getConfig().get("svs_upload"));
         RemoteConfigManager.setDownloadUrl(context, (String) server.getConfig().get("svs_segmentation"));
-        File clip = TestClips.writeClip(tmp.newFile("clip.mp4"), 8);
+        File clip = TestMedia.squareClip(tmp.newFile("clip.mp4"), 10, 8);
         RecordedFileModel model = new RecordedFileModel(UUID.randomUUID(), clip.getPath());
         model.setServerReadyFileName(clip.getPath());
         model.setFramesCount(8);
@@ -121,7 +121,7 @@ public class ServerJobsTest {
         File served = new File(tmp.getRoot(), "backgrounds/photo");
         served.mkdirs();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(served, "photo_bg_icon_rose.png"));
-        File movie = TestClips.writeClip(new File(served, "photo_bg_movie_rose.mp4"), 3);
+        File movie = TestMedia.squareClip(new File(served, "photo_bg_movie_rose.mp4"), 10, 3);
         RemoteConfigManager.setBackgroundsUrl(context, server.getBaseUrl() + "backgrounds/");
         List<CustomBGPhotoItem> items = new Gson().fromJson(Utils.readFileAsString(context, "photo_backgrounds.json"),
                 new TypeToken<ArrayList<CustomBGPhotoItem>>() {}.getType());

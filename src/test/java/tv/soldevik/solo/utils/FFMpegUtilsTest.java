@@ -32,8 +32,7 @@ public class FFMpegUtilsTest {
         String out = TestMedia.path("trimmedAudio.mp3");
         Result result = new Result();
         FFMpegUtils.trimAudio(context, music, Utils.formatTime(500), Utils.formatTime(1000), out, result);
-        assertEquals(out, result.await().success);
-        Probe probe = new Probe(out);
+        Probe probe = result.probe(out);
         assertTrue(probe.audio);
         assertEquals(1000, probe.durationMs, 60);
     }
@@ -42,8 +41,7 @@ public class FFMpegUtilsTest {
     public void extractAudioKeepsOnlyTheSound() throws Exception {
         String clip = TestMedia.clip("with_sound.mp4", 64, 64, 20, true);
         String out = TestMedia.path("AudioTrack.aac");
-        assertEquals(out, extract(clip, out).success);
-        Probe probe = new Probe(out);
+        Probe probe = extract(clip, out).probe(out);
         assertTrue(probe.audio);
         assertEquals(0, probe.frames);
         assertEquals(2000, probe.durationMs, 150);
@@ -65,8 +63,7 @@ public class FFMpegUtilsTest {
         String out = TestMedia.path("mixed_audio.aac");
         Result result = new Result();
         FFMpegUtils.mergeAudio(context, voice, music, out, result);
-        assertEquals(out, result.await().success);
-        Probe probe = new Probe(out);
+        Probe probe = result.probe(out);
         assertTrue(probe.audio);
         assertEquals(2000, probe.durationMs, 150);
     }
@@ -78,8 +75,7 @@ public class FFMpegUtilsTest {
         String out = TestMedia.path("filtered_video_with_audio.mp4");
         Result result = new Result();
         FFMpegUtils.addAudioToVideo(context, clip, music, out, result);
-        assertEquals(out, result.await().success);
-        Probe probe = new Probe(out);
+        Probe probe = result.probe(out);
         assertTrue(probe.audio);
         assertEquals(20, probe.frames);
         assertEquals(2000, probe.durationMs, 150);
@@ -91,8 +87,7 @@ public class FFMpegUtilsTest {
         String out = TestMedia.path("filtered_video_forced_keyframes.mp4");
         Result result = new Result();
         FFMpegUtils.setKeyFrameInterval(context, clip, out, 10, result);
-        assertEquals(out, result.await().success);
-        Probe probe = new Probe(out);
+        Probe probe = result.probe(out);
         assertEquals(30, probe.frames);
         assertEquals(Arrays.asList(0, 10, 20), probe.keyFrames);
         assertTrue(probe.audio);
@@ -105,8 +100,7 @@ public class FFMpegUtilsTest {
         String out = TestMedia.path("concatenated.mp4");
         Result result = new Result();
         FFMpegUtils.concatVideoFiles(context, Arrays.asList(first, second), out, result);
-        assertEquals(out, result.await().success);
-        Probe probe = new Probe(out);
+        Probe probe = result.probe(out);
         assertEquals(30, probe.frames);
         assertEquals(3000, probe.durationMs, 150);
     }
@@ -119,8 +113,7 @@ public class FFMpegUtilsTest {
         String out = TestMedia.path("photo.mp4");
         Result result = new Result();
         FFMpegUtils.convertImageToVideo(context, photo, out, result);
-        assertEquals(out, result.await().success);
-        Probe probe = new Probe(out);
+        Probe probe = result.probe(out);
         assertEquals(30, probe.frames);
         assertEquals(64, probe.width);
         assertEquals(48, probe.height);
