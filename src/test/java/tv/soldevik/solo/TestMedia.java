@@ -6,20 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.time.Duration;
@@ -27,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.soldevik.solo.listeners.FFMpegSimpleListener;
+import tv.soldevik.solo.managers.RemoteConfigManager;
+import tv.soldevik.solo.server.StandInServer;
 
 /**
  * Small media made by the tests themselves, a probe that decodes it back, a MediaStore over
@@ -99,6 +109,46 @@ public class TestMedia {
         recorder.stop();
         recorder.release();
         return path;
+    }
+
+    /**
+     * Lets the sound editor load the file: Robolectric has no decoder, so the extractor hands the
+     * codec the file's PCM (decoded here) and its default codec passes it through. Returns its ms.
+     */
+    public static int playable(String path) throws Exception {
+        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path);
+        grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
+        grabber.start();
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (Frame frame = grabber.grabSamples(); frame != null; frame = grabber.grabSamples()) {
+            ShortBuffer samples = (ShortBuffer) frame.samples[0];
+            while (samples.hasRemaining()) {
+                short sample = samples.get();
+                pcm.write(sample);
+                pcm.write(sample >> 8);
+            }
+        }
+        int durationMs = (int) (grabber.getLengthInTime() / 1000);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", grabber.getSampleRate(), 1);
+        format.setLong(MediaFormat.KEY_DURATION, grabber.getLengthInTime());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm.toByteArray());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        grabber.release();
+        return durationMs;
+    }
+
+    /** Starts the stand-in server and points the app's server and page URLs at it. */
+    public static StandInServer server() throws IOException {
+        StandInServer server = StandInServer.start(new File("stubs/tv/soldevik/solo/server/backgrounds"));
+        Context app = RuntimeEnvironment.getApplication();
+        RemoteConfigManager.setUploadUrl(app, (String) server.getConfig().get("svs_upload"));
+        RemoteConfigManager.setDownloadUrl(app, (String) server.getConfig().get("svs_segmentation"));
+        RemoteConfigManager.setFeedbackUrl(app, (String) server.getConfig().get("feedback"));
+        RemoteConfigManager.setTermsUrl(app, (String) server.getConfig().get("terms"));
+        RemoteConfigManager.setPrivacyUrl(app, (String) server.getConfig().get("privacy"));
+        RemoteConfigManager.setBackgroundsUrl(app, server.getBaseUrl() + "backgrounds/");
+        return server;
     }
 
     private static ShortBuffer tone(int samples, int hz) {

@@ -566,6 +566,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 	 * same units, before formatting.
 	 */
 	private void trimAudio() {
+		trimmedAudioFile = null;
 		if (!TextUtils.isEmpty(audioFilePath)) {
 			if (mSoundfragment != null) {
 				final String fileExt = Utils.getFileExtension(audioFilePath);

@@ -40,10 +40,10 @@ import tv.soldevik.solo.SoloApp;
 import tv.soldevik.solo.TestMedia;
 import tv.soldevik.solo.TestMedia.Condition;
 import tv.soldevik.solo.enums.MediaPickType;
+import tv.soldevik.solo.fragments.SoundViewFragment;
 import tv.soldevik.solo.helpers.FFmpegTransformationHelper;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
 import tv.soldevik.solo.jobs.UploadVideoJob;
-import tv.soldevik.solo.managers.RemoteConfigManager;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.opengl.effects.GreyScaleEffect;
 import tv.soldevik.solo.opengl.effects.HueEffect;
@@ -69,10 +69,7 @@ public class FiltersActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(new File("stubs/tv/soldevik/solo/server/backgrounds"));
-        RemoteConfigManager.setUploadUrl(app, (String) server.getConfig().get("svs_upload"));
-        RemoteConfigManager.setDownloadUrl(app, (String) server.getConfig().get("svs_segmentation"));
-        RemoteConfigManager.setBackgroundsUrl(app, server.getBaseUrl() + "backgrounds/");
+        server = TestMedia.server();
         app.clearData(true);
         SelectedMediaTypeHelper.setPhoto(false);
         // The player's duration is the file's own; other sources (resources) last a second.
@@ -198,6 +195,56 @@ public class FiltersActivityTest {
     public void exportOpensShareActivityWithTheFilteredVideo() throws Exception {
         openEditor(1);
         waitForMasks();
+        Intent share = export();
+        // A frame drawn while recording: the mask of the frame shown (0) goes with it.
+        assertEquals(0, (int) ReflectionHelpers.getField(renderer(), "maskFrame"));
+        RecordedFileModel segment = app.getRecordedFilesStorageHelper().get(0);
+        assertEquals(segment.getRecordedFileName(), share.getStringExtra("ARG_ORIGINAL_VIDEO"));
+        assertEquals(Utils.getFilePath(app, "solo_filtered_video.mp4"), share.getStringExtra("ARG_VIDEO_FILE_TO_SHARE"));
+        assertFalse(share.getBooleanExtra("ARG_MIX_AUDIO", true));
+        assertNull(share.getStringExtra("ARG_AUDIO_FILE_TO_SHARE"));
+        assertEquals(segment.getVideoDurationMS(), share.getLongExtra("ARG_VIDEO_DURATION", 0), 50);
+    }
+
+    @Test
+    public void aPickedSongIsMixedTrimmedAndSharedUntilItIsRemoved() throws Exception {
+        String song = TestMedia.mp3("song.mp3", 3);
+        TestMedia.playable(song);
+        openEditor(1);
+        waitForMasks();
+        click(activity.findViewById(R.id.ib_add_sound));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_TRACK", song).putExtra("PARAM_TRACK_TEXT", "title\nartist"));
+        shadowOf(Looper.getMainLooper()).idle();
+        final SoundViewFragment sound = (SoundViewFragment) activity.getSupportFragmentManager().findFragmentByTag("SoundViewFragment");
+        // Loaded, and its waveform shows the excerpt.
+        idleUntil(20, new Condition() {
+            @Override
+            public boolean holds() {
+                return sound.getEndPos() > 0;
+            }
+        });
+        View editor = sound.getView();
+        assertTrue(editor.isShown());
+        assertEquals("title\nartist", ((TextView) activity.findViewById(R.id.tv_track_title)).getText().toString());
+        click(editor.findViewById(R.id.tvAudioMix));
+        click(activity.findViewById(R.id.btnToolbarNext));
+        Intent share = export();
+        assertTrue(share.getBooleanExtra("ARG_MIX_AUDIO", false));
+        assertEquals(Utils.getFilePath(app, "trimmedAudio.mp3"), share.getStringExtra("ARG_AUDIO_FILE_TO_SHARE"));
+        assertTrue(new TestMedia.Probe(share.getStringExtra("ARG_AUDIO_FILE_TO_SHARE")).durationMs < 2000);
+
+        click(activity.findViewById(R.id.ib_add_sound));
+        click(editor.findViewById(R.id.tvRemoveSound));
+        click(activity.findViewById(R.id.btnToolbarNext));
+        assertNull(export().getStringExtra("ARG_AUDIO_FILE_TO_SHARE"));
+    }
+
+    /**
+     * Next on the filters tab, with a frame drawn while recording; returns the Intent for
+     * ShareActivity.
+     */
+    private Intent export() throws Exception {
         final VideoViewRenderer renderer = renderer();
         onGlThread(new Runnable() {
             @Override
@@ -207,14 +254,12 @@ public class FiltersActivityTest {
             }
         });
         click(activity.findViewById(R.id.btnToolbarNext));
-        // A frame drawn while recording: the mask of the frame shown (0) goes with it.
         onGlThread(new Runnable() {
             @Override
             public void run() {
                 renderer.onDrawFrame(null);
             }
         });
-        assertEquals(0, (int) ReflectionHelpers.getField(renderer, "maskFrame"));
         final Intent[] share = new Intent[1];
         idleUntil(20, new Condition() {
             @Override
@@ -223,13 +268,8 @@ public class FiltersActivityTest {
                 return share[0] != null;
             }
         });
-        RecordedFileModel segment = app.getRecordedFilesStorageHelper().get(0);
         assertEquals(ShareActivity.class.getName(), share[0].getComponent().getClassName());
-        assertEquals(segment.getRecordedFileName(), share[0].getStringExtra("ARG_ORIGINAL_VIDEO"));
-        assertEquals(Utils.getFilePath(app, "solo_filtered_video.mp4"), share[0].getStringExtra("ARG_VIDEO_FILE_TO_SHARE"));
-        assertFalse(share[0].getBooleanExtra("ARG_MIX_AUDIO", true));
-        assertNull(share[0].getStringExtra("ARG_AUDIO_FILE_TO_SHARE"));
-        assertEquals(segment.getVideoDurationMS(), share[0].getLongExtra("ARG_VIDEO_DURATION", 0), 50);
+        return share[0];
     }
 
     /**

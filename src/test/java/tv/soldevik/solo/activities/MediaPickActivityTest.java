@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ import tv.soldevik.solo.TestMedia.Condition;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
 import tv.soldevik.solo.model.RecordedFileModel;
+import tv.soldevik.solo.server.StandInServer;
 
 /**
  * The gallery picker as the camera screen (IMPORT) and the editor (UPLOAD) start it, over
@@ -50,6 +53,17 @@ import tv.soldevik.solo.model.RecordedFileModel;
 public class MediaPickActivityTest {
     private static final String[] MIME = {"image/jpeg", "video/mp4"};
     private Activity activity;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestMedia.server();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     /** One gallery row for the file; a video also gets its length for the media player. */
     private static void addToGallery(String path, boolean photo, int durationMs) {

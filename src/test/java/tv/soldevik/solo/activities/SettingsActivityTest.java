@@ -11,9 +11,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import tv.soldevik.ioijie.solo.R;
+import tv.soldevik.solo.TestMedia;
 import tv.soldevik.solo.fragments.settings.FeedbackFragment;
 import tv.soldevik.solo.fragments.settings.SettingsFragment;
 import tv.soldevik.solo.managers.RemoteConfigManager;
@@ -30,9 +31,18 @@ import tv.soldevik.solo.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInServer server;
     private SettingsActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestMedia.server();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
     public void eachPageOpensAndBackPopsIt() {
@@ -58,9 +68,7 @@ public class SettingsActivityTest {
 
     @Test
     public void feedbackWithEmailReachesTheServer() throws Exception {
-        StandInServer server = StandInServer.start(tmp.newFolder());
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        RemoteConfigManager.setFeedbackUrl(activity, (String) server.getConfig().get("feedback"));
         open(0);
         ((EditText) activity.findViewById(R.id.etUserEmail)).setText("ann@example.com");
         ((EditText) activity.findViewById(R.id.etUserFeedback)).setText("Nice app");
@@ -72,7 +80,6 @@ public class SettingsActivityTest {
             Thread.sleep(50);
         }
         String body = server.getFeedback().get(0);
-        server.stop();
         assertTrue(body, body.startsWith("email=ann@example.com&feedback=Feedback from ann@example.com\n"));
         assertTrue(body, body.endsWith("User feedback : Nice app"));
     }

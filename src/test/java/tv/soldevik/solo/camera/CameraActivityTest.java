@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tv.soldevik.solo.TestMedia.idleUntil;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,16 +24,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
@@ -59,7 +60,6 @@ import tv.soldevik.solo.fragments.CameraFragment;
 import tv.soldevik.solo.fragments.intro.IntroFragment;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
 import tv.soldevik.solo.managers.PreferenceManager;
-import tv.soldevik.solo.managers.RemoteConfigManager;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
 import tv.soldevik.solo.server.StandInServer;
@@ -72,14 +72,14 @@ import tv.soldevik.solo.utils.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
     private RecordedFilesStorageHelper storage;
+    private StandInServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server = TestMedia.server();
         storage = SoloApp.getInstance().getRecordedFilesStorageHelper();
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -88,6 +88,11 @@ public class CameraActivityTest {
             ShadowCamera.addCameraInfo(facing, info);
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private CameraActivity launch() {
@@ -150,10 +155,21 @@ public class CameraActivityTest {
         idle();
     }
 
+    /** Whether the analytics stand-in with this tag was given the text. */
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void firstRunShowsOnboardingWhoseTakeSelfieOpensTheCamera() {
         CameraActivity activity = launch();
         assertTrue(current(activity) instanceof IntroFragment);
+        assertTrue(logged("Tracker", "WITH OnBoardingScreen"));
         activity.findViewById(R.id.llTakeSelfieContainer).performClick();
         idle();
         assertTrue(current(activity) instanceof CameraFragment);
@@ -163,8 +179,6 @@ public class CameraActivityTest {
 
     @Test
     public void holdingRecordRecordsASegmentThatIsTranscodedAndUploaded() throws Exception {
-        StandInServer server = StandInServer.start(tmp.newFolder());
-        RemoteConfigManager.setUploadUrl(app, (String) server.getConfig().get("svs_upload"));
         CameraActivity activity = launchCamera();
         View record = activity.findViewById(R.id.ibRecord);
         touch(record, MotionEvent.ACTION_DOWN);
@@ -173,6 +187,7 @@ public class CameraActivityTest {
         touch(record, MotionEvent.ACTION_UP);
         finishSegment("solo_in_000.mp4");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnNext).getVisibility());
+        assertTrue(logged("FlurryAgent", "Segment recorded"));
         awaitGhost(activity);
         assertEquals(1, storage.getCount());
         RecordedFileModel segment = storage.get(0);
@@ -183,7 +198,44 @@ public class CameraActivityTest {
             masks.readFully(new byte[length]);
         }
         assertEquals(segment.getFramesCount(), count);
-        server.stop();
+    }
+
+    @Test
+    public void aPickedSongShowsTheSoundEditorAndNextTrimsItForTheEditor() throws Exception {
+        String song = TestMedia.mp3("song.mp3", 10.5);
+        TestMedia.playable(song);
+        final CameraActivity activity = launchCamera();
+        click(activity.findViewById(R.id.ib_add_sound));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_TRACK", song).putExtra("PARAM_TRACK_TEXT", "title\nartist"));
+        final View editor = activity.findViewById(R.id.flSoundContainer);
+        idleUntil(0, new Condition() {
+            @Override
+            public boolean holds() {
+                return editor.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SoundViewFragment").isAdded());
+        assertEquals("title\nartist", ((TextView) activity.findViewById(R.id.tv_track_title)).getText().toString());
+        click(activity.findViewById(R.id.btnNext));
+        View record = activity.findViewById(R.id.ibRecord);
+        touch(record, MotionEvent.ACTION_DOWN);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(record, MotionEvent.ACTION_UP);
+        finishSegment("solo_in_000.mp4");
+        click(activity.findViewById(R.id.btnNext));
+        idleUntil(0, new Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FiltersActivity.class.getName(), next.getComponent().getClassName());
+        String trimmed = next.getStringExtra("ARG_RECORDED_AUDIO");
+        assertEquals(Utils.getFilePath(app, "trimmedAudio.mp3"), trimmed);
+        assertTrue(new TestMedia.Probe(trimmed).durationMs < 3000);
     }
 
     @Test
@@ -316,6 +368,11 @@ public class CameraActivityTest {
         assertEquals(app.getString(R.string.button_settings_title), action.getText().toString());
         action.performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1, asked, denied);
+        idle();
+        assertEquals(app.getString(R.string.permission_message_storage),
+                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
     }
 
     private static int readLength(DataInputStream in) {

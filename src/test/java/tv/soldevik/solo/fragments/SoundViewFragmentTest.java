@@ -4,29 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaFormat;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import org.bytedeco.ffmpeg.global.avutil;
-import org.bytedeco.javacv.FFmpegFrameGrabber;
-import org.bytedeco.javacv.Frame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.ShortBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +24,7 @@ import tv.soldevik.solo.TestMedia;
 import tv.soldevik.solo.view.WaveformView;
 
 /**
- * The sound editor over a 4 s mp3 tone and a 2 s video, hosted as the editor hosts it. Robolectric
- * has no decoder: the extractor hands the codec the tone's PCM (decoded here) and its default
- * codec passes it through.
+ * The sound editor over a 4 s mp3 tone and a 2 s video, hosted as the editor hosts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInteractionListener {
@@ -47,25 +33,7 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
     @Test
     public void loadsTheFileAndReportsExcerptMixAndRemove() throws Exception {
         String path = TestMedia.mp3("song.mp3", 4);
-        FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path);
-        grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
-        grabber.start();
-        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        for (Frame frame = grabber.grabSamples(); frame != null; frame = grabber.grabSamples()) {
-            ShortBuffer samples = (ShortBuffer) frame.samples[0];
-            while (samples.hasRemaining()) {
-                short sample = samples.get();
-                pcm.write(sample);
-                pcm.write(sample >> 8);
-            }
-        }
-        int durationMs = (int) (grabber.getLengthInTime() / 1000);
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", grabber.getSampleRate(), 1);
-        format.setLong(MediaFormat.KEY_DURATION, grabber.getLengthInTime());
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm.toByteArray());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-        grabber.release();
+        int durationMs = TestMedia.playable(path);
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SoundViewFragment fragment = SoundViewFragment.newInstance(path, false, 2f);
