@@ -54,11 +54,6 @@ public class StandInServer {
         return new StandInServer(backgroundsDir);
     }
 
-    public static void main(String[] args) throws IOException {
-        StandInServer server = start(new File(args.length > 0 ? args[0] : "stubs/tv/soldevik/solo/server/backgrounds"));
-        System.out.println(server.getBaseUrl());
-    }
-
     private StandInServer(File backgroundsDir) throws IOException {
         this.backgroundsDir = backgroundsDir;
         uploadsDir = File.createTempFile("standin_uploads", "");

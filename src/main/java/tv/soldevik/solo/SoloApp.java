@@ -43,8 +43,6 @@ public class SoloApp extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         tracker = GoogleAnalytics.getInstance(this).newTracker("solo");
         FileLogManager.initLogFile(this);
-        // Created now so that it is registered for mask events before any download starts.
-        MaskDownloadManager.getInstance();
         startService(new Intent(this, UpdateRemoteConfigService.class));
     }
 

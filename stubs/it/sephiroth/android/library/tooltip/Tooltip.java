@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 public final class Tooltip {
 
-    public enum Gravity { TOP, BOTTOM }
+    public enum Gravity { BOTTOM }
 
     public interface Callback {
         void onTooltipClose(TooltipView tooltip, boolean fromUser, boolean containsTouch);
@@ -26,14 +26,11 @@ public final class Tooltip {
 
     public interface TooltipView {
         void show();
-
-        void hide();
     }
 
     public static final class Builder {
         private final int id;
         private View anchor;
-        private Gravity gravity = Gravity.BOTTOM;
         private CharSequence text;
         private Callback callback;
 
@@ -43,7 +40,6 @@ public final class Tooltip {
 
         public Builder anchor(View view, Gravity gravity) {
             this.anchor = view;
-            this.gravity = gravity;
             return this;
         }
 
@@ -70,7 +66,6 @@ public final class Tooltip {
             PopupWindow.OnDismissListener {
         private final Builder builder;
         private final PopupWindow popup;
-        private boolean fromUser = true;
         private boolean containsTouch;
 
         PopupTooltipView(Context context, Builder builder) {
@@ -100,17 +95,10 @@ public final class Tooltip {
             View content = popup.getContentView();
             content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             int x = (anchor.getWidth() - content.getMeasuredWidth()) / 2;
-            int y = builder.gravity == Gravity.TOP ? -(anchor.getHeight() + content.getMeasuredHeight()) : 0;
-            popup.showAsDropDown(anchor, x, y);
+            popup.showAsDropDown(anchor, x, 0);
             if (builder.callback != null) {
                 builder.callback.onTooltipShown(this);
             }
-        }
-
-        @Override
-        public void hide() {
-            fromUser = false;
-            popup.dismiss();
         }
 
         @Override
@@ -122,7 +110,7 @@ public final class Tooltip {
         @Override
         public void onDismiss() {
             if (builder.callback != null) {
-                builder.callback.onTooltipClose(this, fromUser, containsTouch);
+                builder.callback.onTooltipClose(this, true, containsTouch);
                 builder.callback.onTooltipHidden(this);
             }
         }

@@ -209,7 +209,7 @@ public class MediaVideoEncoder extends MediaEncoder {
         }
     };
 
-    private static FloatBuffer floatBuffer(float[] values) {
+    public static FloatBuffer floatBuffer(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;

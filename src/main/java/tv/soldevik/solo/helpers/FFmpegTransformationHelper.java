@@ -33,7 +33,7 @@ public class FFmpegTransformationHelper {
 
     private static final String OPERATION_TERMINATED = "OPERATION_TERMINATED";
     private final Context context;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int pending;
     private volatile int generation;

@@ -1,7 +1,6 @@
 package tv.soldevik.solo.helpers;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
@@ -146,9 +145,6 @@ public class FilterPreviewGenerator {
         bgTexture = ShaderUtils.createTexture(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR);
     }
 
-    /**
-     * Returns the frame itself when nothing could be drawn (no GPU).
-     */
     private Bitmap render(Pair<FilterItem, FilterItem> filterModel, Bitmap frame, ByteBuffer mask,
                           int maskWidth, int maskHeight, Bitmap background) {
         int width = frame.getWidth();
@@ -178,9 +174,6 @@ public class FilterPreviewGenerator {
         }
         Bitmap result = ShaderUtils.readPixels(width, height);
         shader.destroy();
-        if (Color.alpha(result.getPixel(0, 0)) == 0) {
-            return frame.copy(Bitmap.Config.ARGB_8888, false);
-        }
         return result;
     }
 }

@@ -33,7 +33,7 @@ public class MaskDecompilerHelper {
                 break;
             }
             byte[] mask = Arrays.copyOfRange(buffer, pos + 4, pos + 4 + size);
-            listener.onFrameAvailable(frameNum, new CompressedMaskModel(frameNum, mask));
+            listener.onFrameAvailable(frameNum, new CompressedMaskModel(mask));
             frameNum++;
             pos += 4 + size;
         }

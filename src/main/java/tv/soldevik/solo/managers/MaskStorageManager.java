@@ -42,10 +42,6 @@ public class MaskStorageManager {
         return masks.size();
     }
 
-    public boolean isEmpty() {
-        return masks.isEmpty();
-    }
-
     public void setOnFrameMaskArriveListener(OnFrameMaskArriveListener listener) {
         this.listener = listener;
     }

@@ -265,15 +265,6 @@ public class RemoteConfigManager {
 		return aboutURL;
 	}
 
-	/** Sets about url */
-	public static void setAboutUrl(Context context, String aboutURL) {
-		Log.d("RemoteConfigManager", "setAboutUrl: " + aboutURL);
-		preferences = getPreferences(context);
-		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("KEY_ABOUT_URL", aboutURL);
-		editor.apply();
-	}
-
 	/** Gets the base URL of downloadable backgrounds (photo/ and video/ below it) */
 	public static String getBackgroundsUrl(Context context) {
 		preferences = getPreferences(context);

@@ -4,11 +4,9 @@ package tv.soldevik.solo.model;
  * One frame's person mask as it came from the server (a PNG, see MaskHelper.decompressMask).
  */
 public class CompressedMaskModel {
-    private final int frameNum;
     private final byte[] compressedBytes;
 
-    public CompressedMaskModel(int frameNum, byte[] compressedBytes) {
-        this.frameNum = frameNum;
+    public CompressedMaskModel(byte[] compressedBytes) {
         this.compressedBytes = compressedBytes;
     }
 

@@ -1,8 +1,6 @@
 package tv.soldevik.solo.model;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * One line of a file's processing log.
@@ -14,10 +12,5 @@ public class LogModel {
     public LogModel(String message, Date time) {
         this.message = message;
         this.time = time;
-    }
-
-    @Override
-    public String toString() {
-        return new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(time) + " " + message;
     }
 }

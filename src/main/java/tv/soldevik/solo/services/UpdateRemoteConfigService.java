@@ -85,7 +85,7 @@ public class UpdateRemoteConfigService extends IntentService {
             String app_report = jsonObject.getString("app_report");
             String terms = jsonObject.getString("terms");
             String privacy = jsonObject.getString("privacy");
-            String about = jsonObject.getString("about");
+            jsonObject.getString("about");
             final Context context = getApplicationContext();
             RemoteConfigManager.setUploadUrl(context, svs_upload);
             RemoteConfigManager.setDownloadUrl(context, svs_segmentation);
@@ -96,7 +96,6 @@ public class UpdateRemoteConfigService extends IntentService {
             RemoteConfigManager.setAppReportUrl(context, app_report);
             RemoteConfigManager.setTermsUrl(context, terms);
             RemoteConfigManager.setPrivacyUrl(context, privacy);
-            RemoteConfigManager.setAboutUrl(context, about);
 
             // Must be read before setStartupMessage overwrites it, or the changed flag would
             // compare the new message with itself.

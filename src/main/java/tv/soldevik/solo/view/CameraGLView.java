@@ -12,8 +12,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.List;
 
@@ -40,10 +38,6 @@ public class CameraGLView extends GLSurfaceView {
     private int videoWidth = 480;
     private int videoHeight = 640;
     private final CameraRenderer renderer = new CameraRenderer();
-
-    public CameraGLView(Context context) {
-        this(context, null);
-    }
 
     public CameraGLView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -211,12 +205,6 @@ public class CameraGLView extends GLSurfaceView {
         }
     }
 
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
-    }
-
     private final class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
 
         volatile SurfaceTexture surfaceTexture;
@@ -231,8 +219,8 @@ public class CameraGLView extends GLSurfaceView {
         private final float[] viewMatrix = new float[16];
         private final float[] videoMatrix = new float[16];
         private final float[] adjust = new float[16];
-        private final FloatBuffer vertices = floatBuffer(new float[]{-1, -1, 1, -1, -1, 1, 1, 1});
-        private final FloatBuffer texCoords = floatBuffer(new float[]{0, 0, 1, 0, 0, 1, 1, 1});
+        private final FloatBuffer vertices = MediaVideoEncoder.floatBuffer(new float[]{-1, -1, 1, -1, -1, 1, 1, 1});
+        private final FloatBuffer texCoords = MediaVideoEncoder.floatBuffer(new float[]{0, 0, 1, 0, 0, 1, 1, 1});
 
         void setSource(int width, int height, int orientation, boolean mirror) {
             sourceWidth = width;
@@ -243,14 +231,7 @@ public class CameraGLView extends GLSurfaceView {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            int[] textures = new int[1];
-            GLES20.glGenTextures(1, textures, 0);
-            texId = textures[0];
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            texId = ShaderUtils.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_LINEAR);
             program = ShaderUtils.createProgram(MediaVideoEncoder.VERTEX_SHADER, MediaVideoEncoder.FRAGMENT_SHADER_OES);
             positionLoc = GLES20.glGetAttribLocation(program, "aPosition");
             texCoordLoc = GLES20.glGetAttribLocation(program, "aTextureCoord");

@@ -19,10 +19,6 @@ public class CycleProgressBar extends View {
     private boolean spinning;
     private float angle;
 
-    public CycleProgressBar(Context context) {
-        this(context, null);
-    }
-
     public CycleProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);

@@ -394,6 +394,10 @@ public class ScrollableGLSurfaceView extends GLSurfaceView {
                 uploadPhoto();
                 return;
             }
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surface.release();
+            }
             surfaceTexture = new SurfaceTexture(texture);
             surfaceTexture.setOnFrameAvailableListener(this);
             surface = new Surface(surfaceTexture);

@@ -20,10 +20,6 @@ public class SquareRoundedImageView extends ImageView {
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float radius;
 
-    public SquareRoundedImageView(Context context) {
-        this(context, null);
-    }
-
     public SquareRoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         radius = 6 * getResources().getDisplayMetrics().density;

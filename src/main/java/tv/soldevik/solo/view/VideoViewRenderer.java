@@ -131,8 +131,8 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     public void onDrawFrame(GL10 gl) {
         surfaceTexture.updateTexImage();
         bgSurfaceTexture.updateTexImage();
-        // The frame on screen follows from its time: frames are spread evenly over the clip.
-        updateMask((int) (surfaceTexture.getTimestamp() / 1000000L * totalFramesCount / player.getDuration()));
+        // The frame on screen follows from the play position: frames are spread evenly over the clip.
+        updateMask(Math.round((float) player.getCurrentPosition() * totalFramesCount / player.getDuration()));
         if (recording) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
             draw();
@@ -324,7 +324,8 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             portraitEffect = FilterManager.createEffect(type);
         }
         if (category != 0) {
-            backgroundEffect = FilterManager.createEffect(type);
+            // Both layers share one effect: VideoShader runs an effect class once.
+            backgroundEffect = category == 1 ? FilterManager.createEffect(type) : portraitEffect;
         }
         shaderDirty = true;
         view.requestRender();

@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -196,8 +197,18 @@ public class FiltersActivityTest {
         openEditor(1);
         waitForMasks();
         Intent share = export();
-        // A frame drawn while recording: the mask of the frame shown (0) goes with it.
-        assertEquals(0, (int) ReflectionHelpers.getField(renderer(), "maskFrame"));
+        // A frame is drawn with the mask of the frame shown.
+        final VideoViewRenderer renderer = renderer();
+        renderer.stopPlayback();
+        renderer.scheduleFrameDraw(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                renderer.onDrawFrame(null);
+            }
+        });
+        assertEquals(5, (int) ReflectionHelpers.getField(renderer, "maskFrame"));
         RecordedFileModel segment = app.getRecordedFilesStorageHelper().get(0);
         assertEquals(segment.getRecordedFileName(), share.getStringExtra("ARG_ORIGINAL_VIDEO"));
         assertEquals(Utils.getFilePath(app, "solo_filtered_video.mp4"), share.getStringExtra("ARG_VIDEO_FILE_TO_SHARE"));

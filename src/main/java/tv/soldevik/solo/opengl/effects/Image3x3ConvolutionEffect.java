@@ -20,7 +20,6 @@ public class Image3x3ConvolutionEffect extends Image3x3TextureSamplingEffect {
     }
 
     public Image3x3ConvolutionEffect(float[] convolutionKernel) {
-        super();
         this.convolutionKernel = convolutionKernel;
     }
 

@@ -14,10 +14,6 @@ public class Image3x3TextureSamplingEffect extends ShaderEffect {
 
     private float lineSize = 1f;
 
-    public Image3x3TextureSamplingEffect() {
-        super();
-    }
-
     @Override
     public String getVertexDeclarations() {
         return super.getVertexDeclarations() +
