@@ -114,6 +114,8 @@ public class StandInServer {
                 reply(exchange, 200, new byte[0]);
             }
         });
+        server.createContext("/tos/", page("Terms of use", "Use the app for your own selfie videos."));
+        server.createContext("/privacy/", page("Privacy policy", "Uploaded clips are kept only to compute their masks."));
         server.createContext("/backgrounds/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -215,6 +217,18 @@ public class StandInServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(mask, "png", png);
         return png.toByteArray();
+    }
+
+    /** A plain HTML page with this title and line of text. */
+    private static HttpHandler page(final String title, final String text) {
+        return new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                reply(exchange, 200, ("<html><head><title>" + title + "</title></head><body><h1>" + title
+                        + "</h1><p>" + text + "</p></body></html>").getBytes("UTF-8"));
+            }
+        };
     }
 
     private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {

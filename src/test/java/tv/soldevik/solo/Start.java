@@ -26,8 +26,8 @@ import tv.soldevik.solo.services.UpdateRemoteConfigService;
 
 /**
  * The README's start (mvn -B -q test -Dtest=Start): the stand-in server, SoloApp as the manifest
- * names it, the remote-config service it starts (pointed at the server), then the manifest's
- * launcher; prints what the first screen shows.
+ * names it, the remote-config service it starts (pointed at the server, as are the downloadable
+ * backgrounds), then the manifest's launcher; prints what the first screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -37,6 +37,7 @@ public class Start {
         StandInServer server = StandInServer.start(new File("stubs/tv/soldevik/solo/server/backgrounds"));
         Application app = RuntimeEnvironment.getApplication();
         RemoteConfigManager.setRemoteConfigUrl(app, server.getRemoteConfigUrl());
+        RemoteConfigManager.setBackgroundsUrl(app, server.getBaseUrl() + "backgrounds/");
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(UpdateRemoteConfigService.class, service).create().startCommand(0, 1);
         for (int i = 0; i < 300 && !RemoteConfigManager.getUploadUrl(app).startsWith(server.getBaseUrl()); i++) {

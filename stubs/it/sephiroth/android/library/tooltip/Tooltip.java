@@ -29,13 +29,11 @@ public final class Tooltip {
     }
 
     public static final class Builder {
-        private final int id;
         private View anchor;
         private CharSequence text;
         private Callback callback;
 
         public Builder(int id) {
-            this.id = id;
         }
 
         public Builder anchor(View view, Gravity gravity) {
@@ -113,11 +111,6 @@ public final class Tooltip {
                 builder.callback.onTooltipClose(this, true, containsTouch);
                 builder.callback.onTooltipHidden(this);
             }
-        }
-
-        @Override
-        public String toString() {
-            return "Tooltip#" + builder.id + " \"" + builder.text + "\"";
         }
     }
 }

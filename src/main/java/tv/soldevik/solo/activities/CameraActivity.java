@@ -1,7 +1,10 @@
 package tv.soldevik.solo.activities;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 
 import com.flurry.android.FlurryAgent;
 
@@ -18,9 +21,11 @@ import tv.soldevik.solo.fragments.CameraFragment;
 import tv.soldevik.solo.fragments.intro.IntroFragment;
 import tv.soldevik.solo.helpers.analytics.GoogleAnalyticsHelper;
 import tv.soldevik.solo.managers.PreferenceManager;
+import tv.soldevik.solo.managers.RemoteConfigManager;
 
 /**
- * Launcher: the onboarding pager on the first run, then the selfie camera.
+ * Launcher: the onboarding pager on the first run, then the selfie camera; the remote config's
+ * block flag stops both, and its new startup and upgrade messages show once.
  */
 public class CameraActivity extends BaseActivity {
 
@@ -28,7 +33,10 @@ public class CameraActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        if (savedInstanceState == null) {
+        if (RemoteConfigManager.isBlockApp(this)) {
+            showBlockedDialog();
+        } else if (savedInstanceState == null) {
+            showRemoteConfigMessages();
             boolean showOnBoarding = PreferenceManager.getShowIntro(this);
             GoogleAnalyticsHelper.sendApplicationStart(showOnBoarding);
             showFragment(showOnBoarding ? new IntroFragment() : new CameraFragment());
@@ -51,6 +59,46 @@ public class CameraActivity extends BaseActivity {
     public void onEvent(SwitchToCameraEvent event) {
         PreferenceManager.setShowIntro(this, false);
         showFragment(new CameraFragment());
+    }
+
+    /**
+     * The remote config blocks the app: its startup message, and the only way on is out.
+     */
+    private void showBlockedDialog() {
+        String message = RemoteConfigManager.getStartupMessage(this);
+        showDialog(new AlertDialog.Builder(this)
+                .setMessage(TextUtils.isEmpty(message) ? getString(R.string.app_blocked_message) : message)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                })
+                .create());
+    }
+
+    /**
+     * UpdateRemoteConfigService sets the show flags when a message changes: each new one shows once.
+     */
+    private void showRemoteConfigMessages() {
+        String startupMessage = RemoteConfigManager.getStartupMessage(this);
+        if (RemoteConfigManager.isShowStartupMessage(this) && !TextUtils.isEmpty(startupMessage)) {
+            showMessage(startupMessage);
+            RemoteConfigManager.setShowStartupMessage(this, false);
+        }
+        String upgradeMessage = RemoteConfigManager.getUpgradeMessage(this);
+        if (RemoteConfigManager.isShowUpgradeMessage(this) && !TextUtils.isEmpty(upgradeMessage)) {
+            showMessage(upgradeMessage);
+            RemoteConfigManager.setShowUpgradeMessage(this, false);
+        }
+    }
+
+    private void showMessage(String message) {
+        showDialog(new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .create());
     }
 
     private void showFragment(Fragment fragment) {

@@ -300,8 +300,6 @@ public class ShareActivity extends BaseActivity {
                 Log.d("ShareActivity", "setKeyFrames onFail: ");
 
                 logFileOperation("setKeyFrameInterval", "videoFile", processedVideoFile);
-                // The file with audio is shared as it is.
-                createWifiDialog();
             }
         });
     }

@@ -77,11 +77,12 @@ public class FFMpegUtils {
     }
 
     /**
-     * A one-second clip at 30 fps showing the image.
+     * A one-second clip at 30 fps showing the image; an image ffmpeg can't decode ends it with an
+     * error (-xerror), where the looped input would be read forever.
      */
     public static void convertImageToVideo(Context context, String image, String output,
                                            FFMpegSimpleListener listener) {
-        runAsync(listener, output, "-loop", "1", "-framerate", "30", "-t", "1", "-i", image,
+        runAsync(listener, output, "-xerror", "-loop", "1", "-framerate", "30", "-t", "1", "-i", image,
                 "-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2", "-c:v", "libopenh264", "-b:v", "2M",
                 "-pix_fmt", "yuv420p", output);
     }

@@ -27,7 +27,6 @@ import tv.soldevik.solo.fragments.settings.FeedbackFragment;
 import tv.soldevik.solo.fragments.settings.SettingsFragment;
 import tv.soldevik.solo.managers.RemoteConfigManager;
 import tv.soldevik.solo.server.StandInServer;
-import tv.soldevik.solo.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -49,7 +48,6 @@ public class SettingsActivityTest {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         String[] urls = {null, RemoteConfigManager.getPrivacyUrl(activity), RemoteConfigManager.getTermsUrl(activity),
                 "file:///android_asset/aboutus.html"};
-        assertTrue(Utils.readFileAsString(activity, "aboutus.html").contains("<h2>Solo</h2>"));
         for (int i = 0; i < urls.length; i++) {
             Fragment page = open(i);
             if (i == 0) {

@@ -2,6 +2,8 @@ package tv.soldevik.solo.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.soldevik.solo.TestMedia.idleUntil;
@@ -9,6 +11,7 @@ import static tv.soldevik.solo.TestMedia.idleUntil;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,12 +38,14 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,9 +65,11 @@ import tv.soldevik.solo.fragments.CameraFragment;
 import tv.soldevik.solo.fragments.intro.IntroFragment;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
 import tv.soldevik.solo.managers.PreferenceManager;
+import tv.soldevik.solo.managers.RemoteConfigManager;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
 import tv.soldevik.solo.server.StandInServer;
+import tv.soldevik.solo.services.UpdateRemoteConfigService;
 import tv.soldevik.solo.utils.Utils;
 
 /**
@@ -93,6 +100,7 @@ public class CameraActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        RemoteConfigManager.setBlockApp(app, false); // its preferences outlive the test
     }
 
     private CameraActivity launch() {
@@ -175,6 +183,48 @@ public class CameraActivityTest {
         assertTrue(current(activity) instanceof CameraFragment);
         assertFalse(PreferenceManager.getShowIntro(app));
         assertTrue(current(launch()) instanceof CameraFragment);
+    }
+
+    @Test
+    public void newStartupMessageShowsOnceAndTheBlockFlagOnlyLetsTheUserOut() throws Exception {
+        RemoteConfigManager.setRemoteConfigUrl(app, server.getRemoteConfigUrl());
+        server.getConfig().put("startup_message", "New filters!");
+        fetchConfig(new Condition() {
+            @Override
+            public boolean holds() {
+                return RemoteConfigManager.isShowStartupMessage(app);
+            }
+        });
+        CameraActivity activity = launch();
+        assertEquals("New filters!", messageOf(ShadowDialog.getLatestDialog()));
+        assertNotNull(current(activity));
+        ShadowDialog.reset();
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        server.getConfig().put("block_application", true);
+        fetchConfig(new Condition() {
+            @Override
+            public boolean holds() {
+                return RemoteConfigManager.isBlockApp(app);
+            }
+        });
+        activity = launch();
+        assertNull(current(activity));
+        assertEquals("New filters!", messageOf(ShadowDialog.getLatestDialog()));
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Runs the config service as SoloApp starts it, until what it fetched is stored. */
+    private static void fetchConfig(Condition stored) throws InterruptedException {
+        Robolectric.buildService(UpdateRemoteConfigService.class, new Intent()).create().startCommand(0, 1);
+        idleUntil(0, stored);
+    }
+
+    private static String messageOf(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -268,25 +318,35 @@ public class CameraActivityTest {
         awaitGhost(activity);
     }
 
-    @Test
-    public void photoTabTakesAPictureThatBecomesAClipForTheEditor() throws Exception {
-        final String jpg = Utils.getFilePath(app, "solo_in_000.jpg");
+    /** Photo tab, record touched; the picture the camera saved is a JPEG, or 700 bytes that are none. */
+    private CameraActivity takePhoto(final boolean readable) {
+        final File jpg = new File(Utils.getFilePath(app, "solo_in_000.jpg"));
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
                 command.run();
                 try {
-                    ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(jpg));
+                    if (readable) {
+                        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+                    } else {
+                        Files.write(jpg.toPath(), new byte[700]);
+                    }
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
             }
         });
-        final CameraActivity activity = launchCamera();
+        CameraActivity activity = launchCamera();
         ((TabLayout) activity.findViewById(R.id.tlVideoPhotoTabs)).getTabAt(1).select();
         idle();
         assertTrue(SelectedMediaTypeHelper.isPhotoSelected());
         touch(activity.findViewById(R.id.ibRecord), MotionEvent.ACTION_DOWN);
+        return activity;
+    }
+
+    @Test
+    public void photoTabTakesAPictureThatBecomesAClipForTheEditor() throws Exception {
+        final CameraActivity activity = takePhoto(true);
         idleUntil(0, new Condition() {
             @Override
             public boolean holds() {
@@ -297,6 +357,18 @@ public class CameraActivityTest {
         assertEquals(1, storage.getCount());
         assertTrue(new File(storage.get(0).getTranscodedFileName()).length() > 0);
         awaitGhost(activity);
+    }
+
+    @Test
+    public void unreadablePictureEndsInThePhotoErrorAndNoParts() throws Exception {
+        takePhoto(false);
+        idleUntil(0, new Condition() {
+            @Override
+            public boolean holds() {
+                return "Error while processing photo".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(storage.isEmpty());
     }
 
     @Test

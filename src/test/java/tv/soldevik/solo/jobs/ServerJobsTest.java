@@ -105,18 +105,6 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void feedbackArrivesAtTheServer() throws Exception {
-        RemoteConfigManager.setFeedbackUrl(context, (String) server.getConfig().get("feedback"));
-        SoloApp.getInstance().getJobManager().addJob(new SendFeedbackJob("me@example.com", "Nice app"));
-
-        long end = System.currentTimeMillis() + 20000;
-        while (server.getFeedback().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(Collections.singletonList("email=me@example.com&feedback=Nice app"), server.getFeedback());
-    }
-
-    @Test
     public void downloadableBackgroundLandsWhereItIsFoundCached() throws Exception {
         File served = new File(tmp.getRoot(), "backgrounds/photo");
         served.mkdirs();

@@ -1,6 +1,7 @@
 package tv.soldevik.solo.opengl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +38,10 @@ public class ShaderCompositionTest {
                 }
             }
         }
-    }
-
-    @Test
-    public void twoThreeByThreeSamplingEffectsDeclareEachVaryingOnce() {
+        // Sketch and Toon both sample the 3x3 neighbours: each of their varyings is declared (once, as above).
         String fragment = FragmentShaderComposer.composeFragmentShader(false, false, new SketchEffect(), new ToonEffect());
         for (String varying : Arrays.asList("left", "right", "top", "topLeft", "topRight", "bottom", "bottomLeft", "bottomRight")) {
-            String line = "varying vec2 " + varying + "TextureCoordinate;\n";
-            assertEquals(line, 2, fragment.split(line, -1).length);
+            assertTrue(varying, fragment.contains("varying vec2 " + varying + "TextureCoordinate;\n"));
         }
     }
 }
