@@ -440,8 +440,9 @@ public class MediaPickActivity extends BaseActivity {
     }
 
     private void setupVideoPreview(MediaItem item, String realFileName) {
-        // Starts thumbnail grabbing first. Frames arrive through onEvent and are added to
-        // mTrimVideoView.
+        // Clears the strip, then starts thumbnail grabbing before the rest. Frames arrive through
+        // onEvent and are added to mTrimVideoView.
+        mTrimVideoView.clearFrames();
         startFetchFramesJob(realFileName, totalFrames, rotation);
         ensureVideoView(false);
         configureFrameGrid(totalFrames, videoWidth, videoHeight, frameRate, rotation);
@@ -507,7 +508,6 @@ public class MediaPickActivity extends BaseActivity {
 
     private void setupTrimView() {
         mPhotoTitleTextView.setVisibility(View.GONE);
-        mTrimVideoView.clearFrames();
         mTrimVideoView.setVisibility(View.VISIBLE);
         mTrimVideoView.setTotalFrames(totalFrames);
         // Same formula as maxRange in setEndFrame, so the view limit and the clamp agree. For

@@ -1037,6 +1037,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
                     @Override
                     public void onFailure(String message) {
                         Log.d(TAG, "convertImageToVideo onFail: " + message);
+                        progressDialog.dismiss();
                         Toast.makeText(getContext(), "Error while processing photo", Toast.LENGTH_SHORT).show();
                         clearRecordedParts();
                         CrashlyticsHelper.logFfmpegError(TAG, "convertImageToVideo", fileName, videoFileName);

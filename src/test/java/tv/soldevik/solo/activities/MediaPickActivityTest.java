@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -42,6 +45,7 @@ import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.server.StandInServer;
+import tv.soldevik.solo.view.TrimBackgroundView;
 
 /**
  * The gallery picker as the camera screen (IMPORT) and the editor (UPLOAD) start it, over
@@ -53,6 +57,7 @@ import tv.soldevik.solo.server.StandInServer;
 public class MediaPickActivityTest {
     private static final String[] MIME = {"image/jpeg", "video/mp4"};
     private Activity activity;
+    private ActivityController<MediaPickActivity> controller;
     private StandInServer server;
 
     @Before
@@ -60,8 +65,12 @@ public class MediaPickActivityTest {
         server = TestMedia.server();
     }
 
+    /** Closes the screen so that it leaves the EventBus, as it does when it closes. */
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
     }
 
@@ -87,7 +96,7 @@ public class MediaPickActivityTest {
         intent.putExtra("ARG_MEDIA_PICK_TYPE", type);
         intent.putExtra("ARG_MAX_VIDEO_DURATION_MS", maxMs);
         intent.putExtra("ARG_MINIMUM_VIDEO_DURATION_MS", minMs);
-        ActivityController<MediaPickActivity> controller = Robolectric.buildActivity(MediaPickActivity.class, intent);
+        controller = Robolectric.buildActivity(MediaPickActivity.class, intent);
         activity = controller.setup().get();
     }
 
@@ -100,6 +109,17 @@ public class MediaPickActivityTest {
             }
         });
         done.performClick();
+    }
+
+    /** The thumbnails that the trim strip holds. */
+    private List<?> strip() {
+        try {
+            Field frames = TrimBackgroundView.class.getDeclaredField("frames");
+            frames.setAccessible(true);
+            return (List<?>) frames.get(controller.get().findViewById(R.id.tbvTrimBackground));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The file the preview records into, once the recording has started. */
@@ -132,8 +152,23 @@ public class MediaPickActivityTest {
     @Test
     public void videoImportReachesTheEditorWithItsSegmentStored() throws Exception {
         addToGallery(TestMedia.clip("gallery.mp4", 64, 48, 20, true), false, 2000);
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                // As on a slow device, the preview's player is made only once the thumbnail grab has ended.
+                long end = System.currentTimeMillis() + 20000;
+                try {
+                    while (strip().size() < 8 && System.currentTimeMillis() < end) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
         start(MediaPickType.IMPORT, 10000, 0, false, true);
         pickFirstAndDone();
+        assertEquals("thumbnails of the picked clip", 8, strip().size());
         String recorded = recordedFile().getPath();
         TestMedia.clip(recorded.substring(recorded.lastIndexOf('/') + 1), 64, 64, 19, false);
         awaitEditor();

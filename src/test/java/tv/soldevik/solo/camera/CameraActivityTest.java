@@ -362,6 +362,8 @@ public class CameraActivityTest {
     @Test
     public void unreadablePictureEndsInThePhotoErrorAndNoParts() throws Exception {
         takePhoto(false);
+        Dialog buffering = ShadowDialog.getLatestDialog();
+        assertTrue(buffering.isShowing());
         idleUntil(0, new Condition() {
             @Override
             public boolean holds() {
@@ -369,6 +371,7 @@ public class CameraActivityTest {
             }
         });
         assertTrue(storage.isEmpty());
+        assertFalse(buffering.isShowing());
     }
 
     @Test
