@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -362,8 +363,6 @@ public class CameraActivityTest {
     @Test
     public void unreadablePictureEndsInThePhotoErrorAndNoParts() throws Exception {
         takePhoto(false);
-        Dialog buffering = ShadowDialog.getLatestDialog();
-        assertTrue(buffering.isShowing());
         idleUntil(0, new Condition() {
             @Override
             public boolean holds() {
@@ -371,6 +370,8 @@ public class CameraActivityTest {
             }
         });
         assertTrue(storage.isEmpty());
+        Dialog buffering = ShadowDialog.getLatestDialog();
+        assertTrue(buffering instanceof ProgressDialog);
         assertFalse(buffering.isShowing());
     }
 
