@@ -129,6 +129,7 @@ public class SoundFile {
         }
         // i reaches numTracks only when the loop found no audio track.
         if (i == numTracks) {
+            extractor.release();
             throw new InvalidInputException("No audio track found in " + inputFile);
         }
         // Duration is in microseconds. For example, 3,000,000 µs at 44100 Hz gives an expected
@@ -199,7 +200,7 @@ public class SoundFile {
                 firstSampleData = false;
             }
             // On cancel, the extractor and codec are released and no final report is made.
-            if (progressListener.isCancelled()) {
+            if (progressListener != null && progressListener.isCancelled()) {
                 extractor.release();
                 codec.stop();
                 codec.release();
@@ -258,6 +259,9 @@ public class SoundFile {
                 // On older APIs the codec may swap its output array; stale indices would address
                 // the wrong buffers.
                 outputBuffers = codec.getOutputBuffers();
+            } else if (outputBufIndex >= 0) {
+                // An empty buffer carries no samples but must still go back to the codec.
+                codec.releaseOutputBuffer(outputBufIndex, false);
             }
 
             // Report progress depending on the presentation time elapsed since the last report.
@@ -288,12 +292,14 @@ public class SoundFile {
         // Both buffers are rewound so that readers start at the first sample.
         decodedBytes.rewind();
         decodedShorts.rewind();
-        progressListener.reportProgress(this);
+        if (progressListener != null) {
+            progressListener.reportProgress(this);
+        }
     }
 
     /**
      * Works incrementally: only bytes written after lastPosition are turned into new gains, and
-     * earlier gains are copied over unchanged.
+     * earlier gains of whole frames are copied over unchanged.
      */
     private void computeGains() {
 
@@ -313,8 +319,9 @@ public class SoundFile {
         if (frameCount % getSamplesPerFrame() != 0) {
             numFrames++;
         }
-        int[] t1 = new int[frameGains.length];
-        System.arraycopy(frameGains, 0, t1, 0, frameGains.length);
+        // Only whole frames are kept; a partial last frame is computed again from its start.
+        int[] t1 = new int[lastPosition / (2 * channels * getSamplesPerFrame())];
+        System.arraycopy(frameGains, 0, t1, 0, t1.length);
         int[] t2 = new int[numFrames - t1.length];
 
         // The gain of each new frame is the square root of the peak channel-averaged
@@ -345,8 +352,8 @@ public class SoundFile {
         System.arraycopy(t2, 0, frameGains, t1.length, t2.length);
 
         decodedBytes.position(savedPos);
-        // The next call starts reading where this one stopped.
-        lastPosition = savedPos;
+        // The next call starts reading at the start of the first frame not yet complete.
+        lastPosition = savedPos - savedPos % (2 * channels * getSamplesPerFrame());
 
     }
 

@@ -224,7 +224,7 @@ public class VideoShader {
 		ShaderUtils.checkGlError("glEnableVertexAttribArray maPositionPosition");
 
 		vertexBuffer.position(3);
-		GLES20.glVertexAttribPointer(textureCoordLocation, 3, GLES20.GL_FLOAT,
+		GLES20.glVertexAttribPointer(textureCoordLocation, 2, GLES20.GL_FLOAT,
 				false, stride, vertexBuffer);
 		ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordPosition");
 		GLES20.glEnableVertexAttribArray(textureCoordLocation);
@@ -280,7 +280,7 @@ public class VideoShader {
 		ShaderUtils.checkGlError("glEnableVertexAttribArray maPositionPosition");
 
 		vertexBuffer.position(3);
-		GLES20.glVertexAttribPointer(textureCoordLocation, 3,
+		GLES20.glVertexAttribPointer(textureCoordLocation, 2,
 				GLES20.GL_FLOAT, false, stride, vertexBuffer);
 		ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordPosition");
 		GLES20.glEnableVertexAttribArray(textureCoordLocation);

@@ -1,9 +1,12 @@
 package tv.soldevik.solo.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -14,13 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import tv.soldevik.ioijie.solo.R;
 import tv.soldevik.solo.TestMedia;
+import tv.soldevik.solo.audio.SoundFile;
 import tv.soldevik.solo.view.WaveformView;
 
 /**
@@ -75,6 +85,52 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
         calls.clear();
         fragment.getView().findViewById(R.id.tvRemoveSound).performClick();
         assertEquals("[removed, mix true]", calls.toString());
+    }
+
+    /**
+     * 100 frames of 1024 samples, loud and quiet by turns, decoded with progress reports (which
+     * come while a frame is partly decoded) and without a listener: one gain per frame either way.
+     */
+    @Test
+    @Config(shadows = TimedExtractor.class)
+    public void soundFileGainsFollowTheFramesWithOrWithoutListener() throws Exception {
+        String path = TestMedia.path("tones.wav");
+        new File(path).createNewFile();
+        byte[] pcm = new byte[100 * 1024 * 2];
+        int[] expected = new int[100];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            int frame = i / 1024, value = frame % 2 == 0 ? 10000 : 100;
+            expected[frame] = (int) Math.sqrt(value);
+            pcm[2 * i] = (byte) value;
+            pcm[2 * i + 1] = (byte) (value >> 8);
+        }
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 102400 * 1000000L / 44100);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
+        final int[] reports = new int[1];
+        SoundFile withReports = SoundFile.create(path, new SoundFile.ProgressListener() {
+            public void reportProgress(SoundFile soundFile) {
+                reports[0]++;
+            }
+
+            public boolean isCancelled() {
+                return false;
+            }
+        });
+        assertTrue(reports[0] > 3);
+        assertArrayEquals(expected, withReports.getFrameGains());
+        assertArrayEquals(expected, SoundFile.create(path, null).getFrameGains());
+    }
+
+    /** The extractor's sample time goes on by a second at each read, so the decoder reports progress. */
+    @Implements(MediaExtractor.class)
+    public static class TimedExtractor extends ShadowMediaExtractor {
+        private long time;
+
+        @Implementation
+        protected long getSampleTime() {
+            return time += 1000000;
+        }
     }
 
     /** A slow drag (no fling) from x0 to x1. */

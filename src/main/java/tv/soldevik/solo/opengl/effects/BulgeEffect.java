@@ -107,10 +107,11 @@ public class BulgeEffect extends ShaderEffect {
   }
 
   @Override public void setPercentage(int percentage) {
-    // One percentage drives both values: 50 gives the midpoint of each range, and negative scales
-    // pinch instead of bulging.
+    // One percentage drives both values: the default 25 gives the default radius 0.25 and scale
+    // 0.5, 50 gives the midpoint of each range, and above it negative scales pinch instead of
+    // bulging.
     this.setRadius(percentToValue(percentage, 0f, 1f));
-    this.setScale(percentToValue(percentage, -1f, 1f));
+    this.setScale(percentToValue(percentage, 1f, -1f));
   }
 
   @Override public int getDefaultPercentage() {

@@ -20,8 +20,6 @@ public class GaussianBlurEffect extends ShaderEffect {
 	public String getFragmentMain(String texture) {
 		return "  vec3 tc = vec3(1.0, 0.0, 0.0);\n"
                 + "  tc = texture2D("+texture+", textureCoordinate).rgb * weight.x;\n"
-                + "   tc += texture2D("+texture+", textureCoordinate + vec2(offset.x)*gaus_imageWidthFactor, 0.0).rgb * weight.x;\n"
-                + "   tc += texture2D("+texture+", textureCoordinate - vec2(offset.x)*gaus_imageWidthFactor, 0.0).rgb * weight.x;\n"
                 + "   tc += texture2D("+texture+", textureCoordinate + vec2(offset.y)*gaus_imageWidthFactor, 0.0).rgb * weight.y;\n"
                 + "   tc += texture2D("+texture+", textureCoordinate - vec2(offset.y)*gaus_imageWidthFactor, 0.0).rgb * weight.y;\n"
                 + "   tc += texture2D("+texture+", textureCoordinate + vec2(offset.z)*gaus_imageWidthFactor, 0.0).rgb * weight.z;\n"

@@ -49,13 +49,13 @@ public class PosterizeEffect extends ShaderEffect {
 
     @Override
     public void setPercentage(int percentage) {
-        // The arithmetic is integer: 28 × percentage / 100 is truncated before 4 is added.
-        setColorLevels(percentToValue(percentage, 4, 32));
+        // 28 × percentage / 100 + 4 is rounded to the nearest level.
+        setColorLevels(Math.round(percentToValue(percentage, 4f, 32f)));
     }
 
     @Override
     public int getDefaultPercentage() {
-        // Truncation happens twice: 16 maps to 42 percent, which setPercentage turns back into 15.
+        // Truncation makes 16 map to 42 percent, which setPercentage rounds back to 16.
         return valueToPercent(16, 4, 32);
     }
 }

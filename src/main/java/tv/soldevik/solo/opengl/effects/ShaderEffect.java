@@ -303,9 +303,12 @@ public abstract class ShaderEffect {
      */
     public void runPendingRunnables() {
         // Actions run in queue order, so when a location was set several times the last value
-        // wins. Actions queued while the queue drains run in the same pass.
-        while (!runOnDrawQueue.isEmpty()) {
-            runOnDrawQueue.removeFirst().run();
+        // wins. The queue is locked while it drains: actions that a running action queues run in
+        // the same pass, and other threads wait until the pass ends.
+        synchronized (runOnDrawQueue) {
+            while (!runOnDrawQueue.isEmpty()) {
+                runOnDrawQueue.removeFirst().run();
+            }
         }
     }
 }

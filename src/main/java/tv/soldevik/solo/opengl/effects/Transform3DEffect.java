@@ -50,16 +50,16 @@ public class Transform3DEffect extends ShaderEffect{
     @Override
     public void prepareDraw() {
         super.prepareDraw();
-        setAngle(45); // default
+        setAngle(angle);
     }
 
     public void setAngle(float angle){
         float rad = (float)(Math.PI*angle/180);
         this.angle = angle;
         // The same 16-float buffer is reused for every call, and it is rebuilt each time so
-        // nothing accumulates.
+        // nothing accumulates. The eye turns by the angle around the y axis.
         Matrix.setIdentityM(matrix, 0);
-        Matrix.setLookAtM(matrix, 0, 0.f, 0.0f, 1.0f, 0, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
+        Matrix.setLookAtM(matrix, 0, (float) Math.sin(rad), 0.0f, (float) Math.cos(rad), 0, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f);
         Log.d("Transform", "setRotation angle: "+ angle +" matrix: "+ Arrays.toString(this.matrix));
         setUniformMatrix4(this.matrixLocation, this.matrix);
     }
