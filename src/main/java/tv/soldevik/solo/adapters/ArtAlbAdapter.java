@@ -122,6 +122,7 @@ public class ArtAlbAdapter extends SelectableAdapter
 
         public void bind(final TrackItem item, final int position)
         {
+            super.bind(item, position);
 
             // A mode other than "artist" or "album" leaves both name views as the layout set them.
             if (mode.equals("artist")) {

@@ -130,10 +130,12 @@ public class FilterPreviewAdapter extends SelectableAdapter
                         @Override public void onFilterApplied(Bitmap bitmap) {
                             // A null or recycled bitmap is ignored and the spinner keeps running,
                             // because a recycled bitmap cannot be drawn. Only a usable bitmap is
-                            // cached on the item.
+                            // cached on the item, and shown only if this row still shows the item.
                             if (bitmap != null && !bitmap.isRecycled()) {
-                                mImagePreview.setImageBitmap(bitmap);
-                                showLoading(false);
+                                if (getBoundPosition() == position) {
+                                    mImagePreview.setImageBitmap(bitmap);
+                                    showLoading(false);
+                                }
                                 item.setFilteredBitmap(bitmap);
                             }
                         }

@@ -111,6 +111,8 @@ public class TrackAdapter extends SelectableAdapter {
          * and position.
          */
         public void bind(final TrackItem item, final int position) {
+            super.bind(item, position);
+            setSelectedState(item.isSelected());
             ImageLoader.getInstance().displayImage(item.getCover(), cover, displayOptions);
             updatePreviewButton(position);
 

@@ -202,10 +202,16 @@ public class TrimBackgroundView extends View {
                 }
             } else {
             	Log.d("TrimBGView", "getCroppedBitmap: frame is Landscape");
-                // Landscape frames always keep their full height, e.g. 1280x720 with target 1.0
-                // becomes 720x720.
-                outputHeight = bitmapHeight;
-                outputWidth = (int) (outputHeight * targetFrameRatio);
+                // Landscape frames wider than the target keep their full height, e.g. 1280x720
+                // with target 1.0 becomes 720x720. Narrower ones keep their width: 1280x720 with
+                // target 2.0 becomes 1280x640.
+                if (bitmapRatio > targetFrameRatio) {
+                    outputHeight = bitmapHeight;
+                    outputWidth = (int) (outputHeight * targetFrameRatio);
+                } else {
+                    outputWidth = bitmapWidth;
+                    outputHeight = (int) (outputWidth / targetFrameRatio);
+                }
             }
 
             // Centres the crop: (1280 - 720) / 2 gives startX 280.

@@ -222,11 +222,10 @@ public class TrimVideoView extends FrameLayout {
 	}
 
 	private void setEndFrame(int frame) {
-		endFrame = frame;
-		endPos = endFrame < totalFrames ? frameToPos(endFrame) : frameToPos(totalFrames);
+		endFrame = frame < totalFrames ? frame : totalFrames - 1;
+		endPos = frameToPos(endFrame);
 		Log.d("TrimVideoView", "setEndFrame frame: " + frame + " mEndPos: " + endPos);
-		// Only the pixel end is pushed out to minDistance; framesCount still uses the requested
-		// frame.
+		// Only the pixel end is pushed out to minDistance; framesCount still uses endFrame.
 		if (endPos - startPos < minDistance) {
 			endPos = startPos + minDistance;
 		}
@@ -321,7 +320,7 @@ public class TrimVideoView extends FrameLayout {
 
 	private void onMarkerMoved(int position, MarkerType markerType) {
 		// A start-frame change shifts endFrame to keep framesCount. An end-frame change recomputes
-		// framesCount only when a listener is set.
+		// framesCount and reports it to the listener, if one is set.
 		if (markerType == MarkerType.LEFT) {
 			int frame = posToFrame(position);
 			if (frame != startFrame) {
@@ -334,8 +333,8 @@ public class TrimVideoView extends FrameLayout {
 		} else {
 			int frame = posToFrame(position);
 			if (frame != endFrame) {
+				framesCount = frame - startFrame;
 				if (listener != null) {
-					framesCount = frame - startFrame;
 					listener.onFramesCountChanged(framesCount);
 				}
 				endFrame = frame;

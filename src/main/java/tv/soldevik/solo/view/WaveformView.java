@@ -100,7 +100,7 @@ public class WaveformView extends View {
                     }
                 }
         );
-        ViewConfiguration vc = new ViewConfiguration();
+        ViewConfiguration vc = ViewConfiguration.get(context);
         touchSlop = vc.getScaledTouchSlop();
         soundFile = null;
         pixelCount = 0;
@@ -309,7 +309,9 @@ public class WaveformView extends View {
 
         // Compute the heights
         double[] heights = new double[numFrames];
-        double range = maxGain - minGain;
+        // A silent or steady sound leaves maxGain at or below minGain; one bin then keeps the
+        // heights finite and puts the quietest frames at 0.
+        double range = maxGain > minGain ? maxGain - minGain : 1;
         for (i = 0; i < numFrames; i++) {
             double value = (smoothedGains[i] * scaleFactor - minGain) / range;
             if (value < 0.0)

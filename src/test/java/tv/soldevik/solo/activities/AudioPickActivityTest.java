@@ -1,6 +1,7 @@
 package tv.soldevik.solo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import java.util.List;
 
 import tv.soldevik.ioijie.solo.R;
 import tv.soldevik.solo.TestMedia;
+import tv.soldevik.solo.adapters.SelectableAdapter;
+import tv.soldevik.solo.adapters.TrackAdapter;
 import tv.soldevik.solo.fragments.audio.AudioMainFragment;
 
 /**
@@ -178,5 +181,24 @@ public class AudioPickActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(paths.get(1), result.getStringExtra("PARAM_TRACK"));
         assertEquals("Rain\nMoonlight", result.getStringExtra("PARAM_TRACK_TEXT"));
+    }
+
+    /** The highlight follows the selected song through rebinds, and selectPosition on each list. */
+    @Test
+    public void theSelectedSongsRowIsTheHighlightedOne() throws Exception {
+        rows(page("tracks"), R.id.tvTrackName);
+        row(page("tracks"), 1).findViewById(R.id.previewButton).performClick();
+        rows(page("tracks"), R.id.tvTrackName);
+        assertTrue(row(page("tracks"), 1).isSelected());
+        assertFalse(row(page("tracks"), 0).isSelected());
+        RecyclerView list = (RecyclerView) page("tracks").findViewById(R.id.rvAudioList);
+        ((TrackAdapter) list.getAdapter()).selectPosition(2, false);
+        assertTrue(row(page("tracks"), 2).isSelected());
+        assertFalse(row(page("tracks"), 0).isSelected());
+        rows(page("artist"), R.id.tvMainName);
+        list = (RecyclerView) page("artist").findViewById(R.id.rvAudioList);
+        ((SelectableAdapter) list.getAdapter()).selectPosition(1, false);
+        assertTrue(row(page("artist"), 1).isSelected());
+        assertFalse(row(page("artist"), 0).isSelected());
     }
 }

@@ -10,10 +10,13 @@ import static tv.soldevik.solo.TestMedia.idleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,12 +45,17 @@ import tv.soldevik.ioijie.solo.R;
 import tv.soldevik.solo.SoloApp;
 import tv.soldevik.solo.TestMedia;
 import tv.soldevik.solo.TestMedia.Condition;
+import tv.soldevik.solo.adapters.FilterPreviewAdapter;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.fragments.SoundViewFragment;
 import tv.soldevik.solo.helpers.FFmpegTransformationHelper;
+import tv.soldevik.solo.helpers.FilterPreviewGenerator;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
 import tv.soldevik.solo.jobs.UploadVideoJob;
+import tv.soldevik.solo.model.FilterItem;
+import tv.soldevik.solo.model.FilterPreviewItem;
 import tv.soldevik.solo.model.RecordedFileModel;
+import tv.soldevik.solo.opengl.FilterType;
 import tv.soldevik.solo.opengl.effects.GreyScaleEffect;
 import tv.soldevik.solo.opengl.effects.HueEffect;
 import tv.soldevik.solo.opengl.effects.PolkaDotEffect;
@@ -385,5 +395,29 @@ public class FiltersActivityTest {
             }
         });
         assertTrue(ran.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aLatePreviewStaysOffTheRowThatScrolledOnToAnotherItem() {
+        final List<FilterPreviewGenerator.OnFilterAppliedListener> pending = new ArrayList<>();
+        FilterPreviewGenerator generator = new FilterPreviewGenerator() {
+            @Override
+            public void applyFilter(Pair<FilterItem, FilterItem> model, OnFilterAppliedListener listener) {
+                pending.add(listener);
+            }
+        };
+        List<FilterPreviewItem> items = Arrays.asList(new FilterPreviewItem(), new FilterPreviewItem());
+        for (FilterPreviewItem item : items) {
+            item.setPortraitFilterType(FilterType.NORMAL);
+            item.setBackgroundFilterType(FilterType.NORMAL);
+        }
+        FilterPreviewAdapter adapter = new FilterPreviewAdapter(items, generator, null);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        pending.get(0).onFilterApplied(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        assertNull(((ImageView) row.itemView.findViewById(R.id.ivPreviewImage)).getDrawable());
+        assertTrue(items.get(0).hasFilteredBitmap());
+        generator.shutdown();
     }
 }

@@ -10,10 +10,14 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -46,6 +50,7 @@ import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.server.StandInServer;
 import tv.soldevik.solo.view.TrimBackgroundView;
+import tv.soldevik.solo.view.TrimVideoView;
 
 /**
  * The gallery picker as the camera screen (IMPORT) and the editor (UPLOAD) start it, over
@@ -241,5 +246,32 @@ public class MediaPickActivityTest {
         });
         assertEquals(activity.getString(R.string.sorry_cant_open_this_file), ShadowToast.getTextOfLatestToast());
         assertTrue(!activity.findViewById(R.id.ibMediaPickDone).isEnabled());
+    }
+
+    private static int exactly(int px) {
+        return View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY);
+    }
+
+    @Test
+    public void trimWindowSetNearTheEndStopsAtTheLastFrameAndStillMoves() {
+        TrimVideoView trim = new TrimVideoView(RuntimeEnvironment.getApplication());
+        trim.measure(exactly(1000), exactly(60));
+        trim.layout(0, 0, 1000, 60);
+        trim.setTotalFrames(101);
+        trim.setMaxFramesBetweenMarkers(30);
+        trim.setStartFrame(90);
+        assertEquals(10, trim.getFramesCount());
+        trim.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 950, 10, 0));
+        trim.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 945, 10, 0));
+        View start = trim.findViewById(R.id.mvStartMarker);
+        assertEquals(895, ((ViewGroup.MarginLayoutParams) start.getLayoutParams()).leftMargin);
+    }
+
+    /** A landscape frame less wide than a strip cell (here 60x50 into 100x50) is cropped, not failed. */
+    @Test
+    public void aNearlySquareLandscapeFrameGoesIntoTheStrip() {
+        TrimBackgroundView strip = new TrimBackgroundView(RuntimeEnvironment.getApplication());
+        strip.measure(exactly(804), exactly(54));
+        strip.addFrame(0, Bitmap.createBitmap(60, 50, Bitmap.Config.ARGB_8888));
     }
 }

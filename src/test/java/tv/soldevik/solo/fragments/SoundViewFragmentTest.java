@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -174,5 +175,40 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
     @Override
     public void onDragEnded() {
         calls.add("drag ended");
+    }
+
+    /** The sound editor over the file and a 2 s video, once the waveform is drawn. */
+    private WaveformView load(String path) throws Exception {
+        TestMedia.playable(path);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SoundViewFragment fragment = SoundViewFragment.newInstance(path, false, 2f);
+        fragment.setInteractionListener(this);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TestMedia.idleUntil(0, new TestMedia.Condition() {
+            public boolean holds() {
+                return calls.contains("loaded");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return (WaveformView) fragment.getView().findViewById(R.id.wvSoundVisualization);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void aTapThatDriftsAFewPixelsIsNoDragOnADenseScreen() throws Exception {
+        WaveformView waveform = load(TestMedia.mp3("song.mp3", 4));
+        calls.clear();
+        long t = SystemClock.uptimeMillis();
+        waveform.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        waveform.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 110, 10, 0));
+        assertTrue(calls.toString(), calls.contains("drag ended") && !calls.contains("seek"));
+    }
+
+    @Test
+    public void silenceIsDrawnFlat() throws Exception {
+        WaveformView waveform = load(TestMedia.mp3("silence.mp3", 4, 0));
+        for (double height : (double[]) ReflectionHelpers.getField(waveform, "normalizedHeights")) {
+            assertEquals(0, height, 0);
+        }
     }
 }
