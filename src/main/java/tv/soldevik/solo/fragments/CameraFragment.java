@@ -250,6 +250,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
         @Override
         public void onFileFailed(String error) {
             Log.d(TAG, "mFileSavedListener fail: " + error);
+            progressDialog.dismiss();
             showRecordingControls();
             Toast.makeText(getContext(), R.string.error_while_taking_picture, Toast.LENGTH_SHORT).show();
             // The current file count is reported as the segment index of the failed capture.
@@ -985,6 +986,8 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
             }
         } catch (final IOException e) {
             Log.e(TAG, "startCapture:", e);
+            recording = false;
+            showRecordingControls();
         }
     }
 
@@ -1056,6 +1059,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
             public void onFail(String operation, String message) {
                 Log.d(TAG, "mFFmpegTransformationHelper onFail operation: " + operation + " message: " + message);
                 if (!"OPERATION_TERMINATED".equalsIgnoreCase(operation)) {
+                    progressDialog.dismiss();
                     showProcessingError();
                 }
             }
@@ -1124,6 +1128,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
      */
     private void prepareSelectedSound() {
         Log.d(TAG, "prepareSelectedSound: ");
+        recordedAudioPath = null;
         if (soundFragment != null) {
             soundFragment.setLoadingCancelled(true);
         }
@@ -1414,8 +1419,9 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     private void restoreRecordingControls(boolean canceled) {
         mCountImageView.setVisibility(View.GONE);
         mCountImageView.setImageResource(R.drawable.ic_timer_countdown_5);
-        setButtonEnabled(mRecordingButton, canPerformRecording());
-        setButtonEnabled(mTimerButton, canPerformRecording());
+        boolean canRecord = canPerformRecording();
+        setButtonEnabled(mRecordingButton, canRecord);
+        setButtonEnabled(mTimerButton, canRecord);
         if (canceled) {
             if (recordedFilesStorage.isEmpty()) {
                 mCloseButton.setVisibility(View.INVISIBLE);

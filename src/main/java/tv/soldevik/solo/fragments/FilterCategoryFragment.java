@@ -427,7 +427,8 @@ public class FilterCategoryFragment extends Fragment {
             filterPreviewAdapter.clearSelection();
             for (int i = 0; i < previewItems.size(); i++) {
                 FilterPreviewItem previewItem = previewItems.get(i);
-                if (previewItem.getPortraitFilterType() == currentPortraitFilter.getType()
+                if (previewItem.isVisible()
+                        && previewItem.getPortraitFilterType() == currentPortraitFilter.getType()
                         && previewItem.getBackgroundFilterType() == currentBackgroundFilter.getType()) {
                     filterPreviewAdapter.selectPosition(i, false);
                 }
@@ -731,8 +732,8 @@ public class FilterCategoryFragment extends Fragment {
     }
 
     /**
-     * Only PORTRAIT and BACKGROUND commit. Under other categories the applied filters stay
-     * unchanged.
+     * PORTRAIT, BACKGROUND and BOTH commit the layers they edit. Under MIXED the applied filters
+     * stay unchanged.
      */
     private void applyCurrentFilters() {
         switch (selectedFilterCategory) {
@@ -740,6 +741,10 @@ public class FilterCategoryFragment extends Fragment {
                 appliedPortraitFilter = new FilterItem(currentPortraitFilter);
                 break;
             case AdjustType.BACKGROUND:
+                appliedBackgroundFilter = new FilterItem(currentBackgroundFilter);
+                break;
+            case AdjustType.BOTH:
+                appliedPortraitFilter = new FilterItem(currentPortraitFilter);
                 appliedBackgroundFilter = new FilterItem(currentBackgroundFilter);
                 break;
         }
@@ -969,12 +974,14 @@ public class FilterCategoryFragment extends Fragment {
 
 
     /**
-     * Turns the custom background off both for the listener and in the preview generator, then
-     * re-renders every preview.
+     * Forgets the selected custom background, turns it off both for the listener and in the
+     * preview generator, then re-renders every preview.
      */
     private void selectNoCustomBackground() {
         Log.d(TAG, "noCustomBGClick: ");
         customBGActive = false;
+        selectedCustomBGIndex = -1;
+        selectedCustomBG = null;
         interactionListener.onCustomBackgroundCleared();
         if (customBGAdapter != null)
             customBGAdapter.clearSelection();
@@ -1140,7 +1147,7 @@ public class FilterCategoryFragment extends Fragment {
         if(event.isError())
             Toast.makeText(getActivity(), R.string.error_downloading, Toast.LENGTH_SHORT).show();
         else {
-            if(selectedCustomBG.equals(receivedItem))
+            if(receivedItem.equals(selectedCustomBG))
                 interactionListener.onCustomBackgroundChosen(receivedItem);
         }
 

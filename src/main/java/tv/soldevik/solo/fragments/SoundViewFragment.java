@@ -141,7 +141,7 @@ public class SoundViewFragment extends Fragment {
 
     public void setMixEnabled(boolean enabled) {
         mMixTextView.setEnabled(enabled);
-        mMixTextView.setAlpha(1f * 0.25f);
+        mMixTextView.setAlpha(enabled ? 1f : 0.25f);
     }
 
 
@@ -212,7 +212,8 @@ public class SoundViewFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d("SoundViewFragment", "onDestroy");
-        // Blocks until the loader thread ends, then stops and frees the player.
+        // Cancels the loader and waits for it to end, then stops and frees the player.
+        loadingCancelled = true;
         joinThread(loadThread);
         loadThread = null;
         releasePlayer(mediaPlayer);
@@ -302,6 +303,8 @@ public class SoundViewFragment extends Fragment {
         releasePlayer(mediaPlayer);
         mediaPlayer = null;
         loadingCancelled = true;
+        // The removed file's pending initWaveform would show a null sound file.
+        initHandler.removeMessages(0);
         // Requires setInteractionListener to have been called first.
         interactionListener.onRemoveSoundRequested();
         mWaveformView.clearSoundFile();
@@ -518,6 +521,11 @@ public class SoundViewFragment extends Fragment {
      */
     public void loadFromFile(String fileName) {
         Log.d("SoundViewFragment", "loadFromFile: fileName: " + fileName);
+        // A load still running for an earlier file ends before this one starts, and its queued
+        // results are dropped.
+        loadingCancelled = true;
+        joinThread(loadThread);
+        onLoadedHandler.removeCallbacksAndMessages(null);
 
         audioFileChanged = true;
         file = new File(fileName);
@@ -609,6 +617,7 @@ public class SoundViewFragment extends Fragment {
 
                 mediaPlayer.start();
             } catch (Exception ex) {
+                playing = false;
                 Toast.makeText(getActivity(), R.string.play_error, Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "exception " + getString(R.string.play_error));
             }

@@ -147,6 +147,47 @@ public class FiltersActivityTest {
     }
 
     @Test
+    public void aFilterAppliedToBothLayersStaysWhenCancelIsTappedLater() throws Exception {
+        openEditor(1);
+        waitForMasks();
+        RecyclerView previews = (RecyclerView) activity.findViewById(R.id.rvFiltersPreviewRecyclerView);
+        click(activity.findViewById(R.id.flFilterPortraitContainer));
+        click(activity.findViewById(R.id.ibFilterSettings));
+        click(activity.findViewById(R.id.flFilterBothContainer));
+        click(previewAt(previews, 1));
+        click(activity.findViewById(R.id.ibFilterApply));
+        click(activity.findViewById(R.id.ibFilterCancelIntegrated));
+        VideoViewRenderer renderer = renderer();
+        assertTrue(effect(renderer, "portraitEffect") instanceof HueEffect);
+        assertTrue(effect(renderer, "backgroundEffect") instanceof HueEffect);
+    }
+
+    @Test
+    public void aDownloadClearedByTheEmptyPresetBeforeItArrivesIsNotApplied() throws Exception {
+        openEditor(1);
+        waitForMasks();
+        final RecyclerView backgrounds = (RecyclerView) activity.findViewById(R.id.rvCustomBGList);
+        backgrounds.scrollToPosition(6);
+        View rain = previewAt(backgrounds, 6);
+        RecyclerView previews = (RecyclerView) activity.findViewById(R.id.rvFiltersPreviewRecyclerView);
+        View preset = previewAt(previews, 1);
+        View empty = previewAt(previews, 0);
+        // No looper turn between the taps, so the download cannot arrive before the clear.
+        rain.performClick();
+        preset.performClick();
+        empty.performClick();
+        idleUntil(20, new Condition() {
+            @Override
+            public boolean holds() {
+                return backgrounds.findViewHolderForAdapterPosition(6).itemView
+                        .findViewById(R.id.cpbLoadingProgress).getVisibility() != View.VISIBLE;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse((boolean) ReflectionHelpers.getField(renderer(), "showCustomBackground"));
+    }
+
+    @Test
     public void aBuiltInBackgroundAppliesAndTheEmptyPresetClearsIt() throws Exception {
         openEditor(1);
         waitForMasks();

@@ -287,6 +287,82 @@ public class CameraActivityTest {
         String trimmed = next.getStringExtra("ARG_RECORDED_AUDIO");
         assertEquals(Utils.getFilePath(app, "trimmedAudio.mp3"), trimmed);
         assertTrue(new TestMedia.Probe(trimmed).durationMs < 3000);
+
+        // The parts are deleted, the song is picked again and removed: the next clip has no music.
+        awaitGhost(activity); // no grab's event is left pending on the bus that outlives the test
+        click(activity.findViewById(R.id.btnBack));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        click(activity.findViewById(R.id.ib_add_sound));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_TRACK", song).putExtra("PARAM_TRACK_TEXT", "title\nartist"));
+        idleUntil(0, new Condition() {
+            @Override
+            public boolean holds() {
+                return editor.getVisibility() == View.VISIBLE;
+            }
+        });
+        click(activity.findViewById(R.id.tvRemoveSound));
+        click(activity.findViewById(R.id.btnNext));
+        touch(record, MotionEvent.ACTION_DOWN);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(record, MotionEvent.ACTION_UP);
+        finishSegment("solo_in_000.mp4");
+        click(activity.findViewById(R.id.btnNext));
+        idleUntil(0, new Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        assertNull(shadowOf(activity).getNextStartedActivity().getStringExtra("ARG_RECORDED_AUDIO"));
+        awaitGhost(activity);
+    }
+
+    /** The first clip cannot be written, so recording does not start; the controls come back. */
+    @Test
+    public void aRecordingThatCannotStartLeavesTheControlsUsable() throws Exception {
+        CameraActivity activity = launchCamera();
+        File clip = new File(Utils.getFilePath(app, "solo_in_000.mp4"));
+        assertTrue(clip.mkdirs());
+        View record = activity.findViewById(R.id.ibRecord);
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP);
+        assertTrue(activity.findViewById(R.id.ibImportButton).isEnabled());
+        assertTrue(activity.findViewById(R.id.ibTimerButton).isEnabled());
+    }
+
+    /** A clip that fails to transcode after Next shows the processing error in place of Buffering. */
+    @Test
+    public void aClipThatFailsToTranscodeAfterNextShowsTheErrorInsteadOfBuffering() throws Exception {
+        CameraActivity activity = launchCamera();
+        View record = activity.findViewById(R.id.ibRecord);
+        touch(record, MotionEvent.ACTION_DOWN);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(record, MotionEvent.ACTION_UP);
+        // What Robolectric's muxer wrote is no video. Next is tapped right after the task that
+        // ends the recording and starts its transcoding, before the failure can come back.
+        View next = activity.findViewById(R.id.btnNext);
+        for (long end = System.currentTimeMillis() + 60000; !next.isEnabled(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        next.performClick();
+        final Dialog buffering = ShadowDialog.getLatestDialog();
+        assertTrue(buffering instanceof ProgressDialog);
+        idleUntil(0, new Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != buffering;
+            }
+        });
+        assertEquals(app.getString(R.string.processing_error_dialog_message), messageOf(ShadowDialog.getLatestDialog()));
+        assertFalse(buffering.isShowing());
     }
 
     @Test
@@ -319,15 +395,20 @@ public class CameraActivityTest {
         awaitGhost(activity);
     }
 
-    /** Photo tab, record touched; the picture the camera saved is a JPEG, or 700 bytes that are none. */
-    private CameraActivity takePhoto(final boolean readable) {
+    /**
+     * Photo tab, record touched; the picture the camera saved is a JPEG, or 700 bytes that are none,
+     * or (null) what the camera wrote.
+     */
+    private CameraActivity takePhoto(final Boolean readable) {
         final File jpg = new File(Utils.getFilePath(app, "solo_in_000.jpg"));
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
                 command.run();
                 try {
-                    if (readable) {
+                    if (readable == null) {
+                        return;
+                    } else if (readable) {
                         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
                     } else {
                         Files.write(jpg.toPath(), new byte[700]);
@@ -370,6 +451,21 @@ public class CameraActivityTest {
             }
         });
         assertTrue(storage.isEmpty());
+        Dialog buffering = ShadowDialog.getLatestDialog();
+        assertTrue(buffering instanceof ProgressDialog);
+        assertFalse(buffering.isShowing());
+    }
+
+    @Test
+    public void unwritablePictureEndsInThePictureErrorWithoutBuffering() throws Exception {
+        assertTrue(new File(Utils.getFilePath(app, "solo_in_000.jpg")).mkdirs());
+        takePhoto(null);
+        idleUntil(0, new Condition() {
+            @Override
+            public boolean holds() {
+                return app.getString(R.string.error_while_taking_picture).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         Dialog buffering = ShadowDialog.getLatestDialog();
         assertTrue(buffering instanceof ProgressDialog);
         assertFalse(buffering.isShowing());

@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tv.soldevik.ioijie.solo.R;
@@ -132,6 +133,31 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
         protected long getSampleTime() {
             return time += 1000000;
         }
+    }
+
+    /** A load still running gives no result once another file is loaded or the editor closes. */
+    @Test
+    public void aRunningLoadEndsWithoutAResultOnTheNextLoadAndOnDestroy() throws Exception {
+        String longSong = TestMedia.mp3("long.mp3", 40);
+        TestMedia.playable(longSong);
+        String song = TestMedia.mp3("song.mp3", 4);
+        TestMedia.playable(song);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SoundViewFragment fragment = SoundViewFragment.newInstance(longSong, false, 2f);
+        fragment.setInteractionListener(this);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.loadFromFile(song);
+        // The first file's result, had its loader gone on, would come within these 3 s.
+        for (int i = 0; i < 300 && Collections.frequency(calls, "loaded") < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(calls.toString(), 1, Collections.frequency(calls, "loaded"));
+
+        fragment.loadFromFile(longSong);
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(calls.toString(), 1, Collections.frequency(calls, "loaded"));
     }
 
     /** A slow drag (no fling) from x0 to x1. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -129,12 +130,14 @@ public class AudioPreviewFragment extends Fragment {
 
         mSeekBar.setOnSeekBarChangeListener(seekListener);
 
-        // A failed IOException is only printed. mediaPlayer is already assigned by then, so
-        // onDestroyView() still releases it.
+        // On an IOException the updater stops and the error is shown. mediaPlayer is already
+        // assigned by then, so onDestroyView() still releases it.
         try {
             startPlayback();
         } catch (IOException e) {
             e.printStackTrace();
+            handler.removeCallbacks(progressUpdater);
+            Toast.makeText(getActivity(), R.string.play_error, Toast.LENGTH_SHORT).show();
         }
     }
 

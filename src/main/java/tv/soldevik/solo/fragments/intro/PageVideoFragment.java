@@ -122,7 +122,14 @@ public class PageVideoFragment extends BasePageFragment {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Log.d("PageVideoFragment", "onSurfaceTextureDestroyed: ");
-            return false;
+            // The player draws into this texture, so it goes with it; a texture that becomes
+            // available again gets a new player. Returning true lets the view release the texture.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            prepared = false;
+            return true;
         }
 
         @Override
@@ -182,9 +189,11 @@ public class PageVideoFragment extends BasePageFragment {
     }
 
     private void startPlayback() {
-        // mediaPlayer cannot be null here because prepared is set only from its prepared callback.
-        // seekTo(0) restarts the video from the beginning.
-        if (playRequested && prepared && !mediaPlayer.isPlaying()) {
+        // mediaPlayer cannot be null here because prepared is set only from its prepared callback
+        // and cleared when its texture is destroyed. seekTo(0) restarts the video from the
+        // beginning; a pause still pending from onPrepared is dropped.
+        if (playRequested && prepared && (!mediaPlayer.isPlaying() || handler.hasMessages(1))) {
+            handler.removeMessages(1);
             mediaPlayer.seekTo(0);
             mediaPlayer.start();
         }
