@@ -378,11 +378,14 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		final int totalArrived = SoloApp.getInstance().getMaskStorageManager().getArrivedMasksCount();
 		final int framesArrivedProgress = totalFramesCount > 0 ? totalArrived * 100 / totalFramesCount : 0;
 
-		// At 100 the progress UI is hidden and the time since the first mask arrived is tracked.
+		// At 100 the progress UI is hidden and, the first time, the time since the first mask
+		// arrived is tracked.
 		if (framesArrivedProgress >= 100) {
 			setProgressVisibility(View.GONE);
-			processingEndTime = System.currentTimeMillis();
-			trackProcessingTime(processingEndTime - processingStartTime);
+			if (processingEndTime == 0) {
+				processingEndTime = System.currentTimeMillis();
+				trackProcessingTime(processingEndTime - processingStartTime);
+			}
 		}
 
 		if (totalArrived == 1) {
@@ -570,7 +573,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		if (!TextUtils.isEmpty(audioFilePath)) {
 			if (mSoundfragment != null) {
 				final String fileExt = Utils.getFileExtension(audioFilePath);
-				// The path is assigned at once, before FFmpeg finishes; failures are only logged.
+				// The path is assigned at once, before FFmpeg finishes; a failure clears it again.
 				trimmedAudioFile = Utils.getFilePath(this, "trimmedAudio." + fileExt);
 
 				final String startTime = Utils.formatTime(mSoundfragment.getStartPos());
@@ -585,6 +588,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 					@Override
 					public void onFailure(final String message) {
 						Log.d(TAG, "trimAudio fail " + message);
+						trimmedAudioFile = null;
 					}
 				});
 			}

@@ -204,6 +204,7 @@ public class MediaPickActivity extends BaseActivity {
         public void onFileFailed(String error) {
             Log.d(TAG, "mFileSavedListener fail: " + error);
             Toast.makeText(MediaPickActivity.this, R.string.error_while_taking_picture, Toast.LENGTH_SHORT).show();
+            progressDialog.dismiss();
             CrashlyticsHelper.logFileMissing(filesStorage.getCount(), "TakePhoto", TAG);
         }
     };
@@ -550,11 +551,16 @@ public class MediaPickActivity extends BaseActivity {
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
             Log.d(TAG, "FrameGrabber exception : " + e.getMessage());
+            try {
+                frameGrabber.release();
+            } catch (FrameGrabber.Exception releaseException) {
+                releaseException.printStackTrace();
+            }
             return false;
         }
         Log.d(TAG, String.format("fetchFileInfo framesCount: %d  FPS: %.2f duration: %.3f sec", totalFrames, frameRate, totalFrames / frameRate));
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(this, item.getUri());
             String strRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             rotation = parseRotation(strRotation);
@@ -564,6 +570,11 @@ public class MediaPickActivity extends BaseActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d(TAG, "MediaMetadataRetriever exception : " + ex.getMessage());
+            try {
+                retriever.release();
+            } catch (Exception releaseException) {
+                releaseException.printStackTrace();
+            }
             return false;
         }
     }
@@ -951,6 +962,7 @@ public class MediaPickActivity extends BaseActivity {
                     public void onFailure(String message) {
                         Log.d(TAG, "convertImageToVideo onFail: " + message);
                         logFileOperation("convertImageToVideo", fileName, videoFileName);
+                        showProcessingError("convertImageToVideo");
                     }
                 });
     }

@@ -100,6 +100,8 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
         } else {
             getSupportFragmentManager().popBackStack();
 
+            // A toolbar update still pending for the closed page is dropped.
+            toolbarHandler.removeMessages(0);
             // -1 matches no case, so updateToolbar shows the main settings toolbar.
             updateToolbar(-1);
         }

@@ -287,7 +287,7 @@ public class ShareActivity extends BaseActivity {
             public void onSuccess(String message) {
                 Log.d("ShareActivity", "setKeyFrames onSuccess: ");
 
-                checkFileExists(processedVideoFile, "setKeyFrameInterval");
+                checkFileExists(fileName, "setKeyFrameInterval");
 
                 // The key-frame output becomes the share path, and the file is marked ready only
                 // after this.
@@ -300,6 +300,7 @@ public class ShareActivity extends BaseActivity {
                 Log.d("ShareActivity", "setKeyFrames onFail: ");
 
                 logFileOperation("setKeyFrameInterval", "videoFile", processedVideoFile);
+                showFfmpegError(R.string.error_while_set_key_frames);
             }
         });
     }
@@ -355,7 +356,7 @@ public class ShareActivity extends BaseActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Processing...");
         progressDialog.setIndeterminate(false);
-        // Not cancelable: the dialog stays up until a retry finds the file ready.
+        // Not cancelable: the dialog stays up until a retry finds the file ready or an error.
         progressDialog.setCancelable(false);
     }
 
@@ -365,6 +366,7 @@ public class ShareActivity extends BaseActivity {
     private void dispatchShare(ShareItem item) {
         if (hasError) {
             Log.d("ShareActivity", "ERROR HAPPENED");
+            progressDialog.dismiss();
             return;
         }
 

@@ -66,7 +66,7 @@ public class DownloadBackgroundJob extends Job {
             BufferedInputStream input = null;
 
             for (String urlStr : urls) {
-                FileOutputStream file;
+                FileOutputStream file = null;
 
                 try {
                     URL url = new URL(urlStr);
@@ -96,6 +96,12 @@ public class DownloadBackgroundJob extends Job {
                     if (input != null)
                         try {
                             input.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    if (file != null)
+                        try {
+                            file.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -73,7 +73,7 @@ public class DownloadMaskJob extends Job {
         Log.d("DownloadMaskJob", "Job canceled");
     }
 
-    private void downloadFromServer(String downloadUrl) {
+    private void downloadFromServer(String downloadUrl) throws IOException {
         FileLogManager.writeLog(fileModel.getFileUUID(), new LogModel("Download start", new Date()));
         HttpURLConnection urlConnection = null;
         InputStream in = null;
@@ -117,6 +117,9 @@ public class DownloadMaskJob extends Job {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            // The job fails, so it is run again from the first frame.
+            decompiler.finish();
+            throw ex;
         } finally {
             if (in != null)
                 try {

@@ -90,10 +90,10 @@ public class GrabFramesByNumJob extends Job {
             int videoFrameNumber = grabber.getLengthInFrames();
             try {
                 for(int i = 0; i < frames.length; i++) {
-                    // Returning here skips the log and the grabber call that follow the loop.
+                    // Breaking here still reaches the release of the grabber after the loop.
                     if(cancelled) {
                         Log.d(logTAG, "grabFrames Job canceled");
-                        return;
+                        break;
                     }
                     int num = frames[i];
                     // Numbers at or beyond videoFrameNumber are skipped silently, and no event is

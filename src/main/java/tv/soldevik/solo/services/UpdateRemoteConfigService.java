@@ -132,14 +132,18 @@ public class UpdateRemoteConfigService extends IntentService {
 
         BufferedReader br;
         StringBuilder resultStringBuilder = new StringBuilder();
-        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = br.readLine()) != null) {
-                resultStringBuilder.append(line);
+        try {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                String line;
+                while ((line = br.readLine()) != null) {
+                    resultStringBuilder.append(line);
+                }
+                br.close();
             }
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
 
         return resultStringBuilder.toString();
     }

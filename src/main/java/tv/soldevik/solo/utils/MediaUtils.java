@@ -50,6 +50,7 @@ public class MediaUtils {
                 result = cursor.getString(idx);
             } catch (Exception e) {
             }
+            cursor.close();
         }
         return result;
     }

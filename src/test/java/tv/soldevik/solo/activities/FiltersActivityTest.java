@@ -120,6 +120,12 @@ public class FiltersActivityTest {
     }
 
     @Test
+    public void anEmptyRecordingResumesAtZeroPercent() throws Exception {
+        openEditor(0);
+        assertEquals("  0%", ((TextView) activity.findViewById(R.id.tvMaskProgress)).getText().toString());
+    }
+
+    @Test
     public void aPresetAndOneFilterPerLayerWithStrengthReachTheRenderer() throws Exception {
         openEditor(1);
         waitForMasks();

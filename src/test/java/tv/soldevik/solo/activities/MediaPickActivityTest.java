@@ -7,11 +7,14 @@ import static tv.soldevik.solo.TestMedia.idleUntil;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,15 +32,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import javax.imageio.ImageIO;
 
@@ -49,6 +57,7 @@ import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.helpers.SelectedMediaTypeHelper;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.server.StandInServer;
+import tv.soldevik.solo.utils.MediaUtils;
 import tv.soldevik.solo.view.TrimBackgroundView;
 import tv.soldevik.solo.view.TrimVideoView;
 
@@ -197,6 +206,48 @@ public class MediaPickActivityTest {
         assertTrue(probe.frames > 0);
     }
 
+    /** The photo cannot be saved (no files folder), then saves unreadable: each ends in its message. */
+    @Test
+    public void aPhotoThatFailsToSaveOrConvertClosesTheBufferingDialog() throws Exception {
+        File photo = new File(TestMedia.path("gallery.jpg"));
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        addToGallery(photo.getPath(), true, 0);
+        final File files = RuntimeEnvironment.getApplication().getFilesDir();
+        final File aside = new File(files.getPath() + "_aside");
+        for (final boolean saves : new boolean[]{false, true}) {
+            ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+                public void execute(Runnable command) {
+                    if (!saves) {
+                        files.renameTo(aside);
+                    }
+                    command.run();
+                    aside.renameTo(files);
+                    for (File file : files.listFiles()) {
+                        if (file.getName().startsWith("solo_pick_photo_")) {
+                            try {
+                                Files.write(file.toPath(), new byte[700]);
+                            } catch (IOException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                    }
+                }
+            });
+            start(MediaPickType.IMPORT, 10000, 0, true, true);
+            pickFirstAndDone();
+            final String error = activity.getString(saves ? R.string.processing_error_dialog_title : R.string.error_while_taking_picture);
+            idleUntil(0, new Condition() {
+                public boolean holds() {
+                    return error.equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
     @Test
     public void uploadReturnsTheRecordedFile() throws Exception {
         addToGallery(TestMedia.clip("background.mp4", 64, 48, 30, true), false, 3000);
@@ -210,6 +261,27 @@ public class MediaPickActivityTest {
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(recorded.getPath(), shadowOf(activity).getResultIntent().getStringExtra("ARG_RESULT_FILE_NAME"));
+    }
+
+    /** The gallery as the picker reads it, keeping the last cursor it gave out. */
+    public static class WatchedMediaStore extends TestMedia.MediaStoreProvider {
+        static Cursor last;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return last = super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void filePathLookupClosesItsCursor() {
+        Robolectric.setupContentProvider(WatchedMediaStore.class, "media");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, "/sdcard/DCIM/clip.mp4");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        assertEquals("/sdcard/DCIM/clip.mp4", MediaUtils.getFilePath(resolver, uri));
+        assertTrue(WatchedMediaStore.last.isClosed());
     }
 
     @Test

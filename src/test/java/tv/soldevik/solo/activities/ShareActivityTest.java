@@ -1,10 +1,12 @@
 package tv.soldevik.solo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ShortBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -88,6 +91,26 @@ public class ShareActivityTest {
         assertEquals("Current video is 3.00 seconds length", title.getText().toString());
         tap(0); // Facebook takes it
         assertShared("com.facebook.katana", video, null);
+    }
+
+    @Test
+    public void aFailedStageEndsTheWaitOfAShareTappedDuringProcessing() throws Exception {
+        // A folder where the key-frame stage writes makes that last stage fail.
+        new File(TestMedia.path("filtered_video_forced_keyframes.mp4")).mkdir();
+        start(new Intent()
+                .putExtra("ARG_ORIGINAL_VIDEO", TestMedia.clip("concatenated.mp4", 64, 48, 30, true))
+                .putExtra("ARG_VIDEO_FILE_TO_SHARE", TestMedia.clip("solo_filtered_video.mp4", 64, 48, 30, false)));
+        tap(0);
+        Dialog processing = ShadowDialog.getLatestDialog();
+        assertTrue(processing.isShowing());
+        TestMedia.idleUntil(100, new TestMedia.Condition() {
+            public boolean holds() {
+                return activity.getString(R.string.error_while_set_key_frames).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(processing.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

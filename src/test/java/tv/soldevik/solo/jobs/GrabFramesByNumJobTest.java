@@ -1,6 +1,7 @@
 package tv.soldevik.solo.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,9 +27,14 @@ public class GrabFramesByNumJobTest {
     public static class Collector {
         final List<VideoFrameModel> frames = new ArrayList<>();
 
+        GrabFramesByNumJob cancelOnFirst;
+
         @Subscribe
         public void onEvent(FrameGrabbedByNumEvent event) {
             frames.add(event.getGrabbedFrame());
+            if (cancelOnFirst != null) {
+                cancelOnFirst.cancelGrabbing();
+            }
         }
     }
 
@@ -48,6 +55,21 @@ public class GrabFramesByNumJobTest {
             Bitmap bitmap = frame.getFrameBitmap();
             assertEquals(64, bitmap.getWidth());
             assertEquals(new int[]{40, 140}[i], Color.green(bitmap.getPixel(32, 32)), 6);
+        }
+    }
+
+    @Test
+    public void aGrabCancelledMidwayClosesTheClip() throws Throwable {
+        String clip = new File(TestMedia.clip("solo_in_001.mp4", 64, 64, 12, false)).getCanonicalPath();
+        Collector collector = new Collector();
+        collector.cancelOnFirst = new GrabFramesByNumJob(VideoType.IMPORTED, clip, new int[]{2, 7}, 0);
+        EventBus.getDefault().register(collector);
+        collector.cancelOnFirst.onRun();
+        EventBus.getDefault().unregister(collector);
+
+        assertEquals(1, collector.frames.size());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(clip, fd.getCanonicalPath());
         }
     }
 }

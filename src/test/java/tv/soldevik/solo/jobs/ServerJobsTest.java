@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.path.android.jobqueue.Job;
 import com.google.gson.reflect.TypeToken;
 
 import org.greenrobot.eventbus.EventBus;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,6 +106,19 @@ public class ServerJobsTest {
         assertEquals(255, mask.getRaster().getSample(32, 24, 0));
         assertEquals(0, mask.getRaster().getSample(4, 4, 0));
         storage.clearOnFrameMaskArriveListener();
+    }
+
+    /** A download the server cannot be reached for fails, so the job queue runs it again. */
+    @Test(expected = IOException.class)
+    public void maskDownloadWithoutTheServerFails() throws Throwable {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        RemoteConfigManager.setDownloadUrl(context, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        DownloadMaskJob job = new DownloadMaskJob(new RecordedFileModel(UUID.randomUUID(), "clip.mp4"));
+        Method setContext = Job.class.getDeclaredMethod("setApplicationContext", Context.class);
+        setContext.setAccessible(true);
+        setContext.invoke(job, context);
+        job.onRun();
     }
 
     @Test
