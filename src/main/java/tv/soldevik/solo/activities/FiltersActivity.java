@@ -748,11 +748,11 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 
 	/**
 	 * A tap plays using playWhenReady and then clears it, so only the first tap uses the stored
-	 * value. While recording, a tap pauses instead.
+	 * value. While playing, a tap pauses instead.
 	 */
 	private void togglePlayback() {
 		if (SelectedMediaTypeHelper.isVideo()) {
-			if (!mVideoView.isRecording()) {
+			if (!mVideoView.isPlaying()) {
 				EventBus.getDefault().post(new VideoPlayEvent(playWhenReady));
 				playWhenReady = false;
 
@@ -825,11 +825,11 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		Log.d(TAG, "onPause mIsPlaying: " + isPlaying);
 
 		// Always pauses. The surface itself is paused only when the view reports it is not
-		// playing.
+		// recording.
 		EventBus.getDefault().post(new VideoPauseEvent());
 
 		if (mVideoView != null) {
-			if (!mVideoView.isPlaying()) {
+			if (!mVideoView.isRecording()) {
 				mVideoView.onPause();
 			}
 		}

@@ -89,7 +89,7 @@ public class VideoSurfaceView extends GLSurfaceView {
 	 * Reads renderer state on the calling thread, not through queueEvent.
 	 */
 	public boolean isPlaying() {
-		return renderer.isRecording();
+		return renderer.isPlayRequested();
 	}
 
 	public void startRecording(final String filePath, final SurfaceRecordListener listener) {
@@ -138,7 +138,7 @@ public class VideoSurfaceView extends GLSurfaceView {
 	}
 
 	public boolean isRecording() {
-		return renderer.isPlayRequested();
+		return renderer.isRecording();
 	}
 
 	public void setBackgroundVideoVisible(final boolean visible) {
