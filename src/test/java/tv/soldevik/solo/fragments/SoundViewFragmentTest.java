@@ -46,17 +46,7 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
     public void loadsTheFileAndReportsExcerptMixAndRemove() throws Exception {
         String path = TestMedia.mp3("song.mp3", 4);
         int durationMs = TestMedia.playable(path);
-
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SoundViewFragment fragment = SoundViewFragment.newInstance(path, false, 2f);
-        fragment.setInteractionListener(this);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        TestMedia.idleUntil(0, new TestMedia.Condition() {
-            public boolean holds() {
-                return calls.contains("loaded");
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        SoundViewFragment fragment = load(path);
         assertTrue(calls.toString(), calls.contains("loaded") && calls.contains("mix false"));
         // The excerpt is in milliseconds before the first scroll ...
         assertEquals(0, fragment.getStartPos());
@@ -82,7 +72,7 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
         mix.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls.contains("mix true"));
-        assertEquals(host.getString(R.string.audio_mix_off), mix.getText().toString());
+        assertEquals(fragment.getString(R.string.audio_mix_off), mix.getText().toString());
 
         calls.clear();
         fragment.getView().findViewById(R.id.tvRemoveSound).performClick();
@@ -203,9 +193,8 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
         calls.add("drag ended");
     }
 
-    /** The sound editor over the file and a 2 s video, once the waveform is drawn. */
-    private WaveformView load(String path) throws Exception {
-        TestMedia.playable(path);
+    /** The sound editor over the file (made playable) and a 2 s video, once the waveform is drawn. */
+    private SoundViewFragment load(String path) throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SoundViewFragment fragment = SoundViewFragment.newInstance(path, false, 2f);
         fragment.setInteractionListener(this);
@@ -216,13 +205,18 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return (WaveformView) fragment.getView().findViewById(R.id.wvSoundVisualization);
+        return fragment;
+    }
+
+    private WaveformView loadWaveform(String path) throws Exception {
+        TestMedia.playable(path);
+        return (WaveformView) load(path).getView().findViewById(R.id.wvSoundVisualization);
     }
 
     @Test
     @Config(qualifiers = "xxhdpi")
     public void aTapThatDriftsAFewPixelsIsNoDragOnADenseScreen() throws Exception {
-        WaveformView waveform = load(TestMedia.mp3("song.mp3", 4));
+        WaveformView waveform = loadWaveform(TestMedia.mp3("song.mp3", 4));
         calls.clear();
         long t = SystemClock.uptimeMillis();
         waveform.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -232,7 +226,7 @@ public class SoundViewFragmentTest implements SoundViewFragment.SoundViewInterac
 
     @Test
     public void silenceIsDrawnFlat() throws Exception {
-        WaveformView waveform = load(TestMedia.mp3("silence.mp3", 4, 0));
+        WaveformView waveform = loadWaveform(TestMedia.mp3("silence.mp3", 4, 0));
         for (double height : (double[]) ReflectionHelpers.getField(waveform, "normalizedHeights")) {
             assertEquals(0, height, 0);
         }
