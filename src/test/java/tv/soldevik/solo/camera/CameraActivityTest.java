@@ -136,6 +136,14 @@ public class CameraActivityTest {
         idle();
     }
 
+    /** Holds record for 1.5 s of the looper's clock. */
+    private static void holdRecord(View record) throws InterruptedException {
+        touch(record, MotionEvent.ACTION_DOWN);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(record, MotionEvent.ACTION_UP);
+    }
+
     /**
      * Waits for the encoders' finish to be posted, then writes a real 30 fps clip where the muxer
      * wrote and lets the finish run.
@@ -232,10 +240,7 @@ public class CameraActivityTest {
     public void holdingRecordRecordsASegmentThatIsTranscodedAndUploaded() throws Exception {
         CameraActivity activity = launchCamera();
         View record = activity.findViewById(R.id.ibRecord);
-        touch(record, MotionEvent.ACTION_DOWN);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        touch(record, MotionEvent.ACTION_UP);
+        holdRecord(record);
         finishSegment("solo_in_000.mp4");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnNext).getVisibility());
         assertTrue(logged("FlurryAgent", "Segment recorded"));
@@ -270,10 +275,7 @@ public class CameraActivityTest {
         assertEquals("title\nartist", ((TextView) activity.findViewById(R.id.tv_track_title)).getText().toString());
         click(activity.findViewById(R.id.btnNext));
         View record = activity.findViewById(R.id.ibRecord);
-        touch(record, MotionEvent.ACTION_DOWN);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        touch(record, MotionEvent.ACTION_UP);
+        holdRecord(record);
         finishSegment("solo_in_000.mp4");
         click(activity.findViewById(R.id.btnNext));
         idleUntil(0, new Condition() {
@@ -303,10 +305,7 @@ public class CameraActivityTest {
         });
         click(activity.findViewById(R.id.tvRemoveSound));
         click(activity.findViewById(R.id.btnNext));
-        touch(record, MotionEvent.ACTION_DOWN);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        touch(record, MotionEvent.ACTION_UP);
+        holdRecord(record);
         finishSegment("solo_in_000.mp4");
         click(activity.findViewById(R.id.btnNext));
         idleUntil(0, new Condition() {
@@ -337,10 +336,7 @@ public class CameraActivityTest {
     public void aClipThatFailsToTranscodeAfterNextShowsTheErrorInsteadOfBuffering() throws Exception {
         CameraActivity activity = launchCamera();
         View record = activity.findViewById(R.id.ibRecord);
-        touch(record, MotionEvent.ACTION_DOWN);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        touch(record, MotionEvent.ACTION_UP);
+        holdRecord(record);
         // What Robolectric's muxer wrote is no video. Next is tapped right after the task that
         // ends the recording and starts its transcoding, before the failure can come back.
         View next = activity.findViewById(R.id.btnNext);
