@@ -13,11 +13,11 @@ public class FiltersActivity$$ViewBinder<T extends FiltersActivity> implements B
 		View view;
 		// findRequiredView fails when the layout lacks the id, so each id here must exist in the
 		// activity's layout.
-		view = (View) finder.findRequiredView(source, R.id.pbCircleVideoProgress, "field 'mVideoProgress'");
+		view = finder.findRequiredView(source, R.id.pbCircleVideoProgress, "field 'mVideoProgress'");
 		target.mVideoProgress = finder.castView(view, R.id.pbCircleVideoProgress, "field 'mVideoProgress'");
-		view = (View) finder.findRequiredView(source, R.id.flGifContainer, "field 'mGifContainer'");
+		view = finder.findRequiredView(source, R.id.flGifContainer, "field 'mGifContainer'");
 		target.mGifContainer = finder.castView(view, R.id.flGifContainer, "field 'mGifContainer'");
-		view = (View) finder.findRequiredView(source, R.id.btnToolbarNext, "field 'mNextButton' and method 'onNextClick'");
+		view = finder.findRequiredView(source, R.id.btnToolbarNext, "field 'mNextButton' and method 'onNextClick'");
 		target.mNextButton = finder.castView(view, R.id.btnToolbarNext, "field 'mNextButton'");
 		// DebouncingOnClickListener drops a click that follows another too closely, so rapid taps
 		// on Next or Back run once.
@@ -27,7 +27,7 @@ public class FiltersActivity$$ViewBinder<T extends FiltersActivity> implements B
 				target.onNextClick(p0);
 			}
 		});
-		view = (View) finder.findRequiredView(source, R.id.ibToolbarBack, "field 'mBackToolbarButton' and method 'onBackButtonClick'");
+		view = finder.findRequiredView(source, R.id.ibToolbarBack, "field 'mBackToolbarButton' and method 'onBackButtonClick'");
 		target.mBackToolbarButton = finder.castView(view, R.id.ibToolbarBack, "field 'mBackToolbarButton'");
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
@@ -35,15 +35,15 @@ public class FiltersActivity$$ViewBinder<T extends FiltersActivity> implements B
 				target.onBackButtonClick();
 			}
 		});
-		view = (View) finder.findRequiredView(source, R.id.ibPlayPause, "field 'mPlayPauseButton'");
+		view = finder.findRequiredView(source, R.id.ibPlayPause, "field 'mPlayPauseButton'");
 		target.mPlayPauseButton = finder.castView(view, R.id.ibPlayPause, "field 'mPlayPauseButton'");
-		view = (View) finder.findRequiredView(source, R.id.ll_sound_pick_container, "field 'mPickSoundContainer'");
+		view = finder.findRequiredView(source, R.id.ll_sound_pick_container, "field 'mPickSoundContainer'");
 		target.mPickSoundContainer = finder.castView(view, R.id.ll_sound_pick_container, "field 'mPickSoundContainer'");
-		view = (View) finder.findRequiredView(source, R.id.tvMaskProgress, "field 'mMaskProgressText'");
+		view = finder.findRequiredView(source, R.id.tvMaskProgress, "field 'mMaskProgressText'");
 		target.mMaskProgressText = finder.castView(view, R.id.tvMaskProgress, "field 'mMaskProgressText'");
-		view = (View) finder.findRequiredView(source, R.id.pbMaskProgress, "field 'mMaskProgressBar'");
+		view = finder.findRequiredView(source, R.id.pbMaskProgress, "field 'mMaskProgressBar'");
 		target.mMaskProgressBar = finder.castView(view, R.id.pbMaskProgress, "field 'mMaskProgressBar'");
-		view = (View) finder.findRequiredView(source, R.id.flProgressContainer, "field 'mProgressContainer'");
+		view = finder.findRequiredView(source, R.id.flProgressContainer, "field 'mProgressContainer'");
 		target.mProgressContainer = finder.castView(view, R.id.flProgressContainer, "field 'mProgressContainer'");
 	}
 

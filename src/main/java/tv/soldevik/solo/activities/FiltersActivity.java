@@ -392,8 +392,8 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 			processingStartTime = System.currentTimeMillis();
 		}
 
-		// Locale.US keeps ASCII digits whatever the device locale; width 3 right-aligns, e.g. "
-		// 30%".
+		// Locale.US keeps ASCII digits whatever the device locale; width 3 right-aligns, e.g.
+		// " 30%".
 		mMaskProgressText.setText(String.format(Locale.US, "%3d%%", framesArrivedProgress));
 		mMaskProgressBar.setProgress(framesArrivedProgress);
 	}
@@ -740,8 +740,8 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 
 		// Apply current filters to a new mVideoView
 		mVideoView.applyDualFilter(portraitFilter.getType(), backgroundFilter.getType());
-		mVideoView.adjustFilter(0, portraitFilter.getPower());
-		mVideoView.adjustFilter(1, backgroundFilter.getPower());
+		mVideoView.adjustFilter(FilterCategoryFragment.AdjustType.PORTRAIT, portraitFilter.getPower());
+		mVideoView.adjustFilter(FilterCategoryFragment.AdjustType.BACKGROUND, backgroundFilter.getPower());
 
 		mProgressDialog.dismiss();
 	}
@@ -1283,10 +1283,10 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 	 */
 	private void setFilterPower(final int filterCategory, final int filterAdjusterValue) {
 		switch (filterCategory) {
-			case 0:
+			case FilterCategoryFragment.AdjustType.PORTRAIT:
 				portraitFilter.setPower(filterAdjusterValue);
 				break;
-			case 1:
+			case FilterCategoryFragment.AdjustType.BACKGROUND:
 				backgroundFilter.setPower(filterAdjusterValue);
 				break;
 			default:
@@ -1305,10 +1305,10 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 	public void onFilterTypeChanged(final int filterCategory, final FilterType type) {
 		if (videoReady) {
 			switch (filterCategory) {
-				case 0:
+				case FilterCategoryFragment.AdjustType.PORTRAIT:
 					portraitFilter = new FilterItem(type);
 					break;
-				case 1:
+				case FilterCategoryFragment.AdjustType.BACKGROUND:
 					backgroundFilter = new FilterItem(type);
 					break;
 			}

@@ -154,12 +154,12 @@ public class MediaPickActivity extends BaseActivity {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Log.d(TAG, "onCreateLoader");
             Uri uri = Uri.parse(args.getString(loaderUriKey));
-            String[] projects = args.getStringArray(loaderProjectionKey);
+            String[] projection = args.getStringArray(loaderProjectionKey);
             // Newest first, so initialPosition 0 preselects the most recently added item.
             String order = MediaStore.Files.FileColumns.DATE_ADDED + " DESC";
             String selection = args.getString(loaderSelectionKey);
-            String[] selectionARG = args.getStringArray(loaderSelectionArgsKey);
-            return new CursorLoader(MediaPickActivity.this, uri, projects, selection, selectionARG, order);
+            String[] selectionArgs = args.getStringArray(loaderSelectionArgsKey);
+            return new CursorLoader(MediaPickActivity.this, uri, projection, selection, selectionArgs, order);
         }
 
         @Override

@@ -80,19 +80,19 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
 
     @OnClick(R.id.ibToolbarBack)
     public void onBackButton() {
-        createWifiDialog();
+        handleGoBack();
     }
 
     @Override
     public void onBackPressed() {
-        createWifiDialog();
+        handleGoBack();
     }
 
     /**
      * Shared by the toolbar back button and the system back key. With nothing on the back stack
      * the activity finishes; otherwise one page is popped.
      */
-    private void createWifiDialog() {
+    private void handleGoBack() {
         int count = getSupportFragmentManager().getBackStackEntryCount();
         Log.d("SettingsActivity", "handleGoBack: stack count: " + count);
         if (count == 0) {
@@ -130,7 +130,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
             ft.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                     R.anim.slide_from_left, R.anim.slide_to_right);
             ft.replace(R.id.flSettingsFrameContainer, fragment, fragment.getClass().getSimpleName());
-            // Each opened page goes on the back stack, which lets createWifiDialog pop it instead
+            // Each opened page goes on the back stack, which lets handleGoBack pop it instead
             // of finishing.
             ft.addToBackStack(fragment.getClass().getSimpleName());
             ft.commit();

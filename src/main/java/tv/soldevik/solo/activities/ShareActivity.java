@@ -149,7 +149,7 @@ public class ShareActivity extends BaseActivity {
         Log.d("ShareActivity", "Share photo " + photoFileToShare);
 
         // A photo needs no processing, so it is marked ready at once.
-        createWifiDialog();
+        markFileReady();
     }
 
     /**
@@ -157,7 +157,7 @@ public class ShareActivity extends BaseActivity {
      * processedVideoFile for video, photoFileToShare for photo. It must run only after the last
      * stage has written its output.
      */
-    private void createWifiDialog() {
+    private void markFileReady() {
         fileReady = true;
         if (SelectedMediaTypeHelper.isVideo()) {
             MediaUtils.scanMediaFile(this, processedVideoFile);
@@ -224,7 +224,7 @@ public class ShareActivity extends BaseActivity {
                     addAudioToVideo(videoFileToShare, audioFileToShare);
                 } else {
                     processedVideoFile = videoFileToShare;
-                    createWifiDialog();
+                    markFileReady();
                 }
             }
         });
@@ -292,7 +292,7 @@ public class ShareActivity extends BaseActivity {
                 // The key-frame output becomes the share path, and the file is marked ready only
                 // after this.
                 processedVideoFile = fileName;
-                createWifiDialog();
+                markFileReady();
             }
 
             @Override
