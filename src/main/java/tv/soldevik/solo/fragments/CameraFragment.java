@@ -175,10 +175,10 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     private String selectedSoundPath;
     private String recordedAudioPath;
     private SoundSelectionViewHelper soundSelectionHelper;
-    private boolean tipsEnabled;
-    private String tipsMessage;
+    private boolean videoDisabled;
+    private String disableVideoMessage;
 
-    private static final int TOOLTIP_TIMER_REMOVE = 0;
+    private static final int MSG_SHOW_RECORD_TIP = 0;
     // Minimum time between start and stop of a recording
     private final long minRecordDurationMs = 66;
 
@@ -354,9 +354,8 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
         soundSelectionHelper.setClickListener(soundClickListener);
 
         loadRemoteConfigs();
-        // When remote config disables video (this flag is held in tipsEnabled), the screen starts
-        // in photo mode.
-        SelectedMediaTypeHelper.setPhoto(tipsEnabled);
+        // When remote config disables video, the screen starts in photo mode.
+        SelectedMediaTypeHelper.setPhoto(videoDisabled);
 
         restoreState(savedInstanceState);
 
@@ -483,8 +482,8 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     }
 
     private void loadRemoteConfigs() {
-        tipsEnabled = RemoteConfigManager.isDisableVideo(getContext());
-        tipsMessage = RemoteConfigManager.getDisableVideoMessage(getContext());
+        videoDisabled = RemoteConfigManager.isDisableVideo(getContext());
+        disableVideoMessage = RemoteConfigManager.getDisableVideoMessage(getContext());
     }
 
     /**
@@ -495,8 +494,8 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     private void showToolTipDelayed(long delay) {
         boolean showToolTip = PreferenceManager.getShowTips(getActivity(), getActivity().getClass().getSimpleName());
         if (showToolTip) {
-            tooltipHandler.removeMessages(TOOLTIP_TIMER_REMOVE);
-            tooltipHandler.sendEmptyMessageDelayed(TOOLTIP_TIMER_REMOVE, delay);
+            tooltipHandler.removeMessages(MSG_SHOW_RECORD_TIP);
+            tooltipHandler.sendEmptyMessageDelayed(MSG_SHOW_RECORD_TIP, delay);
         }
     }
 
@@ -508,14 +507,14 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     }
 
     /**
-     * Message TOOLTIP_TIMER_REMOVE shows the record tip. isAdded inside showRecordTip guards
+     * Message MSG_SHOW_RECORD_TIP shows the record tip. isAdded inside showRecordTip guards
      * against the delayed message arriving after detach.
      */
     private Handler tooltipHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case TOOLTIP_TIMER_REMOVE: {
+                case MSG_SHOW_RECORD_TIP: {
                     showRecordTip();
                     break;
                 }
@@ -553,13 +552,13 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     }
 
     /**
-     * A cameraId of 1 is CameraInfo.CAMERA_FACING_FRONT. The helpers also update flashAvailable.
+     * The helpers also update flashAvailable.
      * Flash is reset to off on every switch, and switching is ignored while recording.
      */
     @OnClick(R.id.ivChangeCamera)
     public void onClickConfigChangeCamera(View v) {
         if (!recording) {
-            if (cameraId == 1) {
+            if (cameraId == CameraInfo.CAMERA_FACING_FRONT) {
                 cameraId = useBackCamera();
                 v.setSelected(false);
                 Log.d(TAG, "Back camera selected");
@@ -860,9 +859,9 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
      * dialog cannot be cancelled, and its button switches back to photo.
      */
     private void selectVideoTab() {
-        if (tipsEnabled) {
+        if (videoDisabled) {
             AlertDialog disableDialog = new AlertDialog.Builder(getContext())
-                    .setMessage(tipsMessage)
+                    .setMessage(disableVideoMessage)
                     .setPositiveButton(R.string.got_it_message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -1116,15 +1115,14 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
      */
     private String createOutputFilePath(String fileType) {
         String fileName = "solo_in_" + String.format("%03d", recordedFilesStorage.getCount()) + fileType;
-        String outputDir = Utils.getFilePath(getContext(), fileName);
-        return outputDir;
+        return Utils.getFilePath(getContext(), fileName);
     }
 
     /**
      * Sound loading is cancelled first. Audio is trimmed only in video mode with a picked path and
      * an existing sound fragment. The trim starts at the editor's start position and lasts
-     * recordedDurationMs, for example 7500 ms for a 7.5 s recording; the int cast is exact up to
-     * the 10000 ms cap. Every path ends in goToFilters, and a failed trim continues without audio.
+     * recordedDurationMs, for example 7500 ms for a 7.5 s recording. Every path ends in
+     * goToFilters, and a failed trim continues without audio.
      */
     private void prepareSelectedSound() {
         Log.d(TAG, "prepareSelectedSound: ");
@@ -1136,7 +1134,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
             String fileExt = Utils.getFileExtension(selectedSoundPath);
             final String trimmedAudioFileName = Utils.getFilePath(getActivity(), "trimmedAudio." + fileExt);
             final String startTime = Utils.formatTime(soundFragment.getStartPos());
-            final String durationTime = Utils.formatTime((int) recordedDurationMs);
+            final String durationTime = Utils.formatTime(recordedDurationMs);
             FFMpegUtils.trimAudio(getActivity(), selectedSoundPath,
                     startTime, durationTime, trimmedAudioFileName, new FFMpegSimpleListener() {
                         @Override
@@ -1295,10 +1293,10 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
      * The sound fragment is created once; later picks reload it. awaitingSoundLoad makes
      * onLoadResult open the editor after this load, and it also dismisses the progress dialog.
      */
-    private void setSoundTrack(String data, String track) {
-        selectedSoundPath = data;
+    private void setSoundTrack(String trackPath, String trackTitle) {
+        selectedSoundPath = trackPath;
         awaitingSoundLoad = true;
-        soundSelectionHelper.setTrackTitle(track);
+        soundSelectionHelper.setTrackTitle(trackTitle);
         ((BaseActivity) getActivity()).showDialog(progressDialog);
         if (soundFragment == null) {
             soundFragment = SoundViewFragment.newInstance(selectedSoundPath, true, 10.0F);
@@ -1468,7 +1466,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
             if (soundFragmentVisible) {
                 toggleSoundFragment(false);
             }
-            soundSelectionHelper.setTrackTitle((String) null);
+            soundSelectionHelper.setTrackTitle(null);
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1482,7 +1480,7 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
     @Override
     public void onRemoveSoundRequested() {
         selectedSoundPath = null;
-        soundSelectionHelper.setTrackTitle((String) null);
+        soundSelectionHelper.setTrackTitle(null);
         trackAction("Music remove click");
     }
 
@@ -1562,14 +1560,14 @@ public class CameraFragment extends Fragment implements SoundViewFragment.SoundV
      */
     public void showDeleteRecordsDialog(DialogInterface.OnClickListener positiveButtonClick,
                                         DialogInterface.OnClickListener negativeButtonClick,
-                                        DialogInterface.OnDismissListener dissmissListener) {
+                                        DialogInterface.OnDismissListener dismissListener) {
 
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.delete_records_dialog_title)
                 .setMessage(R.string.message_are_you_sure)
                 .setPositiveButton(android.R.string.ok, positiveButtonClick)
                 .setNegativeButton(android.R.string.cancel, negativeButtonClick)
-                .setOnDismissListener(dissmissListener)
+                .setOnDismissListener(dismissListener)
                 .create();
         ((BaseActivity) getActivity()).showDialog(dialog);
     }

@@ -554,8 +554,8 @@ public class FilterCategoryFragment extends Fragment {
      * When false, clicks on filter previews and custom backgrounds are ignored. Other controls are
      * not gated by this.
      */
-    public void setUiEnabled(boolean enableUIForRecording) {
-        uiEnabled = enableUIForRecording;
+    public void setUiEnabled(boolean enabled) {
+        uiEnabled = enabled;
     }
 
     /**
@@ -1082,8 +1082,7 @@ public class FilterCategoryFragment extends Fragment {
             if(!item.isDownloading()) {
                 item.setDownloading(true);
                 customBGAdapter.setItem(item, position);
-                DownloadBackgroundJob downloadBackgroundJob =  new DownloadBackgroundJob(item, position);
-                SoloApp.getInstance().getJobManager().addJob(downloadBackgroundJob);
+                SoloApp.getInstance().getJobManager().addJob(new DownloadBackgroundJob(item, position));
             }
         }
         else {
