@@ -56,8 +56,8 @@ public class SoundViewFragment extends Fragment {
         return loadingCancelled;
     }
 
-    public void setLoadingCancelled(boolean mAudioFileLoadingCancelled) {
-        loadingCancelled = mAudioFileLoadingCancelled;
+    public void setLoadingCancelled(boolean cancelled) {
+        loadingCancelled = cancelled;
     }
 
     /**
@@ -81,8 +81,8 @@ public class SoundViewFragment extends Fragment {
     private String filePath;
     private File file;
 
-    public void setAudioFileChanged(boolean mAudioFileChanged) {
-        this.audioFileChanged = mAudioFileChanged;
+    public void setAudioFileChanged(boolean audioFileChanged) {
+        this.audioFileChanged = audioFileChanged;
     }
 
     public int getStartPos() {
@@ -93,8 +93,8 @@ public class SoundViewFragment extends Fragment {
         return endPos;
     }
 
-    public void setInteractionListener(SoundViewInteractionListener mAudioFrequencyPartListener) {
-        this.interactionListener = mAudioFrequencyPartListener;
+    public void setInteractionListener(SoundViewInteractionListener listener) {
+        this.interactionListener = listener;
     }
 
     @Bind(R.id.wvSoundVisualization)
@@ -134,7 +134,7 @@ public class SoundViewFragment extends Fragment {
             SoundFile loadedFile = (SoundFile) message.obj;
             // With a non-null file this applies it and reports success; the message is only a
             // label in that case.
-            showLoadError(loadedFile, "Error reading file");
+            reportLoadResult(loadedFile, "Error reading file");
         }
     };
 
@@ -149,10 +149,10 @@ public class SoundViewFragment extends Fragment {
      * videoDuration is in seconds; loadFromFile compares it times 1000 with the audio length in
      * milliseconds.
      */
-    public static SoundViewFragment newInstance(String data, boolean isPlaying, float videoDuration) {
-        Log.d("SoundViewFragment", "newInstance: ");
+    public static SoundViewFragment newInstance(String audioFilePath, boolean isPlaying, float videoDuration) {
+        Log.d(TAG, "newInstance: ");
         Bundle argsBundle = new Bundle();
-        argsBundle.putString(ARG_AUDIO_FILE_PATH, data);
+        argsBundle.putString(ARG_AUDIO_FILE_PATH, audioFilePath);
         argsBundle.putBoolean(ARG_AUDIO_IS_PLAYING, isPlaying);
         argsBundle.putFloat(ARG_VIDEO_DURATION, videoDuration);
         SoundViewFragment fragment = new SoundViewFragment();
@@ -173,7 +173,7 @@ public class SoundViewFragment extends Fragment {
 
         ButterKnife.bind(this, rootView);
 
-        Log.d("SoundViewFragment", "onCreateView");
+        Log.d(TAG, "onCreateView");
         return rootView;
     }
 
@@ -181,14 +181,14 @@ public class SoundViewFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Log.d("SoundViewFragment", "onActivityCreated: ");
+        Log.d(TAG, "onActivityCreated: ");
         Bundle argsBundle = getArguments();
         playing = argsBundle.getBoolean(ARG_AUDIO_IS_PLAYING);
         videoDuration = argsBundle.getFloat(ARG_VIDEO_DURATION);
         filePath = argsBundle.getString(ARG_AUDIO_FILE_PATH);
 
         restoreState(savedInstanceState);
-        Log.d("SoundViewFragment", "onActivityCreated: fileName : " + filePath);
+        Log.d(TAG, "onActivityCreated: fileName : " + filePath);
         // A saved state may have replaced the path; a null or empty path skips loading.
         if (!TextUtils.isEmpty(filePath))
             loadFromFile(filePath);
@@ -211,7 +211,7 @@ public class SoundViewFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.d("SoundViewFragment", "onDestroy");
+        Log.d(TAG, "onDestroy");
         // Cancels the loader and waits for it to end, then stops and frees the player.
         loadingCancelled = true;
         joinThread(loadThread);
@@ -224,7 +224,7 @@ public class SoundViewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Log.d("SoundViewFragment", "onResume soundFile" + soundFile);
+        Log.d(TAG, "onResume soundFile" + soundFile);
         if(interactionListener != null) {
             interactionListener.onFragmentResumed();
         }
@@ -234,14 +234,14 @@ public class SoundViewFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        Log.d("SoundViewFragment", "onPause");
+        Log.d(TAG, "onPause");
     }
 
     /**
      * Stores the sound file and initializes the waveform view after a short delay.
      */
     public void setSoundFile(SoundFile soundFile) {
-        Log.d("SoundViewFragment", "setSoundFile : " + soundFile);
+        Log.d(TAG, "setSoundFile : " + soundFile);
         this.soundFile = soundFile;
         // Each call queues its own initWaveform; the views must be bound by the time it runs 500
         // ms later.
@@ -262,7 +262,7 @@ public class SoundViewFragment extends Fragment {
 
     private void initWaveform() {
 
-        Log.d("SoundViewFragment", "initWaveFormView");
+        Log.d(TAG, "initWaveFormView");
         mWaveformView.setListener(mWaveformListener);
         mWaveformView.setVideoDuration(videoDuration);
         mWaveformView.setSoundFile(soundFile);
@@ -299,7 +299,7 @@ public class SoundViewFragment extends Fragment {
 
     @OnClick(R.id.tvRemoveSound)
     public void onRemoveSoundClick(View view) {
-        Log.d("SoundViewFragment", "onRemoveSoundClick click");
+        Log.d(TAG, "onRemoveSoundClick click");
         releasePlayer(mediaPlayer);
         mediaPlayer = null;
         loadingCancelled = true;
@@ -315,13 +315,13 @@ public class SoundViewFragment extends Fragment {
 
     @OnClick(R.id.tvChangeSound)
     public void onChangeSoundClick(View view) {
-        Log.d("SoundViewFragment", "onChangeSoundClick click");
+        Log.d(TAG, "onChangeSoundClick click");
         interactionListener.onChangeSoundRequested();
     }
 
     @OnClick(R.id.tvAudioMix)
     public void onAudioMixClick(TextView view) {
-        Log.d("SoundViewFragment", "onAudioMixClick click");
+        Log.d(TAG, "onAudioMixClick click");
         setMixAudio(!mixAudio);
     }
 
@@ -340,8 +340,8 @@ public class SoundViewFragment extends Fragment {
     private synchronized void updateWaveform(int delay) {
         if (playing) {
             int now = getCurrentPlayPosition();
-            int frames = mWaveformView.millisToZoomedPixels(now);
-            mWaveformView.setPlayback(frames);
+            int pixels = mWaveformView.millisToZoomedPixels(now);
+            mWaveformView.setPlayback(pixels);
         }
 
         if (!dragging) {
@@ -413,7 +413,7 @@ public class SoundViewFragment extends Fragment {
         // Set by resetFling, so the pixel anchor and one seek request happen after the fling
         // settles.
         if (needsPixelOffsetReset) {
-            mWaveformView.setmPixelOffsetAtStart(startPos);
+            mWaveformView.setPixelOffsetAtStart(startPos);
             interactionListener.onSeekRequested(true);
             needsPixelOffsetReset = false;
         }
@@ -467,17 +467,17 @@ public class SoundViewFragment extends Fragment {
             targetOffset = offset;
             interactionListener.onDragEnded();
             updateWaveform(0);
-            Log.d("SoundViewFragment", "waveformTouchEnd: flinging: " + flinging + " moveHappend: " + moveHappened);
+            Log.d(TAG, "waveformTouchEnd: flinging: " + flinging + " moveHappend: " + moveHappened);
             // A drag or a fling ending here anchors the pixel offset and asks the listener to
             // seek.
             if (moveHappened) {
                 interactionListener.onSeekRequested(true);
-                mWaveformView.setmPixelOffsetAtStart(startPos);
+                mWaveformView.setPixelOffsetAtStart(startPos);
             }
             if (flinging) {
                 flinging = false;
                 interactionListener.onSeekRequested(true);
-                mWaveformView.setmPixelOffsetAtStart(startPos);
+                mWaveformView.setPixelOffsetAtStart(startPos);
             }
         }
 
@@ -520,7 +520,7 @@ public class SoundViewFragment extends Fragment {
      * Reads the specified audio file.
      */
     public void loadFromFile(String fileName) {
-        Log.d("SoundViewFragment", "loadFromFile: fileName: " + fileName);
+        Log.d(TAG, "loadFromFile: fileName: " + fileName);
         // A load still running for an earlier file ends before this one starts, and its queued
         // results are dropped.
         loadingCancelled = true;
@@ -538,7 +538,7 @@ public class SoundViewFragment extends Fragment {
             audioDurationMs = mediaPlayer.getDuration();
             // The audio must cover the whole video: a 10.5 s video needs at least 10500 ms.
             if (audioDurationMs < videoDuration * 1000) {
-                showLoadError(null, "Error: Audio file is too short");
+                reportLoadResult(null, "Error: Audio file is too short");
                 releasePlayer(mediaPlayer);
                 mediaPlayer = null;
                 return;
@@ -556,14 +556,14 @@ public class SoundViewFragment extends Fragment {
                         e.printStackTrace();
                         // This runs on the loader thread, so onLoadResult is called off the main
                         // thread in this path.
-                        showLoadError(null, "Error reading file");
+                        reportLoadResult(null, "Error reading file");
                     }
                 }
             };
 
             loadThread.start();
         } else {
-            showLoadError(null, "Error reading file");
+            reportLoadResult(null, "Error reading file");
         }
 
         // A new load always turns mixing off, except after the too-short check returns early.
@@ -573,7 +573,7 @@ public class SoundViewFragment extends Fragment {
     /**
      * Applies a loaded sound file, or marks loading as cancelled, and reports the result.
      */
-    private void showLoadError(final SoundFile soundFile, final String message) {
+    private void reportLoadResult(final SoundFile soundFile, final String message) {
         // A loaded file is applied; without one, loading is marked cancelled. failed is true
         // exactly when no file was given.
         if (soundFile != null) {
@@ -582,7 +582,7 @@ public class SoundViewFragment extends Fragment {
             loadingCancelled = true;
         }
 
-        interactionListener.onLoadResult(soundFile != null ? false : true, message);
+        interactionListener.onLoadResult(soundFile == null, message);
     }
 
     public synchronized void pauseAudio() {

@@ -179,10 +179,9 @@ public class WaveformView extends View {
     }
 
     public int secondsToPixels(double seconds) {
-        double z = 1;
         // Unzoomed means one pixel per frame, rounded. For example, 3 s at 44100 Hz with 1024
         // samples per frame gives 129.2 + 0.5, so 129.
-        return (int) (z * seconds * sampleRate / samplesPerFrame + 0.5);
+        return (int) (seconds * sampleRate / samplesPerFrame + 0.5);
     }
 
     public int secondsToZoomedPixels(double seconds) {
@@ -417,12 +416,12 @@ public class WaveformView extends View {
         }
     }
 
-    public void setmPixelOffsetAtStart(int selectionStart) {
+    public void setPixelOffsetAtStart(int selectionStart) {
         // The argument is in milliseconds, like the start passed to setSelection.
         pixelOffsetAtStart = millisToPixels(selectionStart);
     }
 
-    private int getMPixelOffsetAtStart() {
+    private int getPixelOffsetAtStart() {
         return pixelOffsetAtStart;
     }
 

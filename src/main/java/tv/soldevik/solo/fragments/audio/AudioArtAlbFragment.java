@@ -105,11 +105,11 @@ public class AudioArtAlbFragment extends Fragment implements SelectableAdapter.O
     private void addTrackIfUnique(TrackItem track) {
         Boolean itemDuplicates = false;
         if (tracks.size() >= 1) {
-            for (TrackItem st : tracks) {
-                if (artistOrAlbum.equals("artist") && st.equalsByArtist(track)) {
+            for (TrackItem existing : tracks) {
+                if (artistOrAlbum.equals("artist") && existing.equalsByArtist(track)) {
                     itemDuplicates = true;
                     break;
-                } else if (artistOrAlbum.equals("album") && st.equalsByAlbum(track)) {
+                } else if (artistOrAlbum.equals("album") && existing.equalsByAlbum(track)) {
                     itemDuplicates = true;
                     break;
                 }

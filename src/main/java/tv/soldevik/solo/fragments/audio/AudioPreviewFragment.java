@@ -64,10 +64,10 @@ public class AudioPreviewFragment extends Fragment {
         public void run() {
             // Maps position onto the 0..1000 bar, so 45,000 ms into a 180,000 ms track gives 250.
             // The runnable re-posts itself every second until it is removed.
-            float fleamediaPlayer = mediaPlayer.getDuration();
-            float fleaposition = mediaPlayer.getCurrentPosition();
-            int intSeekSecond = (int)(fleaposition / fleamediaPlayer * 1000F);
-            mSeekBar.setProgress(intSeekSecond);
+            float duration = mediaPlayer.getDuration();
+            float position = mediaPlayer.getCurrentPosition();
+            int progress = (int)(position / duration * 1000F);
+            mSeekBar.setProgress(progress);
             handler.postDelayed(this, 1000L);
         }
     };
@@ -89,10 +89,10 @@ public class AudioPreviewFragment extends Fragment {
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Removing the callback before rescheduling keeps a single updater chain running.
             handler.removeCallbacks(progressUpdater);
-            float fleamediaPlayer = mediaPlayer.getDuration();
+            float duration = mediaPlayer.getDuration();
             // This is the reverse mapping: progress 500 on a 180,000 ms track seeks to 90,000 ms.
-            float fleaposition = fleamediaPlayer * seekBar.getProgress() / 1000F;
-            mediaPlayer.seekTo((int) fleaposition);
+            float position = duration * seekBar.getProgress() / 1000F;
+            mediaPlayer.seekTo((int) position);
             scheduleProgressUpdate();
         }
     };
@@ -111,7 +111,7 @@ public class AudioPreviewFragment extends Fragment {
 
     private void loadTrack() {
         if (getArguments() != null && getArguments().containsKey("TRACK_ARG")) {
-            track = (TrackItem) getArguments().getParcelable("TRACK_ARG");
+            track = getArguments().getParcelable("TRACK_ARG");
         }
     }
 

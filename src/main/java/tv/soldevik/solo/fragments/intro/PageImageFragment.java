@@ -34,9 +34,9 @@ public class PageImageFragment extends BasePageFragment {
     /**
      * The page number travels in the arguments so it survives fragment recreation.
      */
-    public static PageImageFragment newInstance(int p) {
+    public static PageImageFragment newInstance(int pageNumber) {
         Bundle args = new Bundle();
-        args.putInt(ARG_PAGE_NUMBER, p);
+        args.putInt(ARG_PAGE_NUMBER, pageNumber);
         PageImageFragment fragment = new PageImageFragment();
         fragment.setArguments(args);
         return fragment;
@@ -126,21 +126,21 @@ public class PageImageFragment extends BasePageFragment {
     }
 
     private int getDescriptionResId(int page) {
-        int tipText;
+        int textId;
         switch (page) {
             case 1:
-                tipText = R.string.onboarding_screen_page_1_text;
+                textId = R.string.onboarding_screen_page_1_text;
                 break;
 
             case 2:
-                tipText = R.string.onboarding_screen_page_2_text;
+                textId = R.string.onboarding_screen_page_2_text;
                 break;
 
             case 0:
             default:
-                tipText = R.string.onboarding_screen_page_0_text;
+                textId = R.string.onboarding_screen_page_0_text;
                 break;
         }
-        return tipText;
+        return textId;
     }
 }

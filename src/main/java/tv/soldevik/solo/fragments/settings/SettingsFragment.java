@@ -33,7 +33,7 @@ public class SettingsFragment extends Fragment {
 
     private SettingsAdapter adapter;
     private List<String> settingItems;
-    private SettingsFragment.OnSettingsFragmentInteractionListener listener;
+    private OnSettingsFragmentInteractionListener listener;
 
     public static SettingsFragment newInstance() {
         return new SettingsFragment();
@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment {
         try {
             // The host activity must implement the listener. A failed cast is thrown again with a
             // message naming the activity.
-            listener = (SettingsFragment.OnSettingsFragmentInteractionListener) activity;
+            listener = (OnSettingsFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnSettingsFragmentInteractionListener");
         }
