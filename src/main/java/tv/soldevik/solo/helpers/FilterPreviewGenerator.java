@@ -164,8 +164,8 @@ public class FilterPreviewGenerator {
                 FilterManager.createEffect(filterModel.first.getType()),
                 FilterManager.createEffect(filterModel.second.getType()));
         shader.setOutputSize(width, height);
-        shader.setFilter(0, filterModel.first.getPower());
-        shader.setFilter(1, filterModel.second.getPower());
+        shader.setFilterPercentage(0, filterModel.first.getPower());
+        shader.setFilterPercentage(1, filterModel.second.getPower());
         GLES20.glViewport(0, 0, width, height);
         if (background != null) {
             shader.drawWithBackground(frameTexture, maskTexture, bgTexture);

@@ -236,20 +236,20 @@ public class FilterManager {
     }
 
     /**
-     * selectedFilter decides which label is shown. 0 and 2 both use persFilter, 1 uses
-     * weirdFilter, 3 names the pair, and any other value returns "". Cases 0 to 2 throw on a null
-     * filter for the side they read; case 3 does not.
+     * category decides which label is shown. 0 and 2 both use portraitFilter, 1 uses
+     * backgroundFilter, 3 names the pair, and any other value returns "". Cases 0 to 2 throw on a
+     * null filter for the side they read; case 3 does not.
      */
-    public static String getFilterLabel(FilterType persFilter, FilterType weirdFilter, int selectedFilter) {
-        switch (selectedFilter) {
+    public static String getFilterLabel(FilterType portraitFilter, FilterType backgroundFilter, int category) {
+        switch (category) {
             case 0:
-                return getFilterName(persFilter);
+                return getFilterName(portraitFilter);
             case 1:
-                return getFilterName(weirdFilter);
+                return getFilterName(backgroundFilter);
             case 2:
-                return getFilterName(persFilter);
+                return getFilterName(portraitFilter);
             case 3:
-                return getCombinedLabel(persFilter, weirdFilter);
+                return getCombinedLabel(portraitFilter, backgroundFilter);
             default:
                 return "";
         }
@@ -259,54 +259,54 @@ public class FilterManager {
      * Pairs are ordered: GRAY_SCALE then HUE gives "SWELL", while HUE then GRAY_SCALE gives
      * "WAVE". No pair appears twice, so reordering the checks does not change any result.
      */
-    private static String getCombinedLabel(FilterType persFilter, FilterType weirdFilter) {
+    private static String getCombinedLabel(FilterType portraitFilter, FilterType backgroundFilter) {
         // == is exact for enum constants and needs no null check; a null on either side simply
         // matches nothing.
-        if (persFilter == FilterType.NORMAL && weirdFilter == FilterType.NORMAL) {
+        if (portraitFilter == FilterType.NORMAL && backgroundFilter == FilterType.NORMAL) {
             return "NORMAL";
-        } else if (persFilter == FilterType.GRAY_SCALE && weirdFilter == FilterType.HUE) {
+        } else if (portraitFilter == FilterType.GRAY_SCALE && backgroundFilter == FilterType.HUE) {
             return "SWELL";
-        } else if (persFilter == FilterType.GRAY_SCALE && weirdFilter == FilterType.TOON) {
+        } else if (portraitFilter == FilterType.GRAY_SCALE && backgroundFilter == FilterType.TOON) {
             return "DUKE";
-        } else if (persFilter == FilterType.GRAY_SCALE && weirdFilter == FilterType.MONOCHROME) {
+        } else if (portraitFilter == FilterType.GRAY_SCALE && backgroundFilter == FilterType.MONOCHROME) {
             return "RUSTY";
-        } else if (persFilter == FilterType.SEPIA && weirdFilter == FilterType.POLKA_DOT) {
+        } else if (portraitFilter == FilterType.SEPIA && backgroundFilter == FilterType.POLKA_DOT) {
             return "ABIG";
-        } else if (persFilter == FilterType.HUE && weirdFilter == FilterType.GRAY_SCALE) {
+        } else if (portraitFilter == FilterType.HUE && backgroundFilter == FilterType.GRAY_SCALE) {
             return "WAVE";
-        } else if (persFilter == FilterType.CGA && weirdFilter == FilterType.POLAR_PIXEL) {
+        } else if (portraitFilter == FilterType.CGA && backgroundFilter == FilterType.POLAR_PIXEL) {
             return "COCO";
-        } else if (persFilter == FilterType.GRAY_SCALE && weirdFilter == FilterType.SKETCH) {
+        } else if (portraitFilter == FilterType.GRAY_SCALE && backgroundFilter == FilterType.SKETCH) {
             return "ROXY";
-        } else if (persFilter == FilterType.NORMAL && weirdFilter == FilterType.SOBEL_EDGE_DETECTION) {
+        } else if (portraitFilter == FilterType.NORMAL && backgroundFilter == FilterType.SOBEL_EDGE_DETECTION) {
             return "COWA";
-        } else if (persFilter == FilterType.SOBEL_EDGE_DETECTION && weirdFilter == FilterType.PIXELLATE) {
+        } else if (portraitFilter == FilterType.SOBEL_EDGE_DETECTION && backgroundFilter == FilterType.PIXELLATE) {
             return "XTRM";
-        } else if (persFilter == FilterType.VIGNETTE && weirdFilter == FilterType.VIGNETTE) {
+        } else if (portraitFilter == FilterType.VIGNETTE && backgroundFilter == FilterType.VIGNETTE) {
             return "SANTA";
-        } else if (persFilter == FilterType.CROSSHATCH && weirdFilter == FilterType.VIGNETTE) {
+        } else if (portraitFilter == FilterType.CROSSHATCH && backgroundFilter == FilterType.VIGNETTE) {
             return "SLATER";
-        } else if (persFilter == FilterType.MONOCHROME && weirdFilter == FilterType.MOTION_BLUR) {
+        } else if (portraitFilter == FilterType.MONOCHROME && backgroundFilter == FilterType.MOTION_BLUR) {
             return "OCEAN";
-        } else if (persFilter == FilterType.TOON && weirdFilter == FilterType.POLKA_DOT) {
+        } else if (portraitFilter == FilterType.TOON && backgroundFilter == FilterType.POLKA_DOT) {
             return "EPIC";
-        } else if (persFilter == FilterType.PIXELLATE && weirdFilter == FilterType.SATURATION) {
+        } else if (portraitFilter == FilterType.PIXELLATE && backgroundFilter == FilterType.SATURATION) {
             return "GLASSY";
-        } else if (persFilter == FilterType.POLAR_PIXEL && weirdFilter == FilterType.TOON) {
+        } else if (portraitFilter == FilterType.POLAR_PIXEL && backgroundFilter == FilterType.TOON) {
             return "WAHINE";
-        } else if (persFilter == FilterType.NORMAL && weirdFilter == FilterType.SEPIA) {
+        } else if (portraitFilter == FilterType.NORMAL && backgroundFilter == FilterType.SEPIA) {
             return "COOK";
-        } else if (persFilter == FilterType.INVERT_COLOR && weirdFilter == FilterType.SATURATION) {
+        } else if (portraitFilter == FilterType.INVERT_COLOR && backgroundFilter == FilterType.SATURATION) {
             return "SWITCH";
-        } else if (persFilter == FilterType.GRAY_SCALE && weirdFilter == FilterType.SOBEL_EDGE_DETECTION) {
+        } else if (portraitFilter == FilterType.GRAY_SCALE && backgroundFilter == FilterType.SOBEL_EDGE_DETECTION) {
             return "AKAW";
-        } else if (persFilter == FilterType.SKETCH && weirdFilter == FilterType.TOON) {
+        } else if (portraitFilter == FilterType.SKETCH && backgroundFilter == FilterType.TOON) {
             return "RAD";
-        } else if (persFilter == FilterType.SKETCH && weirdFilter == FilterType.PIXELLATE) {
+        } else if (portraitFilter == FilterType.SKETCH && backgroundFilter == FilterType.PIXELLATE) {
             return "SHAKA";
-        } else if (persFilter == FilterType.GRAY_SCALE && weirdFilter == FilterType.PIXELLATE) {
+        } else if (portraitFilter == FilterType.GRAY_SCALE && backgroundFilter == FilterType.PIXELLATE) {
             return "DAMKA";
-        } else if (persFilter == FilterType.THERMAL && weirdFilter == FilterType.HUE) {
+        } else if (portraitFilter == FilterType.THERMAL && backgroundFilter == FilterType.HUE) {
             return "PIPE";
         }
         // Any unlisted pair, SEPIA with SEPIA for example, gets an empty label rather than a

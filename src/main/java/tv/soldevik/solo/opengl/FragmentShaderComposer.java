@@ -109,12 +109,11 @@ public class FragmentShaderComposer {
         } else {
             // Both effects' declarations end up in a single shader, so the names they declare must
             // not clash.
-            String unicHeader = Utils.mergeUniqueLines(
+            header += Utils.mergeUniqueLines(
                     shaderEffect.getFragmentDeclarations(),
                     backShaderEffect.getFragmentDeclarations(),
                     "\n"
             );
-            header += unicHeader;
         }
         return header;
     }

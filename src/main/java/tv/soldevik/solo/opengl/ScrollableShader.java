@@ -244,10 +244,10 @@ public class ScrollableShader {
 	}
 
 	/**
-	 * Does nothing before init and after destroy(). mTexureMatrix must hold 16 floats (a 4x4
+	 * Does nothing before init and after destroy(). textureMatrix must hold 16 floats (a 4x4
 	 * matrix).
 	 */
-	public void draw(final int frameTexture, float[] mTexureMatrix) {
+	public void draw(final int frameTexture, float[] textureMatrix) {
 		if(!initialized)
 			return;
 		GLES20.glUseProgram(programId);
@@ -274,7 +274,7 @@ public class ScrollableShader {
 		GLES20.glEnableVertexAttribArray(textureCoordLocation);
 		ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordPosition");
 
-		GLES20.glUniformMatrix4fv(stMatrixLocation, 1, false, mTexureMatrix, 0);
+		GLES20.glUniformMatrix4fv(stMatrixLocation, 1, false, textureMatrix, 0);
 		// 30 / 5 = 6 vertices, giving two triangles.
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertices.length / 5);
 		ShaderUtils.checkGlError("glDrawArrays");

@@ -46,9 +46,8 @@ public class VertexShaderComposer {
 				result = TextUtils.concat(result, pEffect.getVertexDeclarations())
 						.toString();
 			} else {
-				String unicHeader = Utils.mergeUniqueLines(pEffect.getVertexDeclarations(),
+				result += Utils.mergeUniqueLines(pEffect.getVertexDeclarations(),
 						bgEffect.getVertexDeclarations(), "\n");
-				result += unicHeader;
 			}
 		}
 

@@ -325,11 +325,11 @@ public class VideoShader {
 	}
 
 	/**
-	 * filter 0 changes the portrait effect, 1 the background effect, and 2 both. Any other value
+	 * category 0 changes the portrait effect, 1 the background effect, and 2 both. Any other value
 	 * is ignored. If both fields hold the same effect, case 2 sets it twice.
 	 */
-	public void setFilter(final int filter, final int percentage) {
-		switch (filter) {
+	public void setFilterPercentage(final int category, final int percentage) {
+		switch (category) {
 		case 0:
 			portraitEffect.setPercentage(percentage);
 			break;

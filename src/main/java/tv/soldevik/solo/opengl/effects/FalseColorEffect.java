@@ -32,9 +32,10 @@ public class FalseColorEffect extends ShaderEffect {
     this(0f, 0f, 0.7f, 0.7f, 0f, 0f);
   }
 
-  public FalseColorEffect(float rf, float gf, float bf, float rs, float gs,
-      float bs) {
-    this(new float[] { rf, gf, bf }, new float[] { rs, gs, bs });
+  public FalseColorEffect(float firstRed, float firstGreen, float firstBlue, float secondRed,
+      float secondGreen, float secondBlue) {
+    this(new float[] { firstRed, firstGreen, firstBlue },
+        new float[] { secondRed, secondGreen, secondBlue });
   }
 
   /**

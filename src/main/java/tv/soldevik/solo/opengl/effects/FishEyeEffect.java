@@ -39,8 +39,8 @@ public class FishEyeEffect extends ShaderEffect {
     this(2f);
   }
 
-  public FishEyeEffect(float fish_radius) {
-    this.radius = fish_radius;
+  public FishEyeEffect(float radius) {
+    this.radius = radius;
     this.maxFactor = 0.1f;
   }
 

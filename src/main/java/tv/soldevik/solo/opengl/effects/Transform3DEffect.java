@@ -67,8 +67,7 @@ public class Transform3DEffect extends ShaderEffect{
     @Override
     public void setPercentage(int percentage) {
         // Linear map onto degrees, so a percentage of 25 gives 90 and 100 gives 360.
-        float ang = (360f*percentage)/(float)100;
-        setAngle(ang);
+        setAngle((360f*percentage)/100);
     }
 
     @Override
