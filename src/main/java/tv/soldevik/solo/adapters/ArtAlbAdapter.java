@@ -40,15 +40,15 @@ public class ArtAlbAdapter extends SelectableAdapter
         .bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).considerExifParams(true).resetViewBeforeLoading(true).build();
 
     /**
-     * mData may be null, which shows an empty list. arg must be non-null, because bind calls
+     * tracks may be null, which shows an empty list. mode must be non-null, because bind calls
      * equals on it.
      */
-    public ArtAlbAdapter(List<TrackItem> mData, SelectableAdapter.OnItemClickListener listener, String arg)
+    public ArtAlbAdapter(List<TrackItem> tracks, SelectableAdapter.OnItemClickListener listener, String mode)
     {
 
         super(listener);
-        this.tracks = mData;
-        this.mode = arg;
+        this.tracks = tracks;
+        this.mode = mode;
     }
 
     /**
@@ -104,7 +104,7 @@ public class ArtAlbAdapter extends SelectableAdapter
 
         private SquareRoundedImageView coverImage;
 
-        private View itemView2;
+        private View rootView;
 
         public ViewHolder(View rootView)
         {
@@ -114,7 +114,7 @@ public class ArtAlbAdapter extends SelectableAdapter
             // afresh rather than reused.
             setIsRecyclable(false);
 
-            itemView2 = rootView;
+            this.rootView = rootView;
             coverImage = (SquareRoundedImageView) rootView.findViewById(R.id.ivCover);
             mainNameView = (TextView) rootView.findViewById(R.id.tvMainName);
             secondNameView = (TextView) rootView.findViewById(R.id.tvSecondName);
@@ -140,7 +140,7 @@ public class ArtAlbAdapter extends SelectableAdapter
 
             ImageLoader.getInstance().displayImage(item.getCover(), coverImage, albumArtOptions);
 
-            itemView2.setOnClickListener(new View.OnClickListener()
+            rootView.setOnClickListener(new View.OnClickListener()
             {
 
                 @Override public void onClick(View v)

@@ -125,7 +125,7 @@ public class CustomBGAdapter extends SelectableAdapter
         @Bind(R.id.ivPreviewArrow) ImageView mIconArrow;
         @Bind(R.id.tvPreviewTitle) TextView mTitle;
         @Bind(R.id.cpbLoadingProgress) CycleProgressBar mLoadingProgress;
-        private final View itemView3;
+        private final View rootView;
 
 
         public ViewHolder(View view) {
@@ -133,7 +133,7 @@ public class CustomBGAdapter extends SelectableAdapter
             super(view);
             ButterKnife.bind(this, view);
 
-            itemView3 = view;
+            rootView = view;
         }
 
 
@@ -158,9 +158,9 @@ public class CustomBGAdapter extends SelectableAdapter
                 mIconArrow.setVisibility(View.VISIBLE);
             }
 
-            itemView3.setSelected(item.isSelected());
+            rootView.setSelected(item.isSelected());
 
-            itemView3.setOnClickListener(new View.OnClickListener()
+            rootView.setOnClickListener(new View.OnClickListener()
             {
 
                 @Override public void onClick(View v) {

@@ -87,12 +87,12 @@ public class FilterPreviewAdapter extends SelectableAdapter
         @Bind(R.id.tvPreviewTitle) TextView mTitleTextView;
         @Bind(R.id.cpbLoadingProgress) CycleProgressBar mLoadingProgress;
 
-        private final View itemView4;
+        private final View rootView;
 
         public ViewHolder(View view) {
             super(view);
             ButterKnife.bind(this, view);
-            itemView4 = view;
+            rootView = view;
 
             // These values are in pixels, not dp.
             mLoadingProgress.setPadding(16, 16, 16, 16);
@@ -105,8 +105,8 @@ public class FilterPreviewAdapter extends SelectableAdapter
 
             // A new click listener is set on every bind so that it captures the current item and
             // position.
-            itemView4.setSelected(item.isSelected());
-            itemView4.setOnClickListener(new View.OnClickListener()
+            rootView.setSelected(item.isSelected());
+            rootView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v) {

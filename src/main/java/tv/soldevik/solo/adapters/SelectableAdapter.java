@@ -21,7 +21,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
     private final OnItemClickListener listener;
 
     /**
-     * Holes every holder passed to addHolder. Selection updates scan all of them, not only the
+     * Holds every holder passed to addHolder. Selection updates scan all of them, not only the
      * rows on screen.
      */
     private ArrayList<SelectableViewHolder> holders = new ArrayList<SelectableViewHolder>();

@@ -42,8 +42,7 @@ public class SettingsAdapter extends RecyclerView.Adapter
 
         View v = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.settings_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -46,13 +46,12 @@ public class TrackAdapter extends SelectableAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final ViewHolder viewHolder = (ViewHolder) holder;
-        bindViewHolder(viewHolder, position);
+        bindHolder((ViewHolder) holder, position);
     }
 
-    public TrackAdapter(List<TrackItem> mData, SelectableAdapter.OnItemClickListener onItemClickListener, OnTrackChosenListener trackChosenListener) {
+    public TrackAdapter(List<TrackItem> tracks, SelectableAdapter.OnItemClickListener onItemClickListener, OnTrackChosenListener trackChosenListener) {
         super(onItemClickListener);
-        tracks = mData;
+        this.tracks = tracks;
         this.trackListener = trackChosenListener;
     }
 
@@ -67,7 +66,7 @@ public class TrackAdapter extends SelectableAdapter {
         return viewHolder;
     }
 
-    public void bindViewHolder(ViewHolder viewHolder, int position) {
+    public void bindHolder(ViewHolder viewHolder, int position) {
         viewHolder.bind(tracks.get(position), position);
     }
 

@@ -45,10 +45,10 @@ public class SoundFile {
         }
         // Callers must handle null for unsupported names. Decoding runs here, before the instance
         // is returned.
-        SoundFile fileToGetFrameGainFor = new SoundFile();
-        fileToGetFrameGainFor.setProgressListener(listener);
-        fileToGetFrameGainFor.decodeAudio(f);
-        return fileToGetFrameGainFor;
+        SoundFile soundFile = new SoundFile();
+        soundFile.setProgressListener(listener);
+        soundFile.decodeAudio(f);
+        return soundFile;
     }
 
     public static String[] getSupportedExtensions() {
@@ -320,13 +320,13 @@ public class SoundFile {
             numFrames++;
         }
         // Only whole frames are kept; a partial last frame is computed again from its start.
-        int[] t1 = new int[lastPosition / (2 * channels * getSamplesPerFrame())];
-        System.arraycopy(frameGains, 0, t1, 0, t1.length);
-        int[] t2 = new int[numFrames - t1.length];
+        int[] keptGains = new int[lastPosition / (2 * channels * getSamplesPerFrame())];
+        System.arraycopy(frameGains, 0, keptGains, 0, keptGains.length);
+        int[] newGains = new int[numFrames - keptGains.length];
 
         // The gain of each new frame is the square root of the peak channel-averaged
         // sample magnitude over the frame.
-        for (int i = t1.length; i < numFrames; i++) {
+        for (int i = keptGains.length; i < numFrames; i++) {
             int gain = -1;
             for (int j = 0; j < getSamplesPerFrame(); j++) {
                 int value = 0;
@@ -343,13 +343,13 @@ public class SoundFile {
                 }
             }
             // The peak is at most 32768, which gives a gain of at most 181.
-            t2[i - t1.length] = (int) Math.sqrt(gain);
+            newGains[i - keptGains.length] = (int) Math.sqrt(gain);
         }
 
         totalFrames = numFrames;
         frameGains = new int[totalFrames];
-        System.arraycopy(t1, 0, frameGains, 0, t1.length);
-        System.arraycopy(t2, 0, frameGains, t1.length, t2.length);
+        System.arraycopy(keptGains, 0, frameGains, 0, keptGains.length);
+        System.arraycopy(newGains, 0, frameGains, keptGains.length, newGains.length);
 
         decodedBytes.position(savedPos);
         // The next call starts reading at the start of the first frame not yet complete.

@@ -34,7 +34,7 @@ public class CameraGLView extends GLSurfaceView {
 
     private Camera camera;
     private int cameraId;
-    private String flashMode = "off";
+    private String flashMode = Camera.Parameters.FLASH_MODE_OFF;
     private int videoWidth = 480;
     private int videoHeight = 640;
     private final CameraRenderer renderer = new CameraRenderer();

@@ -29,9 +29,8 @@ public class SquareImageView extends ImageView {
     private void readAttributes(final Context context, final AttributeSet attrs) {
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SquareImageView,  0, 0);
         try {
-            // Index 0 is the first attribute of the SquareImageView styleable; 1 is used when it
-            // is absent.
-            squareMode = a.getInteger(0, 1);
+            // 1 is used when the attribute is absent.
+            squareMode = a.getInteger(R.styleable.SquareImageView_squareOn, 1);
         } finally {
             // Recycled even if reading throws, since the TypedArray is a shared pooled object.
             a.recycle();

@@ -63,10 +63,9 @@ public class VideoSurfaceView extends GLSurfaceView {
 			player = new DemoPlayer(new ExtractorRendererBuilder(context, MediaHelpers.buildUserAgent(context, "ExoPlayerDemo"), filePath));
 			eventLogger = new EventLogger();
 			eventLogger.startSession();
-			// The casts require EventLogger to implement all three listener interfaces.
-			player.addListener((DemoPlayer.Listener) eventLogger);
-			player.setInfoListener((DemoPlayer.InfoListener) eventLogger);
-			player.setInternalErrorListener((DemoPlayer.InternalErrorListener) eventLogger);
+			player.addListener(eventLogger);
+			player.setInfoListener(eventLogger);
+			player.setInternalErrorListener(eventLogger);
 		}
 		queueEvent(new Runnable() {
 			@Override
