@@ -7,7 +7,7 @@ public interface OnTouchListener {
     void onTouchStart();
     void onScrollHorizontal(float distance);
     void onDrag(float dragX, float dragY);
-    void onFling2(float velocityX, float velocityY, int axis);
+    void onFling(float velocityX, float velocityY, int axis);
     void onTouchEnd();
     void onTap(float positionX, float positionY);
     void onTouchCancel();

@@ -89,7 +89,7 @@ public class DownloadMaskJob extends Job {
             FileLogManager.writeLog(fileModel.getFileUUID(), new LogModel("Download response: " + responseCode, new Date()));
             // Any code other than 200 skips the download. Nothing beyond the log entry records the
             // failure.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // The timer starts after the response arrives, so connection setup is not counted
                 // in the download time.
                 long downloadStartTime = System.currentTimeMillis();

@@ -87,7 +87,7 @@ public class GrabFramesByNumJob extends Job {
 
             grabber.setFormat(Utils.getFileFormat(fileName));
             grabber.start();
-            int videoFrameNumber = grabber.getLengthInFrames();
+            int videoFrameCount = grabber.getLengthInFrames();
             try {
                 for(int i = 0; i < frames.length; i++) {
                     // Breaking here still reaches the release of the grabber after the loop.
@@ -96,9 +96,9 @@ public class GrabFramesByNumJob extends Job {
                         break;
                     }
                     int num = frames[i];
-                    // Numbers at or beyond videoFrameNumber are skipped silently, and no event is
+                    // Numbers at or beyond videoFrameCount are skipped silently, and no event is
                     // created for that index.
-                    if(num < videoFrameNumber) {
+                    if(num < videoFrameCount) {
                         grabber.setVideoFrameNumber(num);
                         // The timing covers grabbing, converting and saving one frame.
                         long start = System.currentTimeMillis();
@@ -128,8 +128,8 @@ public class GrabFramesByNumJob extends Job {
         }
     }
 
-    private void saveFrame(int index, org.bytedeco.javacv.Frame frm) {
-        Bitmap bitmap = OpenCVUtils.toBitmap(iplConverter.convert(frm));
+    private void saveFrame(int index, Frame frame) {
+        Bitmap bitmap = OpenCVUtils.toBitmap(iplConverter.convert(frame));
         Bitmap rotatedBitmap = rotateBitmap(rotation, bitmap);
         // A cancel that arrives during conversion drops the bitmap without creating the event.
         if(!cancelled)
@@ -139,18 +139,18 @@ public class GrabFramesByNumJob extends Job {
     private Bitmap rotateBitmap(int rotation, Bitmap bitmap) {
         Log.d("GrabFramesByNumJob", "original bitmap width " + bitmap.getWidth() + " height " + bitmap.getHeight() + " rotation: " + rotation);
         if (rotation != 0) {
-            Bitmap convertedBitmap = bitmap;
+            Bitmap sourceBitmap = bitmap;
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
             // Filtering is off, so the rotated pixels are not smoothed.
             bitmap = Bitmap.createBitmap(
-                    convertedBitmap, 0, 0, convertedBitmap.getWidth(), convertedBitmap.getHeight(),
+                    sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                     matrix,
                     false
             );
             // The source bitmap is recycled here, so only the returned bitmap may be used. With
             // rotation 0 the original bitmap is returned as it is.
-            convertedBitmap.recycle();
+            sourceBitmap.recycle();
         }
         return bitmap;
     }

@@ -5,6 +5,6 @@ import java.util.List;
 import tv.soldevik.solo.model.TrackItem;
 
 public interface AudioListListener {
-public abstract void onTrackListLoaded(List<TrackItem> track);
-public abstract void onError(String e);
+public abstract void onTrackListLoaded(List<TrackItem> tracks);
+public abstract void onError(String errorMessage);
 }

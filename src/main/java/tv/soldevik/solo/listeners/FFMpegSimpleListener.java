@@ -1,6 +1,6 @@
 package tv.soldevik.solo.listeners;
 
 public interface FFMpegSimpleListener {
-    public abstract void onSuccess(String mp3OutputPath);
-    public abstract void onFailure(String mp3OutputPath);
+    public abstract void onSuccess(String outputPath);
+    public abstract void onFailure(String errorMessage);
 }

@@ -17,24 +17,24 @@ public class PreferenceManager {
 		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
-	public static void setShowTips(Context context, String leaveActivityName,
-			boolean showYes) {
+	public static void setShowTips(Context context, String activityName,
+			boolean showTips) {
 
 		preferences = getPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("KEY_SHOW_TIPS" + leaveActivityName, showYes);
+		editor.putBoolean("KEY_SHOW_TIPS" + activityName, showTips);
 		editor.apply();
 	}
 
-	public static boolean getShowTips(Context context, String whichActivity) {
+	public static boolean getShowTips(Context context, String activityName) {
 		preferences = getPreferences(context);
-		return preferences.getBoolean("KEY_SHOW_TIPS" + whichActivity, true);
+		return preferences.getBoolean("KEY_SHOW_TIPS" + activityName, true);
 	}
 
-	public static void setShowIntro(Context context, boolean showYes) {
+	public static void setShowIntro(Context context, boolean showIntro) {
 		preferences = getPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("KEY_SHOW_INTRO", showYes);
+		editor.putBoolean("KEY_SHOW_INTRO", showIntro);
 		editor.apply();
 	}
 

@@ -129,8 +129,8 @@ public class RemoteConfigManager {
 	/** Gets feedback url to send feedback from user */
 	public static String getFeedbackUrl(Context context) {
 		preferences = getPreferences(context);
-		String defFeedackURL = "http://vendor.example/app/feedback/";
-		String feedbackURL = preferences.getString("KEY_FEEDBACK_URL", defFeedackURL);
+		String defFeedbackURL = "http://vendor.example/app/feedback/";
+		String feedbackURL = preferences.getString("KEY_FEEDBACK_URL", defFeedbackURL);
 		Log.d("RemoteConfigManager", "getFeedBackUrl: " + feedbackURL);
 		return feedbackURL;
 	}
@@ -168,11 +168,11 @@ public class RemoteConfigManager {
 	}
 
 	/** Sets message to be dispayed to user when video is disabled*/
-	public static void setDisableVideoMessage(Context context, String disableVideo) {
-		Log.d("RemoteConfigManager", "setDisableVideoMessage: " + disableVideo);
+	public static void setDisableVideoMessage(Context context, String disableVideoMessage) {
+		Log.d("RemoteConfigManager", "setDisableVideoMessage: " + disableVideoMessage);
 		preferences = getPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("KEY_DISABLE_VIDEO_MESSAGE", disableVideo);
+		editor.putString("KEY_DISABLE_VIDEO_MESSAGE", disableVideoMessage);
 		editor.apply();
 	}
 
@@ -184,7 +184,7 @@ public class RemoteConfigManager {
 
 	/** Sets information to display upgrade message */
 	public static void setShowUpgradeMessage(Context context, boolean showUpgradeMessage) {
-		Log.d("RemoteConfigManager", "setConfigShowStartupMessage: " + showUpgradeMessage);
+		Log.d("RemoteConfigManager", "setConfigShowUpgradeMessage: " + showUpgradeMessage);
 		preferences = getPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("KEY_SHOW_UPGRADE_MESSAGE", showUpgradeMessage);

@@ -124,8 +124,8 @@ public class UpdateRemoteConfigService extends IntentService {
      * Any non-200 response returns an empty string, which then fails to parse and leaves the
      * previous config. Lines are joined without separators.
      */
-    private String fetchConfig(String _url) throws IOException {
-        URL url = new URL(_url);
+    private String fetchConfig(String configUrl) throws IOException {
+        URL url = new URL(configUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(10000);
         conn.setRequestMethod("GET");

@@ -47,9 +47,9 @@ public class GetAudioListAsyncTask extends AsyncTask<Void, Void, List<TrackItem>
      * where, whereVal and orderBy go straight into ContentResolver.query. whereVal may be null
      * when where has no ? placeholders.
      */
-    public GetAudioListAsyncTask(Context mContext, AudioListListener mAudioListListener, String where, @Nullable String [] whereVal, String orderBy) {
-        context = mContext;
-        listener = mAudioListListener;
+    public GetAudioListAsyncTask(Context context, AudioListListener listener, String where, @Nullable String [] whereVal, String orderBy) {
+        this.context = context;
+        this.listener = listener;
         selection = where;
         selectionArgs = whereVal;
         sortOrder = orderBy;

@@ -72,22 +72,22 @@ public class CrashlyticsHelper {
     }
 
     /**
-     * state is recorded under the key "File index".
+     * fileIndex is recorded under the key "File index".
      */
-    public static void logFileMissing(int state, String operation, String screen) {
+    public static void logFileMissing(int fileIndex, String operation, String screen) {
         Answers.getInstance().logCustom(new CustomEvent("File Missing Event")
-                .putCustomAttribute("File index", state)
+                .putCustomAttribute("File index", fileIndex)
                 .putCustomAttribute("Operation", operation)
                 .putCustomAttribute("Screen", screen)
         );
     }
 
-    public static void logFfmpegError(String screenName, String type, String current, String desired) {
+    public static void logFfmpegError(String screenName, String operation, String inputFileName, String outputFileName) {
         Answers.getInstance().logCustom(new CustomEvent("FFMPEG Operation Error event")
                 .putCustomAttribute("Screen", screenName)
-                .putCustomAttribute("Operation", type)
-                .putCustomAttribute("InputFileName", current)
-                .putCustomAttribute("OutputFileName", desired)
+                .putCustomAttribute("Operation", operation)
+                .putCustomAttribute("InputFileName", inputFileName)
+                .putCustomAttribute("OutputFileName", outputFileName)
         );
     }
 
