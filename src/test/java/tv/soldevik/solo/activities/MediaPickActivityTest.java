@@ -116,7 +116,7 @@ public class MediaPickActivityTest {
 
     /** Waits for the preview of the newest gallery item, then taps Done. */
     private void pickFirstAndDone() throws InterruptedException {
-        final android.view.View done = activity.findViewById(R.id.ibMediaPickDone);
+        final View done = activity.findViewById(R.id.ibMediaPickDone);
         idleUntil(20, new Condition() {
             public boolean holds() {
                 return done.isEnabled();

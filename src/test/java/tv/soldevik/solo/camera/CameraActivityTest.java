@@ -106,7 +106,7 @@ public class CameraActivityTest {
 
     private CameraActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        CameraActivity activity = (CameraActivity) Robolectric.buildActivity(CameraActivity.class, launcher).setup().get();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, launcher).setup().get();
         idle();
         return activity;
     }
