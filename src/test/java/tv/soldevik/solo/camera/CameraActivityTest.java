@@ -167,6 +167,30 @@ public class CameraActivityTest {
         });
     }
 
+    /** Hands the song back as the music picker's result and waits for the sound editor to show. */
+    private static void pickSong(CameraActivity activity, String song) throws InterruptedException {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_TRACK", song).putExtra("PARAM_TRACK_TEXT", "title\nartist"));
+        final View editor = activity.findViewById(R.id.flSoundContainer);
+        idleUntil(0, new Condition() {
+            @Override
+            public boolean holds() {
+                return editor.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** Waits for the screen to start another activity and takes its intent. */
+    private static Intent nextStartedActivity(final CameraActivity activity) throws InterruptedException {
+        idleUntil(0, new Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     private static void clickDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
@@ -262,15 +286,7 @@ public class CameraActivityTest {
         TestMedia.playable(song);
         final CameraActivity activity = launchCamera();
         click(activity.findViewById(R.id.ib_add_sound));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("PARAM_TRACK", song).putExtra("PARAM_TRACK_TEXT", "title\nartist"));
-        final View editor = activity.findViewById(R.id.flSoundContainer);
-        idleUntil(0, new Condition() {
-            @Override
-            public boolean holds() {
-                return editor.getVisibility() == View.VISIBLE;
-            }
-        });
+        pickSong(activity, song);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SoundViewFragment").isAdded());
         assertEquals("title\nartist", ((TextView) activity.findViewById(R.id.tv_track_title)).getText().toString());
         click(activity.findViewById(R.id.btnNext));
@@ -278,13 +294,7 @@ public class CameraActivityTest {
         holdRecord(record);
         finishSegment("solo_in_000.mp4");
         click(activity.findViewById(R.id.btnNext));
-        idleUntil(0, new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = nextStartedActivity(activity);
         assertEquals(FiltersActivity.class.getName(), next.getComponent().getClassName());
         String trimmed = next.getStringExtra("ARG_RECORDED_AUDIO");
         assertEquals(Utils.getFilePath(app, "trimmedAudio.mp3"), trimmed);
@@ -295,26 +305,13 @@ public class CameraActivityTest {
         click(activity.findViewById(R.id.btnBack));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         click(activity.findViewById(R.id.ib_add_sound));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("PARAM_TRACK", song).putExtra("PARAM_TRACK_TEXT", "title\nartist"));
-        idleUntil(0, new Condition() {
-            @Override
-            public boolean holds() {
-                return editor.getVisibility() == View.VISIBLE;
-            }
-        });
+        pickSong(activity, song);
         click(activity.findViewById(R.id.tvRemoveSound));
         click(activity.findViewById(R.id.btnNext));
         holdRecord(record);
         finishSegment("solo_in_000.mp4");
         click(activity.findViewById(R.id.btnNext));
-        idleUntil(0, new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        assertNull(shadowOf(activity).getNextStartedActivity().getStringExtra("ARG_RECORDED_AUDIO"));
+        assertNull(nextStartedActivity(activity).getStringExtra("ARG_RECORDED_AUDIO"));
         awaitGhost(activity);
     }
 
@@ -425,13 +422,7 @@ public class CameraActivityTest {
     @Test
     public void photoTabTakesAPictureThatBecomesAClipForTheEditor() throws Exception {
         final CameraActivity activity = takePhoto(true);
-        idleUntil(0, new Condition() {
-            @Override
-            public boolean holds() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(FiltersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FiltersActivity.class.getName(), nextStartedActivity(activity).getComponent().getClassName());
         assertEquals(1, storage.getCount());
         assertTrue(new File(storage.get(0).getTranscodedFileName()).length() > 0);
         awaitGhost(activity);
